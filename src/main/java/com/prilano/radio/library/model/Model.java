@@ -14,9 +14,9 @@ public class Model {
     public final boolean isEmpty;
 
     public String optStringFromJson(final String key) {
-        // Returns "" for a missing key. Every "null" substring is removed, not only a whole value.
-        // For example, "annulled" becomes "aned".
-        return json.optString(key, "").replace(NULL_VALUE, "").trim();
+        // Returns "" for a missing key or a null value; any other text, "annulled" included, stays.
+        final String value = json.optString(key, "").trim();
+        return NULL_VALUE.equals(value) ? "" : value;
     }
 
     public Model(final JSONObject json) {
