@@ -76,7 +76,7 @@ object AdvertisingManager {
 
     val feedUrl: String get() = Environment.getFeedUrl(packageName)
 
-    val environment: Environment.BaseEndPoint get() = Environment.getBaseEndPoint()
+    val environment: Environment.BaseEndPoint get() = Environment.baseEndPoint
 
     /**
      * Hidden in demo mode and whenever initialisation has not succeeded, even if a feed is stored.
@@ -99,7 +99,7 @@ object AdvertisingManager {
     }
 
     val log: String? get() = if (isInitialised.get()) {
-        adLogger.getLog()
+        adLogger.log
     } else {
         null
     }
@@ -149,7 +149,6 @@ object AdvertisingManager {
      * @param configuration configuration to apply
      * @param listener (optional) notified with the initialisation result
      */
-    @Synchronized
     @JvmOverloads
     suspend fun initialize(
         application: Application?,
@@ -195,7 +194,7 @@ object AdvertisingManager {
                 isInitialised.set(false)
                 adLogger.w(TAG, "Package name cannot be empty")
             }
-            Environment.setBaseEndPoint(environment)
+            Environment.baseEndPoint = environment
             this.deviceType = deviceType
             this.configuration!!.run {
                 this@AdvertisingManager.adProvider = AdProviderFactory(adLogger, this)

@@ -80,7 +80,7 @@ internal class AdV1Generator constructor(
             val adSize = feed.getSize(ad.type!!)!!
 
             ad.adSize = adSize
-            ad.adUnitId = adZone
+            ad.adUnitId = adZone.orEmpty()
 
             val adType = feed.getAdType(ad.type)!!
 

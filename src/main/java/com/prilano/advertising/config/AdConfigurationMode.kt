@@ -1,0 +1,4 @@
+package com.prilano.advertising.config
+
+/** NORMAL serves the feed's ads; DEMO serves none. */
+enum class AdConfigurationMode { NORMAL, DEMO }

@@ -1,0 +1,6 @@
+package com.prilano.advertising.listener
+
+/** Told whether AdvertisingManager.initialize left the manager initialised. */
+fun interface OnInitializationCompleteListener {
+    fun onInitializationComplete(isInitialized: Boolean)
+}
