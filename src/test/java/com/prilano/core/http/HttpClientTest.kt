@@ -16,8 +16,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** DefaultHttpClient (made by HttpClientFactory) against a local server; plain JVM code, so no Robolectric. */
+/**
+ * DefaultHttpClient (made by HttpClientFactory) against a local server. Under Robolectric although
+ * it is plain JVM code: coroutines run outside the sandbox look for android.os.Build on the JVM's
+ * own class path and break it for the Robolectric tests after them.
+ */
+@RunWith(RobolectricTestRunner::class)
 class HttpClientTest {
     private lateinit var server: HttpServer
     private lateinit var base: String
