@@ -46,7 +46,7 @@ public abstract class XmlParser {
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         onAttribute(tag, parser.getDepth(), parser.getAttributeName(i), parser.getAttributeValue(i));
                     }
-                } else if (event == XmlPullParser.TEXT && !parser.isWhitespace()) {
+                } else if (event == XmlPullParser.TEXT && !parser.getText().trim().isEmpty()) {
                     onText(openTags.peek(), parser.getDepth(), parser.getText().trim());
                 } else if (event == XmlPullParser.END_TAG) {
                     openTags.pop();
