@@ -3,7 +3,7 @@ cd "$(dirname "$0")"
 aars=../aars/target/aar
 out=target/generated-sources/r
 mkdir -p $out target/test-classes/com/android/tools
-res=""; pkgs="com.prilano.library:com.prilano.library.video"
+res=""; pkgs="com.prilano.library:com.prilano.library.video:com.brightcove.player"
 for d in $aars/*/; do
   [ -d $d/res ] && res="$res -S $d/res"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
