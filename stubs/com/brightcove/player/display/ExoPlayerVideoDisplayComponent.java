@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Brightcove Player SDK's ExoPlayerVideoDisplayComponent (not served here): it
  * plays a video's source through ExoPlayer 2.14.2 on the view's SurfaceView or TextureView, hands
- * out that ExoPlayer, and emits the video view's events: didPlay and didPause, progress (every
- * half second while playing, with playheadPosition and duration in ms), completed at the end,
- * error when ExoPlayer fails.
+ * out that ExoPlayer, and emits the video view's events: didPlay and didPause, progress (on starting
+ * to play, every half second while playing and at the end, with playheadPosition and duration in
+ * ms), then completed at the end, error when ExoPlayer fails.
  */
 package com.brightcove.player.display;
 
@@ -70,6 +70,7 @@ public class ExoPlayerVideoDisplayComponent extends VideoDisplayComponent {
                     emit(isPlaying ? EventType.DID_PLAY : EventType.DID_PAUSE);
                     handler.removeCallbacks(progress);
                     if (isPlaying) {
+                        emit(EventType.PROGRESS);
                         handler.postDelayed(progress, PROGRESS_INTERVAL_MS);
                     }
                 }
@@ -77,6 +78,7 @@ public class ExoPlayerVideoDisplayComponent extends VideoDisplayComponent {
                 @Override
                 public void onPlaybackStateChanged(int state) {
                     if (state == Player.STATE_ENDED) {
+                        emit(EventType.PROGRESS);
                         emit(EventType.COMPLETED);
                     }
                 }
