@@ -33,12 +33,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** AdvertisingManager against a local server that serves the ad feed. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // the manager alone, without the app's own start
 class AdvertisingManagerTest {
     private lateinit var server: HttpServer
     private val requests = CopyOnWriteArrayList<String>()

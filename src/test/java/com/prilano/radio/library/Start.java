@@ -12,6 +12,8 @@ import com.prilano.radio.stubs.LocalServer;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +30,34 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
+    private static LocalServer server;
+
+    /** Before the app's Application starts, so that its ad feed answers too. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void start() throws Exception {
-        LocalServer server = new LocalServer().start();
-        try {
-            ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
-            for (int i = 0; i < 200 && activity.appSettings == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            View window = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-            window.draw(new Canvas(bitmap));
-            File shot = new File("target/start.png").getAbsoluteFile();
-            try (FileOutputStream out = new FileOutputStream(shot)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("The first screen: " + shot);
-        } finally {
-            server.stop();
+        ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+        for (int i = 0; i < 200 && activity.appSettings == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File shot = new File("target/start.png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("The first screen: " + shot);
     }
 }
