@@ -24,10 +24,12 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The helpers: Timer's ticks, Times' relative strings and the intents that Intents builds. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the helpers alone: nothing else posts to the main looper
 public class UtilTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
