@@ -40,7 +40,7 @@ class Sideset_SwitchStgOrProdFragment : Fragment() {
     companion object {
         private const val SETMODEL = "model"
 
-        fun newInstance(detModel: Sideset_ModelSwitchStgProd, parent: MoreFragment): Sideset_SwitchStgOrProdFragment {
+        fun newInstance(detModel: Sideset_ModelSwitchStgProd, parent: MoreFragment?): Sideset_SwitchStgOrProdFragment {
             val bundle = Bundle()
             bundle.putSerializable(SETMODEL, detModel)
             val fragment = Sideset_SwitchStgOrProdFragment()
