@@ -137,11 +137,8 @@ public class VideoPlaylistView extends FrameLayout implements GestureDetector.On
     }
 
     private void onFavouriteClicked() {
-        if (activity.isItemAlreadyFavourited(video.title)) {
-            activity.onRemoveFavouritedItem(video.title);
-        } else {
-            activity.onVideoFavouriteClicked(video);
-        }
+        // The activity keeps the video, or lets it go when it is kept already.
+        activity.onVideoFavouriteClicked(video);
         updateVideoFavouriteIcon(video.title);
 
         // The on-demand list shows the same stars.
