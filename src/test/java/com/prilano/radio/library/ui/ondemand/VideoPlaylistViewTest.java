@@ -113,6 +113,7 @@ public class VideoPlaylistViewTest {
         assertFalse(view.viewMinimized);
 
         // A row of the playlist plays its video in this view.
+        playlist.scrollToPosition(2);
         waitUntil(() -> playlist.findViewHolderForAdapterPosition(2) != null);
         playlist.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(videos.get(2).title, ((TextView) view.findViewById(R.id.topVideoTitle)).getText().toString());
