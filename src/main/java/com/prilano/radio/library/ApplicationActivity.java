@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -206,6 +207,7 @@ public class ApplicationActivity extends AppCompatActivity {
         station = new Station(stationJson);
         toolbar.setTitle(station.name);
         buildMainMenu();
+        playerView.setBackgroundColor(Color.parseColor("#" + station.mobileBackgroundColour));
         playerView.spotifyMode = spotifyMode;
         nowPlayingData = null;
         playerView.setData(null);
