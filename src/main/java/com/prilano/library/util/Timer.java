@@ -25,12 +25,13 @@ public class Timer {
 
     public Timer(Integer poolSize, Integer period) {
         executor = Executors.newScheduledThreadPool(poolSize > 0 ? poolSize : 1);
-        // The initial delay is 0, so the first tick fires at once. A period of zero or less falls
-        // back to 1 minute, and a pool size of zero or less falls back to 1 thread.
-        executor.scheduleAtFixedRate(updateRunnable, 0, period > 0 ? period : 1, TimeUnit.MINUTES);
         listeners = new HashSet<>();
         uiHandler = new Handler(Looper.getMainLooper());
         isDestroyed = false;
+        // Scheduled last, once the fields the first tick reads are set. The initial delay is 0, so
+        // the first tick fires at once. A period of zero or less falls back to 1 minute, and a pool
+        // size of zero or less falls back to 1 thread.
+        executor.scheduleAtFixedRate(updateRunnable, 0, period > 0 ? period : 1, TimeUnit.MINUTES);
     }
 
     public void destroy() {

@@ -40,8 +40,10 @@ public class UtilTest {
         Timer.OnTimeListener listener = ticks::add;
         Timer timer = new Timer(1, 1);
         timer.addListener(listener);
-        awaitPostedTick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && ticks.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(List.of(1), ticks);
 
         // A second timer whose first tick is already posted delivers nothing once destroyed.
@@ -49,18 +51,12 @@ public class UtilTest {
         Timer.OnTimeListener lateListener = late::add;
         Timer destroyed = new Timer(1, 1);
         destroyed.addListener(lateListener);
-        awaitPostedTick();
+        Thread.sleep(300); // the pool thread posts the first tick at once
         destroyed.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(destroyed.isDestroyed());
         assertTrue(late.isEmpty());
         timer.destroy();
-    }
-
-    private static void awaitPostedTick() throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10);
-        }
     }
 
     @Test
