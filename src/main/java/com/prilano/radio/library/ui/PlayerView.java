@@ -1798,9 +1798,9 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                 JSONObject station = (JSONObject) v.getTag();
 
                 // Need to set the recent list on Genre Fragment if it is open, otherwise selector fragment
-                if (activity.getFragmentManager().findFragmentByTag(GenreFragment.NAME) != null) {
+                if (activity.getSupportFragmentManager().findFragmentByTag(GenreFragment.NAME) != null) {
                     ((GenreFragment) activity.getSupportFragmentManager().findFragmentByTag(GenreFragment.NAME)).updateRecentList(station);
-                } else if (activity.getFragmentManager().findFragmentByTag(SelectorFragment.NAME) != null) {
+                } else if (activity.getSupportFragmentManager().findFragmentByTag(SelectorFragment.NAME) != null) {
                     ((SelectorFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectorFragment.NAME)).addStationToRecentList(station);
                 } else {
                     addStationToRecentList(station);

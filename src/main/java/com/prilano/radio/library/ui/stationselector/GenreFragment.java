@@ -254,7 +254,6 @@ public class GenreFragment extends Fragment implements BaseRecyclerAdapter.Recyc
                                         }
                                         recentList = updatedRecentList;
                                     }
-                                    activity.changeStation(stationJSON);
                                 }
                             } catch (JSONException e) {
                                 Logs.printStackTrace(e);
