@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilano.radio.library.ApplicationActivity;
 import com.prilano.radio.library.R;
+import com.prilano.radio.library.model.station.Station;
 import com.prilano.radio.stubs.LocalServer;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class StationSelectorTest {
         AutoCompleteTextView search = item.getActionView().findViewById(R.id.searchAutocompleteView);
         search.setText(text);
         waitFor(() -> search.getAdapter().getCount() == 1);
-        assertEquals(expectedName, ((com.prilano.radio.library.model.station.Station) search.getAdapter().getItem(0)).name);
+        assertEquals(expectedName, ((Station) search.getAdapter().getItem(0)).name);
         ListView list = new ListView(activity);
         list.setAdapter(search.getAdapter());
         search.getOnItemClickListener().onItemClick(list, null, 0, 0);
