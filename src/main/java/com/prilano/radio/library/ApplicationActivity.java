@@ -102,6 +102,8 @@ public class ApplicationActivity extends AppCompatActivity {
     /** The latest now-playing and on-air JSON of the current station, as the player reads it. */
     private JSONObject nowPlayingData;
     private Alarm pendingAlarm;
+    /** Fetches now playing again every 30 seconds while the app runs. */
+    private final Runnable nowPlayingRefresh = this::loadNowPlaying;
 
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -218,8 +220,10 @@ public class ApplicationActivity extends AppCompatActivity {
         }
     }
 
-    /** Fetches the current station's now playing (music) or on-air schedule (news, sports) for the player. */
+    /** Fetches the current station's now playing (music) or on-air schedule (news, sports) for the player, and again every 30 seconds. */
     public void loadNowPlaying() {
+        playerView.removeCallbacks(nowPlayingRefresh);
+        playerView.postDelayed(nowPlayingRefresh, 30000);
         final Station loading = station;
         boolean music = Station.MUSIC.equals(station.stationType);
         new HttpTask(music ? station.nowPlayingAndRecentlyPlayedJsonUrl : station.onAirAndComingUpOnAirJsonUrl) {
@@ -234,6 +238,10 @@ public class ApplicationActivity extends AppCompatActivity {
                     onError(e.getMessage());
                     return;
                 }
+                Show onAir = new Schedule(nowPlayingData).onAirNow;
+                playerView.showTitle = onAir.name;
+                playerView.showTime = onAir.startTime.isEmpty() ? "" : onAir.startTime + " - " + onAir.endTime;
+                playerView.hiResShowImageUrl = onAir.hiResShowImageUrl;
                 playerView.setData(nowPlayingData);
                 playerView.updatePlayer();
                 if (music) {
@@ -649,6 +657,9 @@ public class ApplicationActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (playerView != null) {
+            playerView.removeCallbacks(nowPlayingRefresh);
+        }
         if (audioService != null) {
             unbindService(audioConnection);
         }

@@ -7,7 +7,8 @@ import android.os.Parcelable;
 import android.view.KeyEvent;
 
 /**
- * Forwards media-button key presses to AudioService as a start command.
+ * Forwards media-button key presses to AudioService as a start command, with the key event and the
+ * two extras that AudioService requires.
  */
 public class RemoteControlReceiver extends BroadcastReceiver {
 
@@ -23,6 +24,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
       if (action == KeyEvent.ACTION_DOWN) {
         Intent serviceIntent = new Intent(context, AudioService.class);
         serviceIntent.setAction(intent.getAction());
+        serviceIntent.putExtra(Intent.EXTRA_KEY_EVENT, extra).putExtra(AudioService.ARGS_SHARED_PREF_NAME, "appSharedPreferences")
+                .putExtra(AudioService.ARGS_AKAMAI_LICENSE, context.getString(com.prilano.radio.library.R.string.stream_licence));
         context.startService(serviceIntent);
       }
     }

@@ -1031,7 +1031,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
             if (spotifyMode) {
                 ((TextView) child.findViewById(R.id.onAirSubtitle)).setTextColor(getResources().getColor(R.color.spotify));
-                ((TextView) findViewById(R.id.recentlyPlayedText)).setText(((TextView) child.findViewById(R.id.recentlyPlayedText)).getText() + " ON " + activity.station.name.toUpperCase());
+                ((TextView) findViewById(R.id.recentlyPlayedText)).setText(((TextView) findViewById(R.id.recentlyPlayedText)).getText() + " ON " + activity.station.name.toUpperCase());
 
             }
 

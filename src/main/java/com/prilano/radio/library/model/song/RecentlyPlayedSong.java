@@ -81,11 +81,11 @@ public class RecentlyPlayedSong extends Model {
     }
 
     /**
-     * Songs are equal when their iTunes purchase URLs match. The other two constructors set that
-     * URL to "", so any two songs built by them compare equal.
+     * Songs are equal when their iTunes purchase URLs, artists, titles and start times match.
      */
     @Override
     public boolean equals(Object obj) {
-        return (obj instanceof RecentlyPlayedSong) && ((RecentlyPlayedSong) obj).itunesPurchaseUrl.equals(this.itunesPurchaseUrl);
+        return (obj instanceof RecentlyPlayedSong) && ((RecentlyPlayedSong) obj).itunesPurchaseUrl.equals(this.itunesPurchaseUrl)
+                && ((RecentlyPlayedSong) obj).artist.equals(artist) && ((RecentlyPlayedSong) obj).songTitle.equals(songTitle) && ((RecentlyPlayedSong) obj).startedAt.equals(startedAt);
     }
 }
