@@ -57,7 +57,6 @@ public class PlayerViewTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new LocalServer().start();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     @AfterClass
@@ -118,6 +117,16 @@ public class PlayerViewTest {
         return null;
     }
 
+    private static String sharedText(ApplicationActivity activity) {
+        String started = "";
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; started += intent) {
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                return ((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            }
+        }
+        return started;
+    }
+
     private static void fling(PlayerView player, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
@@ -133,7 +142,8 @@ public class PlayerViewTest {
         assertEquals("The Maple Leaves", text(player, R.id.headerSubtitle));
         assertEquals("Lakeshore", player.recyclerViewAdapter.data.get(0).artist);
 
-        JSONObject next = new JSONObject(new String(new java.net.URL(server.url("/nowplaying/ckrd.json")).openStream().readAllBytes(), UTF_8));
+        String original = new String(new java.net.URL(server.url("/nowplaying/ckrd.json")).openStream().readAllBytes(), UTF_8);
+        JSONObject next = new JSONObject(original);
         JSONObject played = next.getJSONObject("now_playing");
         next.put("now_playing", new JSONObject(played.toString()).put("song_title", "Ice Road").put("artist", "Tundra").put("started_at", "8:46 AM"));
         JSONArray recent = new JSONArray().put(played);
@@ -141,16 +151,13 @@ public class PlayerViewTest {
             recent.put(next.getJSONArray("recently_played").get(i));
         }
         next.put("recently_played", recent);
-        server.route("/nowplaying/ckrd.json", exchange -> LocalServer.reply(exchange, 200, "application/json", next.toString().getBytes(UTF_8)));
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            waitFor(() -> "Ice Road".equals(text(player, R.id.headerTitle)));
-            assertEquals("The Maple Leaves", player.recyclerViewAdapter.data.get(0).artist);
-            assertEquals(3, player.recyclerViewAdapter.data.size());
-        } finally {
-            server.route("/nowplaying/ckrd.json", exchange -> LocalServer.reply(exchange, 200, "application/json",
-                    java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/nowplaying/ckrd.json"))));
-        }
+        java.util.concurrent.atomic.AtomicBoolean served = new java.util.concurrent.atomic.AtomicBoolean();
+        server.route("/nowplaying/ckrd.json", exchange -> LocalServer.reply(exchange, 200, "application/json",
+                (served.getAndSet(true) ? original : next.toString()).getBytes(UTF_8)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> "Ice Road".equals(text(player, R.id.headerTitle)));
+        assertEquals("The Maple Leaves", player.recyclerViewAdapter.data.get(0).artist);
+        assertEquals(3, player.recyclerViewAdapter.data.size());
     }
 
     @Test
@@ -216,7 +223,8 @@ public class PlayerViewTest {
         for (int key : new int[] {KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY}) {
             new RemoteControlReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            java.util.List<Intent> started = shadowOf(app).getAllStartedServices();
+            service.onStartCommand(started.get(started.size() - 1), 0, 2);
             assertEquals(key == KeyEvent.KEYCODE_MEDIA_PLAY, activity.isAudioPlaying());
         }
     }
@@ -244,9 +252,7 @@ public class PlayerViewTest {
         ((RecyclerView) restarted.playerView.findViewById(R.id.recyclerView)).layout(0, 0, 1000, 2000);
         ((RecyclerView) restarted.playerView.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         clickMenuItem(restarted, "Share");
-        Intent chooser = shadowOf(restarted).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Highway 401 by Lakeshore"));
+        assertTrue(sharedText(restarted).contains("Highway 401 by Lakeshore"));
     }
 
     @Test
@@ -256,8 +262,8 @@ public class PlayerViewTest {
         player.expandPlayer();
         player.findViewById(R.id.footerEndImage).performClick();
         clickMenuItem(activity, "Share");
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Northern Lights by The Maple Leaves"));
+        String shared = sharedText(activity);
+        assertTrue(shared, shared.contains("Northern Lights by The Maple Leaves"));
 
         activity.location = new Location("test");
         activity.location.setLatitude(53.5);
