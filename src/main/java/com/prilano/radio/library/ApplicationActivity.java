@@ -45,6 +45,7 @@ import com.prilano.radio.library.service.AudioService;
 import com.prilano.radio.library.ui.AlarmFragment;
 import com.prilano.radio.library.ui.ChatFragment;
 import com.prilano.radio.library.ui.ContactView;
+import com.prilano.radio.library.ui.LegalView;
 import com.prilano.radio.library.ui.ContestsFragment;
 import com.prilano.radio.library.ui.FavouritesView;
 import com.prilano.radio.library.ui.MoreFragment;
@@ -540,6 +541,24 @@ public class ApplicationActivity extends AppCompatActivity {
         args.putBoolean(ContactView.KEY_CHAT_ENABLED, !station.scribbleLiveId.isEmpty());
         resetContainerAbovePlayerView();
         containerAbovePlayerView.addView(new ContactView(this, args));
+    }
+
+    /** Opens the legal panel (mail, privacy, terms, social links) over the screens; the More menu's footer opens it. */
+    public void showLegalView() {
+        AudioService.DataInfo playing = audioService == null ? null : audioService.getDataInfo();
+        String stream = station.androidStreamUrl.isEmpty() ? station.streamUrl : station.androidStreamUrl;
+        Bundle args = new Bundle();
+        args.putString(LegalView.NOW_PLAYING_KEY, playerView.showTitle);
+        args.putString(LegalView.TIME_KEY, playerView.showTime);
+        args.putString(LegalView.APP_LOGO_URL_KEY, station.hiResLogoImageUrl);
+        args.putString(LegalView.EMAIL_URL_KEY, station.email);
+        args.putString(LegalView.FACEBOOK_URL_KEY, station.facebookUrl);
+        args.putString(LegalView.TWITTER_URL_KEY, station.twitterUrl);
+        args.putString(LegalView.PRIVACY_URL_KEY, appSettings.privacyUrl);
+        args.putString(LegalView.TERMS_CONDITION_URL_KEY, appSettings.termsUrl);
+        args.putString(LegalView.URL_DECORATED, playing == null || playing.isEmpty ? stream : playing.url);
+        args.putString(LegalView.URL_NONDECORATED, playing == null || playing.isEmpty ? stream : playing.url_nondecorated);
+        ((ViewGroup) findViewById(R.id.flo_legal_view)).addView(new LegalView(this, args));
     }
 
     public void onContactViewAnimationEnd() {

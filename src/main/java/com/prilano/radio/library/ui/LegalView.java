@@ -206,14 +206,14 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
                     Sideset_Auth someFrag = Sideset_Auth.newInstance();
                     Bundle bundz = new Bundle();
                     bundz.putString("logo_image_url", LegalView.args_g.getString(APP_LOGO_URL_KEY));
-                    bundz.putString("adswizz_enabled_flag", ((AdvertisingManager.INSTANCE.getDynamicAudioAdProvider() != null) ? "Enabled!" : "Disabled!"));
+                    bundz.putString("adswizz_enabled_flag", (AdvertisingManager.INSTANCE.isAdswizzEnabled() ? "Enabled!" : "Disabled!"));
 
                     if(LegalView.args_g.getString(URL_DECORATED).equals(LegalView.args_g.getString(URL_NONDECORATED))) {
                         bundz.putString("url_nondecorated", LegalView.args_g.getString(URL_NONDECORATED));
                         bundz.putString("url_decorated", LegalView.args_g.getString(URL_DECORATED));
                     }
                     else {
-                        bundz.putString("url_decorated", LegalView.args_g.getString(URL_NONDECORATED));
+                        bundz.putString("url_decorated", LegalView.args_g.getString(URL_DECORATED));
                         bundz.putString("url_nondecorated", LegalView.args_g.getString(URL_NONDECORATED));
                     }
 

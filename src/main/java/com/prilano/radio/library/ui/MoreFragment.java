@@ -114,11 +114,11 @@ public class MoreFragment extends Fragment
                 }
 
                 // add the Record a Message menu item manually if enabled per station
-                if(applicationActivity.recordPermissionEnabled && applicationActivity.station.enableVoiceNotes){
+                if(applicationActivity.recordPermissionEnabled && applicationActivity.station.enableVoiceNotes && !menuItems.isEmpty()){
                     JSONObject menuItem = new JSONObject();
                     menuItem.put("id", 100);
-                    // Needs at least one parsed "more" item, since station_id, created_at and
-                    // updated_at are borrowed from the first one.
+                    // Added only with at least one parsed "more" item, since station_id, created_at
+                    // and updated_at are borrowed from the first one.
                     menuItem.put("station_id", menuItems.get(0).stationId);
                     menuItem.put("icon_image_url", null);
                     menuItem.put("title", RECORD_MESSAGE_NAME);
@@ -139,13 +139,7 @@ public class MoreFragment extends Fragment
                 Collections.sort(menuItems, new Comparator<NavMenuItem>() {
                     @Override
                     public int compare(NavMenuItem lhs, NavMenuItem rhs) {
-                        int compareResult = 1;
-                        if (lhs.orderRank > rhs.orderRank) {
-                            compareResult = 1;
-                        } else{
-                            compareResult = -1;
-                        }
-                        return compareResult;
+                        return Integer.compare(lhs.orderRank, rhs.orderRank);
                     }
                 });
 
@@ -225,12 +219,13 @@ public class MoreFragment extends Fragment
                 }
 
 				// Returning true consumes header taps, so groups can't be collapsed and the footer
-				// is never expanded.
+				// is never expanded; a tap on the footer opens the legal panel.
 				menu.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
 				{
 					@Override
 					public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) 
 					{
+						if (groupPosition == adapter.getGroupCount() - 1) applicationActivity.showLegalView();
 						return true;
 					}
 				});
@@ -498,7 +493,7 @@ public class MoreFragment extends Fragment
                     {
                         ComScoreUtils.recordComScoreSectionChanges("more:legal");
                         MoreLegalFragment legalFragment = MoreLegalFragment.newInstance(null);
-                        applicationActivity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, legalFragment, SelectorFragment.NAME).addToBackStack(MoreLegalFragment.NAME).commit();
+                        applicationActivity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, legalFragment, MoreLegalFragment.NAME).addToBackStack(MoreLegalFragment.NAME).commit();
                     }
                     else if(moreMenuItem.getTag().toString().startsWith("Webview"))
                     {
