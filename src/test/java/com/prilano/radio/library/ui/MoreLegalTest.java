@@ -270,5 +270,11 @@ public class MoreLegalTest {
         shadowOf(Looper.getMainLooper()).idle();
         View serverSwitch = activity.getSupportFragmentManager().findFragmentByTag("setDetails").getView();
         assertEquals("STAGING", ((TextView) serverSwitch.findViewById(R.id.tv_StagingOrProd_Indicator)).getText().toString());
+        serverSwitch.findViewById(R.id.tv_TargetServer_Prod).performClick();
+        serverSwitch.findViewById(R.id.bt_reset_now).performClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("StagingEnvironment_Enabled", false));
     }
 }
