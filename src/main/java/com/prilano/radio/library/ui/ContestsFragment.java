@@ -196,8 +196,6 @@ public class ContestsFragment extends Fragment {
                             if (4 == nesting && tag.equalsIgnoreCase("itunes:image") &&
                                     key.equalsIgnoreCase("href")) {
                                 imageUrl = value;
-                            } else {
-                                imageUrl = "";
                             }
                         }
 
@@ -270,14 +268,14 @@ public class ContestsFragment extends Fragment {
             }
             @Override
             public void resumeWith(@NonNull Object o) {
-
+                if (o instanceof Map) recyclerView.post(() -> populateAds((Map<Integer, Ad>) o));
             }
         };
-        // The callback ignores resumed results, so only the value returned directly by getAds is
-        // used.
-        Map<Integer, Ad> contestsAds = (Map<Integer, Ad>) AdvertisingManager.INSTANCE.getAds(CONTESTS, callback);
-        Log.i(NAME, "Ad Size = " + contestsAds.size());
-        populateAds(contestsAds);
+        // When getAds suspends (the feed is fetched again) it returns no map: the contests show
+        // without ads and the callback brings them.
+        Object contestsAds = AdvertisingManager.INSTANCE.getAds(CONTESTS, callback);
+        Log.i(NAME, "Ads = " + contestsAds);
+        populateAds(contestsAds instanceof Map ? (Map<Integer, Ad>) contestsAds : null);
     }
 
     private void populateAds(Map<Integer, Ad> positionAdMap) {
@@ -404,7 +402,7 @@ public class ContestsFragment extends Fragment {
                                     contestsFeedItem.description, contestsFeedItem.imageUrl,
                                     "typeContest",
                                     contestsFeedItem.link,
-                                    contestsFeedItem.date.toString())) {
+                                    contestsFeedItem.date != null ? contestsFeedItem.date.toString() : "")) {
                                 notifyDataSetChanged();
                             }
                         }

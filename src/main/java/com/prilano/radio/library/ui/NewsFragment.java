@@ -276,9 +276,8 @@ public class NewsFragment extends Fragment {
 
                   newsFeedWithAd.addAll(newsFeedItems);
 
-                  // getAds is called from Java with a hand-made continuation. Its map is used only
-                  // when getAds returns directly, since resumeWith does nothing with a later
-                  // result.
+                  // getAds is called from Java with a hand-made continuation. When it suspends (the
+                  // feed is fetched again) the cast below fails and resumeWith brings the map later.
                   Continuation<? super Map> continuation = new Continuation<Map>() {
                     @Override
                     public CoroutineContext getContext(){
@@ -286,6 +285,7 @@ public class NewsFragment extends Fragment {
                     }
                     @Override
                     public void resumeWith(Object o) {
+                      if (o instanceof Map) recyclerView.post(() -> populateAds((Map<Integer, Ad>) o));
                     }
                   };
                   Map<Integer, Ad> adList = new HashMap<>();
@@ -457,7 +457,7 @@ public class NewsFragment extends Fragment {
               .justNow(resources.getString(R.string.feed_just_now))
               .oneMinuteAgo(resources.getString(R.string.feed_a_minute_ago))
               .minutesAgo(resources.getString(R.string.feed_minutes_ago))
-              .oneMinuteAgo(resources.getString(R.string.feed_an_hour_ago))
+              .oneHourAgo(resources.getString(R.string.feed_an_hour_ago))
               .hoursAgo(resources.getString(R.string.feed_hours_ago))
               .yesterday(resources.getString(R.string.feed_yesterday))
               .twoDaysAgo(resources.getString(R.string.feed_two_days_ago))

@@ -1832,8 +1832,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
      */
     public void getAds(String videoPreroll) {
 
-        // The continuation's resumeWith discards its argument, so only a value that getAds returns
-        // directly is used below; anything delivered later through the continuation is dropped.
+        // A value that getAds returns directly is used below; when it suspends (the feed is
+        // fetched again) the cast fails and resumeWith delivers the map later.
         Continuation<Map> cont = new Continuation<Map>() {
             @Override
             public CoroutineContext getContext() {
@@ -1842,6 +1842,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
             @Override
             public void resumeWith(Object o) {
+                if (o instanceof Map && ((Map) o).size() > 0) post(() -> activity.setPreroll((Ad) ((Map) o).get(0)));
             }
         };
 

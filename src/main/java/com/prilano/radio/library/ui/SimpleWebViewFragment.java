@@ -70,8 +70,8 @@ public class SimpleWebViewFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (webView != null)
             webView.destroy();
     }
