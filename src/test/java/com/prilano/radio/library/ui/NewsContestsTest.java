@@ -45,8 +45,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** News and contests: the RSS lists with their ads, the articles they open, and the plain web page. */
+/**
+ * News and contests: the RSS lists with their ads, the articles they open, and the plain web page.
+ * The lists load real ad views; a sandbox of its own (the instrumented name only sets it apart)
+ * keeps the ads SDK's state from reaching AdvertisingManagerTest.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.prilano.radio.library.ui.NewsContestsTest")
 public class NewsContestsTest {
     private static final String ART = "http://127.0.0.1:8765/images/art.png";
     private static final Map<String, String> feeds = new ConcurrentHashMap<>();
