@@ -178,9 +178,8 @@ public class SocialFragment extends Fragment {
         }
 
         /**
-         * The page's list comes from the fragment's feed fields, not from the flags. Position 0
-         * takes the first non-empty of Facebook, Twitter, Instagram. Position 1 takes Twitter only
-         * when Facebook is also non-empty.
+         * The page's list follows the flags, as the titles do. Position 0 takes the first shown of
+         * Facebook, Twitter, Instagram. Position 1 takes Twitter only when Facebook is also shown.
          */
         @Override
         public Fragment getItem(int position) {
@@ -189,7 +188,7 @@ public class SocialFragment extends Fragment {
             List<SocialFeed.Feed> feeds = new ArrayList<>();
 
             if (position == 0) {
-                if (facebookFeeds != null && !facebookFeeds.isEmpty()) {
+                if (hasfb) {
                     for (SocialFeed.Feed f : facebookFeeds) {
                         feeds.add(f);
                     }
@@ -205,7 +204,7 @@ public class SocialFragment extends Fragment {
                     }
                 }
             } else if (position == 1) {
-                if ((facebookFeeds!=null && !facebookFeeds.isEmpty()) && twitterFeeds!=null && !twitterFeeds.isEmpty() ) {
+                if (hasfb && twitterFeeds!=null && !twitterFeeds.isEmpty() ) {
                         for (SocialFeed.Feed f : twitterFeeds) {
                             feeds.add(f);
                             type = 1;

@@ -1,0 +1,160 @@
+package com.prilano.radio.library.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.prilano.radio.library.ApplicationActivity;
+import com.prilano.radio.library.R;
+import com.prilano.radio.library.model.station.Station;
+import com.prilano.radio.stubs.LocalServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The Social screen from the main menu, against the local replacement's social feed. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The started app, its home station's feed address replaced when feedPath is given, on the Social tab. */
+    private static ApplicationActivity openSocial(String feedPath) throws Exception {
+        ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+        waitUntil(() -> activity.homeStation != null);
+        if (feedPath != null) {
+            activity.homeStation = new Station(new JSONObject(activity.homeStation.json.toString())
+                    .put("social_feed_url", server.url(feedPath)));
+        }
+        LinearLayout menu = activity.findViewById(R.id.mainMenu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if ("Social".contentEquals(((TextView) menu.getChildAt(i)).getText())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        return activity;
+    }
+
+    private static RecyclerView page(ApplicationActivity activity, int position) throws Exception {
+        waitUntil(() -> activity.findViewById(R.id.socialPager) != null
+                && ((ViewPager) activity.findViewById(R.id.socialPager)).getAdapter() != null);
+        ViewPager pager = activity.findViewById(R.id.socialPager);
+        Fragment feed = (Fragment) pager.getAdapter().instantiateItem(pager, position);
+        waitUntil(() -> feed.getView() != null && ((RecyclerView) feed.getView().findViewById(R.id.feedRecyclerView))
+                .findViewHolderForAdapterPosition(0) != null);
+        return feed.getView().findViewById(R.id.feedRecyclerView);
+    }
+
+    private static String text(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.feedText)).getText().toString();
+    }
+
+    @Test
+    public void tabsAreTwitterThenInstagramEachWithItsOwnPostsAndATapOpensThePost() throws Exception {
+        ApplicationActivity activity = openSocial(null);
+        RecyclerView twitter = page(activity, 0);
+        TabLayout tabs = activity.findViewById(R.id.socialTabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("   TWITTER", tabs.getTabAt(0).getText().toString());
+        assertEquals("   INSTAGRAM", tabs.getTabAt(1).getText().toString());
+        assertTrue(text(twitter, 0), text(twitter, 0).startsWith("The Morning Drive"));
+        assertTrue(text(page(activity, 1), 0).startsWith("Backstage with The Maple Leaves."));
+
+        twitter.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(server.url("/pages/article.html?id=21"), opened.getDataString());
+    }
+
+    @Test
+    public void tagsAndMentionsAreColoured() throws Exception {
+        ApplicationActivity activity = openSocial(null);
+        TextView message = page(activity, 0).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.feedText);
+        Spanned text = (Spanned) message.getText();
+        ClickableSpan[] tags = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, tags.length);
+        assertEquals("@ckrd", text.subSequence(text.getSpanStart(tags[0]), text.getSpanEnd(tags[0])).toString());
+        assertEquals("#MorningDrive", text.subSequence(text.getSpanStart(tags[1]), text.getSpanEnd(tags[1])).toString());
+        TextPaint paint = new TextPaint();
+        tags[1].updateDrawState(paint);
+        assertEquals(activity.getResources().getColor(R.color.facebook), paint.getColor());
+    }
+
+    @Test
+    public void scrollingLoadsTheNextPageAndPullingRefreshesFromTheFirst() throws Exception {
+        ApplicationActivity activity = openSocial(null);
+        RecyclerView twitter = page(activity, 0);
+        twitter.scrollBy(0, 10);
+        waitUntil(() -> twitter.getAdapter().getItemCount() == 3);
+        assertTrue(server.requests().contains("GET /social/feed.json?station=ckrd&page=2"));
+        twitter.scrollToPosition(2);
+        waitUntil(() -> twitter.findViewHolderForAdapterPosition(2) != null);
+        assertTrue(text(twitter, 2).startsWith("Snow squall warning"));
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) twitter.getParent();
+        int pages = server.requests().size();
+        twitter.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The list at its top pulled further down: the nested scroll that a pull hands the refresh layout
+        assertTrue(refresh.onStartNestedScroll(twitter, twitter, View.SCROLL_AXIS_VERTICAL));
+        refresh.onNestedScrollAccepted(twitter, twitter, View.SCROLL_AXIS_VERTICAL);
+        refresh.onNestedScroll(twitter, 0, 0, 0, -2000);
+        refresh.onStopNestedScroll(twitter);
+        waitUntil(() -> server.requests().subList(pages, server.requests().size())
+                .contains("GET /social/feed.json?station=ckrd&page=1"));
+        waitUntil(() -> !refresh.isRefreshing());
+        assertTrue(text(twitter, 0).startsWith("The Morning Drive"));
+    }
+
+    @Test
+    public void aFeedThatFailsShowsTheErrorDialog() throws Exception {
+        ApplicationActivity activity = openSocial("/social/missing.json?station=ckrd");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.message_error), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.message_try_again), shadowOf(dialog).getMessage().toString());
+        assertFalse(((ViewPager) activity.findViewById(R.id.socialPager)).getAdapter() != null);
+    }
+}
