@@ -241,8 +241,8 @@ public class FavouritesView extends FrameLayout {
 										return true;
 									}
 									if (itemId == R.id.removeFromFavourites) {
-										activity.playerView.setIcons();
 										removeFromFavourites(position);
+										activity.playerView.setIcons();
 										return true;
 									}
 									return false;
@@ -489,8 +489,8 @@ public class FavouritesView extends FrameLayout {
 				activity.onRemoveFavouritedItem(selectedItem.title);
 			}
 			data.remove(position);
-			notifyItemChanged(position);
-			notifyItemRangeRemoved(position, data.size());
+			notifyItemRemoved(position);
+			notifyItemRangeChanged(position, data.size() - position);
 		}
 	}
 	
@@ -562,8 +562,8 @@ public class FavouritesView extends FrameLayout {
 				activity.onRemoveFavouritedItem(selectedItem.title);
 			}
 			data.remove(itemPosition);
-			adapter.notifyItemChanged(itemPosition);
-			adapter.notifyItemRangeRemoved(itemPosition, data.size());
+			adapter.notifyItemRemoved(itemPosition);
+			adapter.notifyItemRangeChanged(itemPosition, data.size() - itemPosition);
 		}
 	}
 	public static final class FavouriteSongViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
