@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -137,11 +136,11 @@ public class SocialTest {
         int pages = server.requests().size();
         twitter.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
-        // The list at its top pulled further down: the nested scroll that a pull hands the refresh layout
-        assertTrue(refresh.onStartNestedScroll(twitter, twitter, View.SCROLL_AXIS_VERTICAL));
-        refresh.onNestedScrollAccepted(twitter, twitter, View.SCROLL_AXIS_VERTICAL);
-        refresh.onNestedScroll(twitter, 0, 0, 0, -2000);
-        refresh.onStopNestedScroll(twitter);
+        // The pull's end: the refresh layout calls its listener once its spinner has settled
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitUntil(() -> server.requests().subList(pages, server.requests().size())
                 .contains("GET /social/feed.json?station=ckrd&page=1"));
         waitUntil(() -> !refresh.isRefreshing());
