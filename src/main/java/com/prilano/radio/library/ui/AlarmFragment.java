@@ -254,7 +254,7 @@ public class AlarmFragment extends Fragment {
         private void removeAlarm() {
             Alarm alarm = data.remove(itemPosition);
             adapter.notifyItemChanged(itemPosition);
-            adapter.notifyItemRangeRemoved(itemPosition, data.size());
+            adapter.notifyItemRemoved(itemPosition);
 
             activity.getSharedPreferences("appSharedPreferences", Context.MODE_PRIVATE).edit()
                     .putString("alarms_array", new Gson().toJson(data)).apply();
@@ -344,14 +344,14 @@ public class AlarmFragment extends Fragment {
             }
 
             // timeHour is 24-hour. 13:05 shows "1:05" PM, 12:30 shows "12:30" PM and 9:07 shows
-            // "9:07" AM.
+            // "9:07" AM and 0:05 shows "12:05" AM.
             int hour = data.get(position).timeHour;
             int minute = data.get(position).timeMinute;
             String timeText;
             if (hour > 12) {
                 timeText = "" + (hour - 12);
             } else {
-                timeText = "" + hour;
+                timeText = "" + (hour == 0 ? 12 : hour);
             }
             if (minute < 10) {
                 timeText = timeText + ":0" + minute;

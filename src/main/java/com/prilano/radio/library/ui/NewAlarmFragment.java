@@ -89,9 +89,9 @@ public class NewAlarmFragment extends DialogFragment {
         final View alarmTimeView = view.findViewById(R.id.alarmTime);
         String timeText;
         // 12-hour display: 13:05 shows "1:05 PM", 9:07 shows "9:07 AM", and 12:00 shows "12:00
-        // PM".
+        // PM", and 0:05 shows "12:05 AM".
         if(timeHour > 12) timeText = (timeHour-12)+"";
-        else timeText = timeHour+"";
+        else timeText = (timeHour == 0 ? 12 : timeHour)+"";
         if(timeMinute < 10) timeText += ":0"+timeMinute;
         else timeText += ":"+timeMinute;
         if(timeHour >= 12) timeText += " PM";
@@ -111,7 +111,7 @@ public class NewAlarmFragment extends DialogFragment {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         String timeText;
                         if(hourOfDay > 12) timeText = (hourOfDay-12)+"";
-                        else timeText = hourOfDay+"";
+                        else timeText = (hourOfDay == 0 ? 12 : hourOfDay)+"";
                         if(minute < 10) timeText += ":0"+minute;
                         else timeText += ":"+minute;
                         if(hourOfDay >= 12) timeText += " PM";
