@@ -91,11 +91,13 @@ public class AlarmTest {
         ViewGroup tabs = activity.findViewById(R.id.mainMenu);
         tabs.getChildAt(tabs.getChildCount() - 1).performClick();
         idle();
-        ViewGroup more = activity.findViewById(R.id.moreMenu);
-        for (int i = 0; i < more.getChildCount(); i++) {
-            TextView item = more.getChildAt(i).findViewById(R.id.moreMenuItem);
-            if (item != null && "Alarm Clock".equals(item.getTag())) {
-                more.getChildAt(i).performClick();
+        MoreFragment more = (MoreFragment) activity.getSupportFragmentManager().findFragmentByTag(MoreFragment.NAME);
+        for (int g = 0; g < more.adapter.getGroupCount(); g++) {
+            for (int c = 0; c < more.adapter.getChildrenCount(g); c++) {
+                View row = more.adapter.getChildView(g, c, false, null, more.menu);
+                if ("Alarm Clock".equals(row.findViewById(R.id.moreMenuItem).getTag())) {
+                    row.performClick();
+                }
             }
         }
         idle();
@@ -130,7 +132,7 @@ public class AlarmTest {
         // Switching on saves the flag and schedules the alarm at its next time.
         first.findViewById(R.id.alarmSwitch).performClick();
         assertTrue(stored().get(0).on);
-        ShadowAlarmManager.ScheduledAlarm scheduled = alarmManager().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarmManager().peekNextScheduledAlarm();
         assertEquals(NewAlarmFragment.calculateNextAlarmTime(stored().get(0)), scheduled.getTriggerAtMs());
         // Switching off saves the flag and cancels the alarm's intent.
         first.findViewById(R.id.alarmSwitch).performClick();
@@ -197,7 +199,7 @@ public class AlarmTest {
         assertTrue(Arrays.equals(new boolean[]{true, false, false, false, true, false, false}, alarm.repeat));
         assertEquals("Wake up", alarm.label);
         assertTrue(alarm.on);
-        ShadowAlarmManager.ScheduledAlarm scheduled = alarmManager().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarmManager().peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, scheduled.getType());
         assertEquals(NewAlarmFragment.calculateNextAlarmTime(alarm), scheduled.getTriggerAtMs());
         Intent fired = shadowOf(scheduled.operation).getSavedIntent();
@@ -231,7 +233,7 @@ public class AlarmTest {
         assertEquals(stream, service.getDataInfo().url_nondecorated);
         assertEquals("CKRD", activity.station.callLetters);
         // A repeating alarm is set again for its next time.
-        ShadowAlarmManager.ScheduledAlarm next = alarmManager().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm next = alarmManager().peekNextScheduledAlarm();
         assertEquals(NewAlarmFragment.calculateNextAlarmTime(daily), next.getTriggerAtMs());
         assertEquals(21, new Gson().fromJson(shadowOf(next.operation).getSavedIntent()
                 .getStringExtra(AlarmFragment.TAG_ALARM_INFO), Alarm.class).requestCode);
