@@ -92,7 +92,7 @@ public class AlarmTest {
         tabs.getChildAt(tabs.getChildCount() - 1).performClick();
         idle();
         MoreFragment more = (MoreFragment) activity.getSupportFragmentManager().findFragmentByTag(MoreFragment.NAME);
-        for (int g = 0; g < more.adapter.getGroupCount(); g++) {
+        for (int g = 0; g < more.adapter.getGroupCount() - 1; g++) { // the last group is the footer
             for (int c = 0; c < more.adapter.getChildrenCount(g); c++) {
                 View row = more.adapter.getChildView(g, c, false, null, more.menu);
                 if ("Alarm Clock".equals(row.findViewById(R.id.moreMenuItem).getTag())) {
