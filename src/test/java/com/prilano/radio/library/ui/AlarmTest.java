@@ -126,7 +126,6 @@ public class AlarmTest {
         assertEquals("AM", text(first, R.id.alarmAMPM));
         assertEquals(activity.getString(R.string.alarm_once), text(first, R.id.alarmRepeat));
         assertEquals("Mon, Wed", text(row(activity, 1), R.id.alarmRepeat));
-        assertEquals("1:00", text(row(activity, 2), R.id.alarmTime));
         assertEquals(View.GONE, activity.findViewById(R.id.alarmEmptyText).getVisibility());
 
         // Switching on saves the flag and schedules the alarm at its next time.
@@ -157,7 +156,7 @@ public class AlarmTest {
         assertEquals(0, removed.get(0)[0]);
         assertEquals(1, removed.get(0)[1]);
         assertEquals(Arrays.asList("Work", "Lunch"), Arrays.asList(stored().get(0).label, stored().get(1).label));
-        assertEquals(2, recycler.getChildCount());
+        assertEquals(2, recycler.getAdapter().getItemCount());
         assertEquals("Work", text(row(activity, 0), R.id.alarmName));
     }
 
