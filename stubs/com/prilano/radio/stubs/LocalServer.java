@@ -66,6 +66,7 @@ public class LocalServer {
         data = dataDir();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route("/", this::serveFile);
+        route("/chat/", new ChatServer());
     }
 
     public LocalServer start() {

@@ -525,7 +525,7 @@ public class ApplicationActivity extends AppCompatActivity {
 
     /** Opens the contact card of the show on air on the app's own station. */
     public void onContactDjClicked() {
-        Show show = nowPlayingData == null ? null : new Schedule(nowPlayingData).onAirNow;
+        Show show = nowPlayingData == null || !nowPlayingData.has("on_air") ? null : new Schedule(nowPlayingData).onAirNow;
         Bundle args = new Bundle();
         args.putString(ContactView.KEY_PHONE, station.phoneNumber);
         args.putString(ContactView.KEY_SMS, station.phoneNumber);

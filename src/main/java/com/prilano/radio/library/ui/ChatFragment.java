@@ -144,7 +144,7 @@ public class ChatFragment extends Fragment {
 
         Devices.getScreenSizeType(applicationActivity.getApplicationContext());
 
-        new HttpTask("https://apiv1secure.scribblelive.com/event/" + eventId + "/posts/?" +
+        new HttpTask(getString(R.string.chat_api_url) + "event/" + eventId + "/posts/?" +
                 "Token=" + scribbleLiveToken +
                 "&" +
                 "Max=50&" +
@@ -256,7 +256,7 @@ public class ChatFragment extends Fragment {
                             if (((EditText) quickLogin.findViewById(R.id.quickLoginName)).getText().toString().equals("")) {
                                 Toast.makeText(applicationActivity.getApplicationContext(), getString(R.string.message_enter_a_name), Toast.LENGTH_LONG).show();
                             } else {
-                                new HttpTask("https://apiv1secure.scribblelive.com/user/create?" +
+                                new HttpTask(getString(R.string.chat_api_url) + "user/create?" +
                                         "Name=" + Uri.encode(((TextView) quickLogin.findViewById(R.id.quickLoginName)).getText().toString()) +
                                         "&" +
                                         "Token=" + scribbleLiveToken +
@@ -289,7 +289,7 @@ public class ChatFragment extends Fragment {
                                             // auth key and must finish before the message is sent.
                                             if (avatarPath != null) {
                                                 // Upload the chosen avatar before sending the message
-                                                new HttpPostFileTask("https://apiv1secure.scribblelive.com/user/?" +
+                                                new HttpPostFileTask(getString(R.string.chat_api_url) + "user/?" +
                                                         "Token=" + scribbleLiveToken +
                                                         "&" +
                                                         "Name=" + Uri.encode(myUserName) +
@@ -503,7 +503,7 @@ public class ChatFragment extends Fragment {
         }
         // The post request uses the user's own auth key. Its response is ignored, since the local
         // copy is already shown.
-        new HttpTask("https://apiv1secure.scribblelive.com/event/" + eventId + "/" +
+        new HttpTask(getString(R.string.chat_api_url) + "event/" + eventId + "/" +
                 "?Token=" + scribbleLiveToken +
                 "&" +
                 "UserName=" + Uri.encode(myUserName) +
@@ -532,7 +532,7 @@ public class ChatFragment extends Fragment {
         updateMessageRunnable = new Runnable() {
             @Override
             public void run() {
-                new HttpTask("https://apiv1secure.scribblelive.com/event/" + eventId + "/" +
+                new HttpTask(getString(R.string.chat_api_url) + "event/" + eventId + "/" +
                         "posts/" +
                         "?Token=" + scribbleLiveToken +
                         "&" +
@@ -664,7 +664,7 @@ public class ChatFragment extends Fragment {
             // build the same layout from "xxxxxx" plus currentTimeMillis.
             Long millis = Long.parseLong(time.substring(6, 19));
 
-            time = Times.recentTime().timestamp(millis * 1000)
+            time = Times.recentTime().timestamp(millis)
                     .justNow(activity.getString(R.string.feed_just_now))
                     .oneMinuteAgo(activity.getString(R.string.feed_a_minute_ago))
                     .minutesAgo(activity.getString(R.string.feed_minutes_ago))

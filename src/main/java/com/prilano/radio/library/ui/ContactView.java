@@ -283,7 +283,7 @@ public class ContactView extends FrameLayout implements View.OnClickListener {
         } else if (id == chatId) {
             // A new chat fragment is pushed only when none with that tag is found, so repeated
             // taps do not stack copies.
-            if (activity.getFragmentManager().findFragmentByTag(ChatFragment.NAME) == null) {
+            if (activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.NAME) == null) {
                 ChatFragment chat = ChatFragment.newInstance(null);
                 activity.getSupportFragmentManager().beginTransaction()
                         .replace(R.id.contentContainer, chat, ChatFragment.NAME)
