@@ -67,6 +67,7 @@ public class LocalServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route("/", this::serveFile);
         route("/chat/", new ChatServer());
+        route("/voicenotes/upload", new VoiceNoteServer());
     }
 
     public LocalServer start() {

@@ -581,8 +581,16 @@ public class ApplicationActivity extends AppCompatActivity {
                 .addToBackStack(SubmitRecordingFragment.NAME).commit();
     }
 
+    /** Back to the screen with that tag: its back-stack entry, else (a screen shown at the base, as the menus are) all entries go. */
     public void popBackStackUntilTag(String fragmentTag) {
-        getSupportFragmentManager().popBackStack(fragmentTag, 0);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            if (fragmentTag.equals(fragmentManager.getBackStackEntryAt(i).getName())) {
+                fragmentManager.popBackStack(fragmentTag, 0);
+                return;
+            }
+        }
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void incrementSubmissionCount() {

@@ -1,0 +1,152 @@
+package com.prilano.radio.library.ui;
+
+import static com.prilano.radio.library.ApplicationActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.prilano.radio.library.ApplicationActivity;
+import com.prilano.radio.library.R;
+import com.prilano.radio.stubs.LocalServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Recording a message and sending it to the station's (local) voice-note service. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceNotesTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The app on its More menu; the host's player knows the recording's file (20 s long). */
+    private static ApplicationActivity startOnMoreMenu() throws Exception {
+        ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+        waitFor(() -> activity.appSettings != null);
+        LinearLayout mainMenu = activity.findViewById(R.id.mainMenu);
+        mainMenu.getChildAt(mainMenu.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(recording(activity).getPath())), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        return activity;
+    }
+
+    private static File recording(ApplicationActivity activity) {
+        return new File(activity.getFilesDir(), RecordMessageFragment.AUDIO_FILE_NAME + ".3gp");
+    }
+
+    private static Fragment shown(ApplicationActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+    }
+
+    private static String status(ApplicationActivity activity) {
+        return ((TextView) shown(activity).getView().findViewById(R.id.status_textview)).getText().toString();
+    }
+
+    @Test
+    public void recordsTwentySecondsPlaysPausesAndGoesToTheFormOrRecordsAgain() throws Exception {
+        ApplicationActivity activity = startOnMoreMenu();
+        MoreFragment more = (MoreFragment) shown(activity);
+        for (int c = 0; c < more.adapter.getChildrenCount(0); c++) {
+            if (more.adapter.getChild(0, c).equals(MoreFragment.RECORD_MESSAGE_NAME)) more.adapter.getChildView(0, c, false, null, activity.contentContainer).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        View view = shown(activity).getView();
+        assertEquals(activity.getString(R.string.init_state_status), status(activity));
+        view.findViewById(R.id.center_icon).performClick();
+        assertEquals(activity.getString(R.string.recording_state_status), status(activity));
+        Files.write(recording(activity).toPath(), "#!AMR\n".getBytes()); // what the host's recorder leaves
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(activity.getString(R.string.recording_state_status), status(activity));
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(activity.getString(R.string.recording_stopped_state_status), status(activity));
+        assertEquals("00:20", ((TextView) view.findViewById(R.id.time_textview)).getText().toString());
+
+        view.findViewById(R.id.center_icon).performClick();
+        assertEquals(activity.getString(R.string.recording_playing_state_status), status(activity));
+        view.findViewById(R.id.center_icon).performClick();
+        assertEquals(activity.getString(R.string.recording_paused_state_status), status(activity));
+
+        view.findViewById(R.id.tool_bar_next_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(recording(activity).getPath(), shown(activity).getArguments().getString(RecordMessageFragment.AUDIO_FILE_URL_KEY));
+        assertTrue(shown(activity) instanceof SubmitRecordingFragment);
+        // Back from the form: the recorder starts afresh
+        shown(activity).getView().findViewById(R.id.tool_bar_back_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof RecordMessageFragment);
+        assertEquals(activity.getString(R.string.init_state_status), status(activity));
+    }
+
+    private static void fill(View form, String subject, String message, String email, String phone) {
+        ((TextView) form.findViewById(R.id.subject_edittext)).setText(subject);
+        ((TextView) form.findViewById(R.id.message_edittext)).setText(message);
+        ((TextView) form.findViewById(R.id.email_edittext)).setText(email);
+        ((TextView) form.findViewById(R.id.phone_edittext)).setText(phone);
+        form.findViewById(R.id.tool_bar_submit_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theFormIsCheckedAFailedUploadOffersToTryAgainAndASentOneReturnsToTheMenu() throws Exception {
+        ApplicationActivity activity = startOnMoreMenu();
+        Files.write(recording(activity).toPath(), "#!AMR\n".getBytes());
+        String upload = activity.audio_upload_to_server_url;
+        activity.audio_upload_to_server_url = "http://127.0.0.1:1/voicenotes/upload";
+        activity.inflateSubmitRecordingFragment(recording(activity).getPath());
+        ShadowLooper.idleMainLooper();
+        View form = shown(activity).getView();
+        assertEquals(4, ((Spinner) form.findViewById(R.id.categorySpinner)).getAdapter().getCount());
+        fill(form, "Hello", "", "me@example.com", "");
+        fill(form, "Hello", "Play it", "", "");
+        assertTrue(shown(activity) instanceof SubmitRecordingFragment);
+
+        fill(form, "Hello", "Play it", "", "5550100");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alert_dialog_upload_failed_title_text), shadowOf(failed).getTitle().toString());
+        activity.audio_upload_to_server_url = upload;
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        fill(shown(activity).getView(), "Hello", "Play it", "me@example.com", "");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
+        assertEquals(activity.getString(R.string.alert_dialog_upload_successful_title_text),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(shown(activity) instanceof MoreFragment);
+        assertFalse(recording(activity).exists());
+        String sent = server.posted("/voicenotes/upload").get(0);
+        assertTrue(sent, sent.contains("\"category\":\"Song request\"") && sent.contains("\"station_name\":\"CKRD\"")
+                && sent.contains("\"recording\":\"IyFBTVIK\\n\""));
+    }
+}
