@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,6 +75,7 @@ public class VoiceNotesTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.prilano.radio.library.ui.RecordMessageFragment") // its clock is the looper's
     public void recordsTwentySecondsPlaysPausesAndGoesToTheFormOrRecordsAgain() throws Exception {
         ApplicationActivity activity = startOnMoreMenu();
         MoreFragment more = (MoreFragment) shown(activity);
