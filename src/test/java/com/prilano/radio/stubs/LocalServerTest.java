@@ -161,10 +161,10 @@ public class LocalServerTest {
         post("/api/voice_notes", "second", 200);
         assertEquals(List.of("{\"subject\":\"Hi\"}", "second"), server.posted("/api/voice_notes"));
 
-        server.route("/chat/", exchange -> LocalServer.reply(exchange, 201, "text/plain",
+        server.route("/echo/", exchange -> LocalServer.reply(exchange, 201, "text/plain",
                 exchange.getRequestBody().readAllBytes()));
-        assertEquals("hello", post("/chat/user/?Token=t", "hello", 201));
-        assertEquals(List.of("hello"), server.posted("/chat/user/"));
+        assertEquals("hello", post("/echo/user/?Token=t", "hello", 201));
+        assertEquals(List.of("hello"), server.posted("/echo/user/"));
         assertTrue(server.requests().contains("GET /json/nowhere.json"));
     }
 
