@@ -66,6 +66,8 @@ public class LocalServer {
         data = dataDir();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route("/", this::serveFile);
+        route("/chat/", new ChatServer());
+        route("/voicenotes/upload", new VoiceNoteServer());
     }
 
     public LocalServer start() {
