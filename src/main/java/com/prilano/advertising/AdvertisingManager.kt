@@ -256,10 +256,9 @@ object AdvertisingManager {
         // A failed fetch keeps the previous feed rather than clearing it.
         if (feed != null) {
             storedFeed = feed
+            adGenerator = AdGeneratorFactory(feed, configuration!!, deviceType, adLogger).createAdGeneratorV1()
         }
 
-        // adGenerator was built from the feed at initialisation and is not rebuilt here when
-        // storedFeed is replaced.
         val ads = adGenerator?.getAds(screenName)
 
         return ads

@@ -130,7 +130,7 @@ class AdvertisingManagerTest {
     @Test
     fun adsArePlacedByStartFrequencyCapAndMaximum() {
         initialize(rulesFeed())
-        assertEquals(mapOf(2 to "a", 5 to "b", 10 to "a"), placed("s"))
+        repeat(2) { assertEquals(mapOf(2 to "a", 5 to "b", 10 to "a"), placed("s")) } // each call places afresh
         assertEquals(mapOf(0 to "b", 1 to "a"), placed("list"))
         assertEquals("b", runBlocking { AdvertisingManager.getAd("list") }!!.type)
         assertEquals(emptyMap<Int, String>(), placed("unknown"))
@@ -146,8 +146,9 @@ class AdvertisingManagerTest {
         initialize(rulesFeed(refreshInSeconds = 1))
         ads("s")
         assertEquals(1, requests.size)
+        feed = rulesFeed(refreshInSeconds = 1).replace("\"startAt\": 2", "\"startAt\": 4")
         Thread.sleep(1100)
-        ads("s")
+        assertEquals(mapOf(4 to "a", 7 to "b", 12 to "a"), placed("s")) // the ads follow the new feed
         assertEquals(2, requests.size)
     }
 

@@ -273,7 +273,12 @@ public class ContestsFragment extends Fragment {
         };
         // When getAds suspends (the feed is fetched again) it returns no map: the contests show
         // without ads and the callback brings them.
-        Object contestsAds = AdvertisingManager.INSTANCE.getAds(CONTESTS, callback);
+        Object contestsAds = null;
+        try {
+            contestsAds = AdvertisingManager.INSTANCE.getAds(CONTESTS, callback);
+        } catch (Exception e) {
+            Log.e(NAME, "unable to get ads");
+        }
         Log.i(NAME, "Ads = " + contestsAds);
         populateAds(contestsAds instanceof Map ? (Map<Integer, Ad>) contestsAds : null);
     }

@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.prilano.advertising.AdvertisingManager;
+import com.prilano.advertising.config.DeviceType;
+import com.prilano.advertising.config.Environment;
 import com.prilano.radio.library.ApplicationActivity;
 import com.prilano.radio.library.R;
 import com.prilano.radio.library.model.RssFeedItem;
@@ -33,6 +36,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -41,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -198,6 +206,31 @@ public class NewsContestsTest {
         activity.playerView.getAds("videopreroll");
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.containerAbovePlayerView) != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.containerAbovePlayerView) instanceof PreRollFragment);
+    }
+
+    /** The app's ad start-up run again, with the ad feed at the given address. */
+    private static void adStartUp(String feedUrl) throws Exception {
+        Field initialised = AdvertisingManager.class.getDeclaredField("isInitialised");
+        initialised.setAccessible(true);
+        ((AtomicBoolean) initialised.get(null)).set(false);
+        Environment.BaseEndPoint.PRODUCTION.setUrl(feedUrl);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> AdvertisingManager.INSTANCE.initialize(
+                RuntimeEnvironment.getApplication(), "com.prilano.radio.library", DeviceType.PHONE, continuation));
+    }
+
+    @Test
+    public void contestsShowWithoutAdsAfterAFailedAdStartUp() throws Exception {
+        ApplicationActivity activity = start();
+        waitFor(() -> AdvertisingManager.INSTANCE.getFeed() != null); // the app's own start-up is over
+        try {
+            adStartUp(server.url("/test/missing/%s"));
+            assertNull(AdvertisingManager.INSTANCE.getFeed());
+            List<RssFeedItem> rows = contests(activity).contestsAdapter.data;
+            assertEquals(2, rows.size());
+            assertEquals(0, ads(rows));
+        } finally {
+            adStartUp(activity.getString(R.string.ad_feed_url));
+        }
     }
 
     private static String rss(String title, String pubDate, String more) {

@@ -85,6 +85,8 @@ internal class AdV1Generator constructor(
             val adType = feed.getAdType(ad.type)!!
 
             ad.adType = adType
+            // Each call places the ads afresh: the caps count from 0.
+            ad.capUsed = 0
 
             eligibleAds.add(ad)
         }
@@ -96,8 +98,6 @@ internal class AdV1Generator constructor(
             // cap 2), B(frequency 5, cap 1) gives {2: A, 5: B, 10: A}.
             do {
                 val ad = eligibleAds[index % eligibleAds.size]
-                // capUsed is not reset here, so it starts from whatever count the Ad already
-                // holds.
                 ad.capUsed = ad.capUsed + 1
 
                 finalMap[position] = ad
