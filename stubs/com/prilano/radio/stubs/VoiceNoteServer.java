@@ -37,9 +37,13 @@ public class VoiceNoteServer implements HttpHandler {
                 (error == null ? "{\"status\":\"ok\"}" : "{\"error\":\"" + error + "\"}").getBytes(UTF_8));
     }
 
+    /** The raw text of a string field (escapes kept), read up to its closing quote; "" if absent. */
     private static String field(String json, String name) {
-        Matcher matcher = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        return matcher.find() ? matcher.group(1) : "";
+        Matcher matcher = Pattern.compile("\"" + name + "\"\\s*:\\s*\"").matcher(json);
+        if (!matcher.find()) return "";
+        int end = matcher.end();
+        while (end < json.length() && json.charAt(end) != '"') end += json.charAt(end) == '\\' ? 2 : 1;
+        return end < json.length() ? json.substring(matcher.end(), end) : "";
     }
 
     private static String token(String callLetters) {

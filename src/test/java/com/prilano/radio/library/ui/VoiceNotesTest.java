@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,7 +124,10 @@ public class VoiceNotesTest {
     @Test
     public void theFormIsCheckedAFailedUploadOffersToTryAgainAndASentOneReturnsToTheMenu() throws Exception {
         ApplicationActivity activity = startOnMoreMenu();
-        Files.write(recording(activity).toPath(), "#!AMR\n".getBytes());
+        byte[] voice = new byte[6 + 20 * 50 * 32]; // 20 s of AMR-NB at 12.2 kbit/s, as the recorder makes it
+        System.arraycopy("#!AMR\n".getBytes(), 0, voice, 0, 6);
+        for (int i = 6; i < voice.length; i++) voice[i] = (byte) (i * 37);
+        Files.write(recording(activity).toPath(), voice);
         String upload = activity.audio_upload_to_server_url;
         activity.audio_upload_to_server_url = "http://127.0.0.1:1/voicenotes/upload";
         activity.inflateSubmitRecordingFragment(recording(activity).getPath());
@@ -149,6 +154,6 @@ public class VoiceNotesTest {
         assertFalse(recording(activity).exists());
         String sent = server.posted("/voicenotes/upload").get(0);
         assertTrue(sent, sent.contains("\"category\":\"Song request\"") && sent.contains("\"station_name\":\"CKRD\"")
-                && sent.contains("\"recording\":\"IyFBTVIK\\n\""));
+                && sent.contains("\"recording\":" + JSONObject.quote(Base64.encodeToString(voice, Base64.DEFAULT))));
     }
 }

@@ -215,6 +215,8 @@ public class StationSelectorTest {
         ApplicationActivity activity = openSelector(null, true);
         assertEquals(List.of("Staging Talk"), genres(activity));
         assertEquals(before + 1, requests("/json/stations_stg.json"));
+        search(activity, selector(activity), "staging 9", "Staging 99.9");
+        assertEquals("CSTG", activity.station.callLetters);
     }
 
     @Test
