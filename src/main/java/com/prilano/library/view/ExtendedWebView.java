@@ -64,6 +64,7 @@ public class ExtendedWebView extends FrameLayout {
     super(context, attrs, defStyleAttr);
 
     this.webView = new ObservableWebView(context);
+    webView.setExtendedWebView(this);
     this.addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
     int padding = Devices.dipsToPixels(24);
@@ -259,6 +260,9 @@ public class ExtendedWebView extends FrameLayout {
         if (extendedWebView.initParams.onScrollChangeListener != null) {
           extendedWebView.initParams.onScrollChangeListener.onScrollChange(ObservableWebView.this, scrollX, scrollY, oldScrollX, oldScrollY);
         }
+      }
+      if (extendedWebView != null) {
+        extendedWebView.setupProperties.map(setup -> setup.onScrollChangeListener).ifPresent(listener -> listener.onScrollChange(ObservableWebView.this, scrollX, scrollY, oldScrollX, oldScrollY));
       }
     }
 
@@ -582,6 +586,7 @@ public class ExtendedWebView extends FrameLayout {
           initParams.onPageFinishedListener.onPageFinished(view, url);
         }
       }
+      extendedWebView.setupProperties.map(setup -> setup.onPageFinishedListener).ifPresent(listener -> listener.onPageFinished(view, url));
     }
 
     @Override

@@ -132,7 +132,9 @@ public class ViewTest {
             throw new AssertionError(e);
         }
 
-        web.setup(setup -> setup.loadPagesInBrowser(true));
+        List<String> heard = new ArrayList<>();
+        web.setup(setup -> setup.loadPagesInBrowser(true).onPageFinished((view, url) -> heard.add(url))
+                .onScrollChange((view, x, y, oldX, oldY) -> heard.add("scroll " + y)));
         web.load(page);
         assertEquals(page, shadowOf(web.webView).getLastLoadedUrl());
         web.webViewClient.onPageStarted(web.webView, page, null);
@@ -142,20 +144,24 @@ public class ViewTest {
         web.webViewClient.onPageStarted(web.webView, link, null);
         assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, web.progressBar.getVisibility());
+        web.webViewClient.onPageFinished(web.webView, page);
+        web.webView.scrollTo(0, 40);
+        assertEquals(List.of(page, "scroll 40"), heard);
 
         // A setup that keeps pages inside loads the address its listener gives back.
         ExtendedWebView inside = new ExtendedWebView(activity);
         List<String> finished = new ArrayList<>();
         inside.init(new ExtendedWebView.InitParams().loadPagesInBrowser(false)
                 .onPageStarted((view, url, favicon) -> new ExtendedWebView.OnPageStartedReturn(true, url + "?app=1"))
-                .onPageFinished((view, url) -> finished.add(url)));
+                .onPageFinished((view, url) -> finished.add(url)).onScrollChange((view, x, y, oldX, oldY) -> finished.add("scroll " + y)));
         inside.load(page);
         inside.webViewClient.onPageStarted(inside.webView, page, null);
         inside.webViewClient.onPageStarted(inside.webView, link, null);
         assertEquals(link + "?app=1", shadowOf(inside.webView).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
         inside.webViewClient.onPageFinished(inside.webView, link + "?app=1");
-        assertEquals(List.of(link + "?app=1"), finished);
+        inside.webView.scrollTo(0, 40);
+        assertEquals(List.of(link + "?app=1", "scroll 40"), finished);
     }
 
     @Test

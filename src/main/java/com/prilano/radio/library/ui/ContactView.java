@@ -142,9 +142,6 @@ public class ContactView extends FrameLayout implements View.OnClickListener {
         if (!this.args.getBoolean(KEY_CHAT_ENABLED, false) || !activity.station.callLetters.equals(activity.getStationCallLetters())) {
             contactChat.setVisibility(GONE);
         }
-        // The request button is always hidden, although its click handler is still wired.
-        contactRequest.setVisibility(GONE);
-
         // A missing or empty value hides the matching button. Call stays hidden here even on
         // devices with telephony.
         if (this.args.getString(KEY_PHONE, "").equals("")) {
@@ -158,6 +155,9 @@ public class ContactView extends FrameLayout implements View.OnClickListener {
         }
         if (this.args.getString(KEY_TWITTER, "").equals("")) {
             contactTweet.setVisibility(GONE);
+        }
+        if (this.args.getString(KEY_REQUEST, "").equals("")) {
+            contactRequest.setVisibility(GONE);
         }
 
         // Replaces the general click handler on the info text, so tapping it opens the show page
@@ -325,7 +325,7 @@ public class ContactView extends FrameLayout implements View.OnClickListener {
         } else if (id == fbId) {
             // When no Facebook app matches, KEY_FACEBOOK is loaded as a page URL in the embedded
             // WebView.
-            List<Intent> fbs = Intents.socialApps(activity, "title", "Longer Description", "com.facebook");
+            List<Intent> fbs = Intents.socialApps(activity, "", args.getString(KEY_FACEBOOK), "com.facebook");
             if (fbs != null && !fbs.isEmpty()) {
                 activity.startActivity(Intents.chooser(activity, "Facebook", fbs.toArray(new Intent[1])));
             } else {

@@ -70,9 +70,8 @@ class Sideset_ListFragment : Fragment() {
 
 		// Settings Screen Data Strings
 		logo_image_url = arguments?.getString("logo_image_url").toString()
-		// Row 3 always shows this fixed text. The environment passed on tap is read from
-		// preferences in onBindViewHolder.
-		staging_or_production_var = "production"
+		// Row 3 shows the stored server choice; a missing preference counts as production.
+		staging_or_production_var = if (activity?.getPreferences(Context.MODE_PRIVATE)?.getBoolean("StagingEnvironment_Enabled", false) == true) "staging" else "production"
 		adswizz_enabled_flag = arguments?.getString("adswizz_enabled_flag").toString()
 		uairship_channelid = arguments?.getString("uairship_channelid").toString()
 		appname = arguments?.getString("appname").toString()

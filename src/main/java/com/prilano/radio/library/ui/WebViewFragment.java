@@ -267,6 +267,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        activity.containerAboveFavourites = false;
         if (webView != null) {
             // The WebView is destroyed with the fragment's view.
             webView.destroy();

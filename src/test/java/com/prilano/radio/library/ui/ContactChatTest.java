@@ -103,9 +103,13 @@ public class ContactChatTest {
         // No Facebook app: the station's page opens in the view's own web view
         contact.findViewById(R.id.contactFb).performClick();
         assertEquals(activity.station.facebookMobileLink, shadowOf(contact.webView).getLastLoadedUrl());
+        addApp(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.facebook.katana", "com.facebook.composer.Share");
+        contact.findViewById(R.id.contactFb).performClick();
+        assertEquals(activity.station.facebookMobileLink, target(activity).getStringExtra(Intent.EXTRA_TEXT));
         contact.findViewById(R.id.contactDjInfo).performClick();
         assertEquals(activity.station.contactUsUrl, shadowOf(contact.webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, contact.webViewContainer.getVisibility());
+        assertEquals(View.VISIBLE, contact.findViewById(R.id.contactRequest).getVisibility());
         contact.findViewById(R.id.contactRequest).performClick();
         assertEquals(activity.station.requestASongUrl, shadowOf(activity).getNextStartedActivity().getDataString());
 

@@ -3,6 +3,7 @@ package com.prilano.radio.library.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,12 @@ public class FavouritesViewTest {
         row(list, 4).performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewFragment.NAME) != null);
         assertTrue(activity.containerAboveFavourites);
+        // Back closes the page; another tap opens it again
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(WebViewFragment.NAME));
+        row(list, 4).performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewFragment.NAME) != null);
     }
 
     @Test

@@ -249,6 +249,8 @@ public class MoreLegalTest {
         View first = rows.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("AppName: ", ((TextView) first.findViewById(R.id.name)).getText().toString());
         assertEquals("Radio", ((TextView) first.findViewById(R.id.rowdesc)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("staging", ((TextView) rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.rowdesc)).getText().toString());
 
         rows.findViewHolderForAdapterPosition(4).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
