@@ -522,8 +522,9 @@ public class ApplicationActivity extends AppCompatActivity {
                 .addToBackStack(WebViewFragment.NAME).commit();
     }
 
+    /** A song's share text holds "%s" for the station's name (and each % of its URL doubled), filled here; other text goes as it is. */
     public void onShareClicked(String text) {
-        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), getString(R.string.share)));
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text.contains("%s") ? String.format(text, station.name) : text), getString(R.string.share)));
     }
 
     // The DJ and the overlays above the player

@@ -214,7 +214,7 @@ public class FavouritesViewTest {
         row(list, 1).findViewById(R.id.moreOptions).performClick();
         popupMenu().performItemClick(null, 0, 0);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Northern Lights"));
+        assertEquals("I heard Northern Lights by The Maple Leaves on Radio 101.1. Get the app: " + server.url("/pages/home.html"), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         row(list, 1).findViewById(R.id.moreOptions).performClick();
         popupMenu().performItemClick(null, 1, 1);

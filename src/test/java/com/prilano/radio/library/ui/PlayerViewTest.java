@@ -252,7 +252,7 @@ public class PlayerViewTest {
         ((RecyclerView) restarted.playerView.findViewById(R.id.recyclerView)).layout(0, 0, 1000, 2000);
         ((RecyclerView) restarted.playerView.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         clickMenuItem(restarted, "Share");
-        assertTrue(sharedText(restarted).contains("Highway 401 by Lakeshore"));
+        assertEquals("I heard Highway 401 by Lakeshore on Radio 101.1. Get the app: " + server.url("/pages/home.html"), sharedText(restarted));
     }
 
     @Test
@@ -262,8 +262,7 @@ public class PlayerViewTest {
         player.expandPlayer();
         player.findViewById(R.id.footerEndImage).performClick();
         clickMenuItem(activity, "Share");
-        String shared = sharedText(activity);
-        assertTrue(shared, shared.contains("Northern Lights by The Maple Leaves"));
+        assertEquals("I'm listening to Northern Lights by The Maple Leaves on Radio 101.1. Get the app: " + server.url("/pages/home.html"), sharedText(activity));
 
         activity.location = new Location("test");
         activity.location.setLatitude(53.5);
