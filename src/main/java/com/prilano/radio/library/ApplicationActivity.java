@@ -214,6 +214,7 @@ public class ApplicationActivity extends AppCompatActivity {
         playerView.spotifyMode = spotifyMode;
         nowPlayingData = null;
         playerView.setData(null);
+        playerView.showTitle = playerView.showTime = playerView.hiResShowImageUrl = null;
         playerView.updatePlayer();
         loadNowPlaying();
         if (audioService != null && audioService.isPlaying()) {

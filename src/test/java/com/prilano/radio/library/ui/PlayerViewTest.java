@@ -309,5 +309,7 @@ public class PlayerViewTest {
 
         activity.changeStation(station(2), true);
         waitFor(() -> text(player, R.id.recentlyPlayedText).endsWith(" ON " + activity.station.name.toUpperCase()));
+        activity.changeStation(station(1)); // its show comes with its data, not the last station's
+        assertEquals("", text(player, R.id.headerTitle));
     }
 }
