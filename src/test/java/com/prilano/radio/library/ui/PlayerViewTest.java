@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -291,11 +292,14 @@ public class PlayerViewTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the schedule's rows start inside the scroll view's height
     public void goesBackHomeAndOffersAnotherStationsAppAndSurvivesSpotifyModeOnNews() throws Exception {
         ApplicationActivity activity = start();
         PlayerView player = activity.playerView;
         activity.changeStation(station(1));
         waitFor(() -> "Edmonton This Morning".equals(text(player, R.id.onAirTitle)));
+        RecyclerView schedule = player.findViewById(R.id.recyclerView);
+        waitFor(() -> schedule.getChildCount() == 2);
         android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
         store.activityInfo = new android.content.pm.ActivityInfo();
         store.activityInfo.packageName = "com.android.vending";
