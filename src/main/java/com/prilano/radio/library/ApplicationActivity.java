@@ -380,9 +380,12 @@ public class ApplicationActivity extends AppCompatActivity {
         return getResources().getDrawable(drawable);
     }
 
+    /** Plays the preroll, unless one plays already (its end pops every entry under its tag). */
     public void setPreroll(Ad ad) {
-        PreRollFragment.create(getSupportFragmentManager(), R.id.containerAbovePlayerView, appSettings.brightcoveEmptyVideoId,
-                station.liveStreamMobileCmsId, ad.adUnitId, null);
+        if (getSupportFragmentManager().findFragmentByTag(PreRollFragment.NAME) == null) {
+            PreRollFragment.create(getSupportFragmentManager(), R.id.containerAbovePlayerView, appSettings.brightcoveEmptyVideoId,
+                    station.liveStreamMobileCmsId, ad.adUnitId, null);
+        }
     }
 
     // Favourites

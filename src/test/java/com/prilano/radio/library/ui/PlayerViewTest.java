@@ -22,8 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prilano.advertising.AdvertisingManager;
+import com.prilano.library.video.brightcove.CatalogueServer;
 import com.prilano.radio.library.ApplicationActivity;
 import com.prilano.radio.library.R;
 import com.prilano.radio.library.service.AudioService;
@@ -163,15 +166,22 @@ public class PlayerViewTest {
 
     @Test
     public void expandsAndCollapsesByTapAndFling() throws Exception {
-        PlayerView player = start().playerView;
+        ApplicationActivity activity = start();
+        PlayerView player = activity.playerView;
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        waitFor(() -> AdvertisingManager.INSTANCE.getFeed() != null && activity.appSettings != null);
         player.findViewById(R.id.headerTitleHolder).performClick();
         assertFalse(player.isDocked);
+        waitFor(() -> fragments.findFragmentByTag(PreRollFragment.NAME) != null);
         fling(player, 200, 900);
         assertTrue(player.isDocked);
         fling(player, 900, 200);
         assertFalse(player.isDocked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f instanceof PreRollFragment).count());
         player.findViewById(R.id.headerStartImage).performClick();
         assertTrue(player.isDocked);
+        CatalogueServer.waitUntil(() -> fragments.findFragmentByTag(PreRollFragment.NAME) == null);
     }
 
     /** Starts the live stream from the docked play button; the host registers the service and the stream. */
