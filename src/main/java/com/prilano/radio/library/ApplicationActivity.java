@@ -240,6 +240,9 @@ public class ApplicationActivity extends AppCompatActivity {
                     onError(e.getMessage());
                     return;
                 }
+                if (audioService != null) {
+                    audioService.updateNotification(currentSong().artist, currentSong().songTitle);
+                }
                 Show onAir = new Schedule(nowPlayingData).onAirNow;
                 playerView.showTitle = onAir.name;
                 playerView.showTime = onAir.startTime.isEmpty() ? "" : onAir.startTime + " - " + onAir.endTime;
@@ -359,6 +362,10 @@ public class ApplicationActivity extends AppCompatActivity {
     }
 
     private void playStation() {
+        RecentlyPlayedSong song = currentSong();
+        if (song != null) {
+            audioService.updateNotification(song.artist, song.songTitle);
+        }
         AudioService.DataInfo dataInfo = new AudioService.DataInfo(
                 station.androidStreamUrl.isEmpty() ? station.streamUrl : station.androidStreamUrl, station.name);
         if (dataInfo.url_nondecorated.equals(audioService.getDataInfo().url_nondecorated) && audioService.isPaused()) {

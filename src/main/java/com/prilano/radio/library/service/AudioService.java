@@ -388,7 +388,7 @@ public class AudioService extends Service {
                 }
                 (onAudioProgressChangedHandler = new Handler(Looper.getMainLooper())).postDelayed(onAudioProgressChangedRunnable, 1000);
                 if (notificationFromActivity != null) {
-                    startForeground(NOTIFICATION_ID, notificationFromActivity);
+                    startForegroundFromActivity();
                 }
                 if (callbacks != null) callbacks.onAudioResume();
                 if (isNewStream) isNewStream = false;
@@ -615,6 +615,9 @@ public class AudioService extends Service {
     public void updateNotification(String artistName, String songTitle) {
         this.artistName = artistName;
         this.songTitle = songTitle;
+        if (isPlaying() && notificationFromActivity != null) {
+            startForegroundFromActivity();
+        }
     }
 
     private Notification createNotification(int actionIcon, String actionText, PendingIntent action) {
@@ -646,8 +649,8 @@ public class AudioService extends Service {
         Bitmap icon = BitmapFactory.decodeResource(getResources(), notificationImageRes);
         final RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
         remoteViews.setImageViewBitmap(R.id.notificationImage, icon);
-        // The icon reflects the playing state at build time. updateNotification only stores the
-        // artist and title, and they appear the next time a notification is built.
+        // The icon reflects the playing state at build time. updateNotification stores the artist
+        // and title, and posts them at once while the stream plays.
         remoteViews.setImageViewResource(R.id.notificationPlayPause, (!isPlaying()) ? R.drawable.notification_play : R.drawable.notification_stop);
         remoteViews.setImageViewResource(R.id.notificationClose, R.drawable.close_x_icon);
         remoteViews.setTextViewText(R.id.notificationArtist, artistName);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
@@ -55,7 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 /** The docked live player against the local replacement of the station's servers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewTest {
-    private static final String PAUSE = "com.prilano.radio.library.ACTION_PAUSE";
     private static LocalServer server;
 
     @BeforeClass
@@ -141,6 +141,7 @@ public class PlayerViewTest {
     @Test
     public void showsNowPlayingAndRefreshesItWithTheRecentlyPlayedList() throws Exception {
         ApplicationActivity activity = start();
+        AudioService service = play(activity);
         PlayerView player = activity.playerView;
         assertEquals("Northern Lights", text(player, R.id.headerTitle));
         assertEquals("The Maple Leaves", text(player, R.id.headerSubtitle));
@@ -162,6 +163,7 @@ public class PlayerViewTest {
         waitFor(() -> "Ice Road".equals(text(player, R.id.headerTitle)));
         assertEquals("The Maple Leaves", player.recyclerViewAdapter.data.get(0).artist);
         assertEquals(3, player.recyclerViewAdapter.data.size());
+        assertEquals("Ice Road", String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     @Test
@@ -213,9 +215,11 @@ public class PlayerViewTest {
     public void theNotificationPausesPlaysAndExits() throws Exception {
         ApplicationActivity activity = start();
         AudioService service = play(activity);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Northern Lights", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("The Maple Leaves", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(PAUSE));
+        shown.bigContentView.apply(app, null).findViewById(R.id.notificationPlayPause).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isAudioPlaying());
         app.sendBroadcast(new Intent("com.prilano.radio.library.ACTION_PLAY"));
