@@ -214,6 +214,7 @@ public class ApplicationActivity extends AppCompatActivity {
         playerView.spotifyMode = spotifyMode;
         nowPlayingData = null;
         playerView.setData(null);
+        playerView.showTitle = playerView.showTime = playerView.hiResShowImageUrl = null;
         playerView.updatePlayer();
         loadNowPlaying();
         if (audioService != null && audioService.isPlaying()) {
@@ -238,6 +239,9 @@ public class ApplicationActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     onError(e.getMessage());
                     return;
+                }
+                if (audioService != null) {
+                    audioService.updateNotification(currentSong().artist, currentSong().songTitle);
                 }
                 Show onAir = new Schedule(nowPlayingData).onAirNow;
                 playerView.showTitle = onAir.name;
@@ -358,6 +362,10 @@ public class ApplicationActivity extends AppCompatActivity {
     }
 
     private void playStation() {
+        RecentlyPlayedSong song = currentSong();
+        if (song != null) {
+            audioService.updateNotification(song.artist, song.songTitle);
+        }
         AudioService.DataInfo dataInfo = new AudioService.DataInfo(
                 station.androidStreamUrl.isEmpty() ? station.streamUrl : station.androidStreamUrl, station.name);
         if (dataInfo.url_nondecorated.equals(audioService.getDataInfo().url_nondecorated) && audioService.isPaused()) {
@@ -379,9 +387,12 @@ public class ApplicationActivity extends AppCompatActivity {
         return getResources().getDrawable(drawable);
     }
 
+    /** Plays the preroll, unless one plays already (its end pops every entry under its tag). */
     public void setPreroll(Ad ad) {
-        PreRollFragment.create(getSupportFragmentManager(), R.id.containerAbovePlayerView, appSettings.brightcoveEmptyVideoId,
-                station.liveStreamMobileCmsId, ad.adUnitId, null);
+        if (getSupportFragmentManager().findFragmentByTag(PreRollFragment.NAME) == null) {
+            PreRollFragment.create(getSupportFragmentManager(), R.id.containerAbovePlayerView, appSettings.brightcoveEmptyVideoId,
+                    station.liveStreamMobileCmsId, ad.adUnitId, null);
+        }
     }
 
     // Favourites
@@ -522,8 +533,9 @@ public class ApplicationActivity extends AppCompatActivity {
                 .addToBackStack(WebViewFragment.NAME).commit();
     }
 
+    /** A song's share text holds "%s" for the station's name (and each % of its URL doubled), filled here; other text goes as it is. */
     public void onShareClicked(String text) {
-        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), getString(R.string.share)));
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text.contains("%s") ? String.format(text, station.name) : text), getString(R.string.share)));
     }
 
     // The DJ and the overlays above the player

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
@@ -22,8 +23,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prilano.advertising.AdvertisingManager;
+import com.prilano.library.video.brightcove.CatalogueServer;
 import com.prilano.radio.library.ApplicationActivity;
 import com.prilano.radio.library.R;
 import com.prilano.radio.library.service.AudioService;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -51,7 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 /** The docked live player against the local replacement of the station's servers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewTest {
-    private static final String PAUSE = "com.prilano.radio.library.ACTION_PAUSE";
     private static LocalServer server;
 
     @BeforeClass
@@ -137,6 +141,7 @@ public class PlayerViewTest {
     @Test
     public void showsNowPlayingAndRefreshesItWithTheRecentlyPlayedList() throws Exception {
         ApplicationActivity activity = start();
+        AudioService service = play(activity);
         PlayerView player = activity.playerView;
         assertEquals("Northern Lights", text(player, R.id.headerTitle));
         assertEquals("The Maple Leaves", text(player, R.id.headerSubtitle));
@@ -158,19 +163,27 @@ public class PlayerViewTest {
         waitFor(() -> "Ice Road".equals(text(player, R.id.headerTitle)));
         assertEquals("The Maple Leaves", player.recyclerViewAdapter.data.get(0).artist);
         assertEquals(3, player.recyclerViewAdapter.data.size());
+        assertEquals("Ice Road", String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     @Test
     public void expandsAndCollapsesByTapAndFling() throws Exception {
-        PlayerView player = start().playerView;
+        ApplicationActivity activity = start();
+        PlayerView player = activity.playerView;
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        waitFor(() -> AdvertisingManager.INSTANCE.getFeed() != null && activity.appSettings != null);
         player.findViewById(R.id.headerTitleHolder).performClick();
         assertFalse(player.isDocked);
+        waitFor(() -> fragments.findFragmentByTag(PreRollFragment.NAME) != null);
         fling(player, 200, 900);
         assertTrue(player.isDocked);
         fling(player, 900, 200);
         assertFalse(player.isDocked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f instanceof PreRollFragment).count());
         player.findViewById(R.id.headerStartImage).performClick();
         assertTrue(player.isDocked);
+        CatalogueServer.waitUntil(() -> fragments.findFragmentByTag(PreRollFragment.NAME) == null);
     }
 
     /** Starts the live stream from the docked play button; the host registers the service and the stream. */
@@ -202,9 +215,11 @@ public class PlayerViewTest {
     public void theNotificationPausesPlaysAndExits() throws Exception {
         ApplicationActivity activity = start();
         AudioService service = play(activity);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Northern Lights", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("The Maple Leaves", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(PAUSE));
+        shown.bigContentView.apply(app, null).findViewById(R.id.notificationPlayPause).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isAudioPlaying());
         app.sendBroadcast(new Intent("com.prilano.radio.library.ACTION_PLAY"));
@@ -252,7 +267,7 @@ public class PlayerViewTest {
         ((RecyclerView) restarted.playerView.findViewById(R.id.recyclerView)).layout(0, 0, 1000, 2000);
         ((RecyclerView) restarted.playerView.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         clickMenuItem(restarted, "Share");
-        assertTrue(sharedText(restarted).contains("Highway 401 by Lakeshore"));
+        assertEquals("I heard Highway 401 by Lakeshore on Radio 101.1. Get the app: " + server.url("/pages/home.html"), sharedText(restarted));
     }
 
     @Test
@@ -262,8 +277,7 @@ public class PlayerViewTest {
         player.expandPlayer();
         player.findViewById(R.id.footerEndImage).performClick();
         clickMenuItem(activity, "Share");
-        String shared = sharedText(activity);
-        assertTrue(shared, shared.contains("Northern Lights by The Maple Leaves"));
+        assertEquals("I'm listening to Northern Lights by The Maple Leaves on Radio 101.1. Get the app: " + server.url("/pages/home.html"), sharedText(activity));
 
         activity.location = new Location("test");
         activity.location.setLatitude(53.5);
@@ -292,11 +306,14 @@ public class PlayerViewTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the schedule's rows start inside the scroll view's height
     public void goesBackHomeAndOffersAnotherStationsAppAndSurvivesSpotifyModeOnNews() throws Exception {
         ApplicationActivity activity = start();
         PlayerView player = activity.playerView;
         activity.changeStation(station(1));
         waitFor(() -> "Edmonton This Morning".equals(text(player, R.id.onAirTitle)));
+        RecyclerView schedule = player.findViewById(R.id.recyclerView);
+        waitFor(() -> schedule.getChildCount() == 2);
         android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
         store.activityInfo = new android.content.pm.ActivityInfo();
         store.activityInfo.packageName = "com.android.vending";
@@ -310,5 +327,7 @@ public class PlayerViewTest {
 
         activity.changeStation(station(2), true);
         waitFor(() -> text(player, R.id.recentlyPlayedText).endsWith(" ON " + activity.station.name.toUpperCase()));
+        activity.changeStation(station(1)); // its show comes with its data, not the last station's
+        assertEquals("", text(player, R.id.headerTitle));
     }
 }
