@@ -240,8 +240,9 @@ public class ApplicationActivity extends AppCompatActivity {
                     onError(e.getMessage());
                     return;
                 }
+                RecentlyPlayedSong song = currentSong();
                 if (audioService != null) {
-                    audioService.updateNotification(currentSong().artist, currentSong().songTitle);
+                    audioService.updateNotification(song.artist, song.songTitle);
                 }
                 Show onAir = new Schedule(nowPlayingData).onAirNow;
                 playerView.showTitle = onAir.name;
