@@ -33,6 +33,15 @@ public class ApplicationActivityTest {
         }
     }
 
+    /** Idles the main looper, with its clock moving, until done holds; asserts that it does. */
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
     public void startsOnTheHomeStationWithItsMainMenuAndChangesStation() throws Exception {
         LocalServer server = new LocalServer().start();

@@ -1,5 +1,6 @@
 package com.prilano.radio.library.ui;
 
+import static com.prilano.radio.library.ApplicationActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import com.prilano.radio.library.R;
 import com.prilano.radio.library.model.station.Station;
 import com.prilano.radio.stubs.LocalServer;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -49,14 +49,6 @@ public class SocialTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The started app, its home station's feed address replaced when feedPath is given, on the Social tab. */
