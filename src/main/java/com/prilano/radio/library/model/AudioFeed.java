@@ -61,9 +61,9 @@ public class AudioFeed extends Model {
                 super(json);
                 attr = optStringFromJson("attr");
                 displayDate = optStringFromJson("display");
-                // "timestamp" must be present and numeric. An empty value makes Long.valueOf throw
+                // An absent "timestamp" gives null. A non-numeric one makes Long.valueOf throw
                 // NumberFormatException, which fails the whole Audio.
-                timestamp = Long.valueOf(optStringFromJson("timestamp"));
+                timestamp = optStringFromJson("timestamp").isEmpty() ? null : Long.valueOf(optStringFromJson("timestamp"));
             }
         }
 
@@ -107,6 +107,11 @@ public class AudioFeed extends Model {
                 //Do nothing as it is already false
             }
             return isEqual;
+        }
+
+        @Override
+        public int hashCode() {
+            return id.hashCode();
         }
     }
 

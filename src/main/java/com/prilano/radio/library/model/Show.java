@@ -46,4 +46,9 @@ public class Show extends Model {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * name.hashCode() + showUrl.hashCode();
+    }
 }

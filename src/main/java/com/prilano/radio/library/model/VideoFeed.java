@@ -50,9 +50,9 @@ public class VideoFeed extends Model {
             super(json);
             attr = optStringFromJson("attr");
             displayDate = optStringFromJson("display");
-            // "timestamp" must be present and numeric, or Long.valueOf throws
+            // An absent "timestamp" gives null; a non-numeric one makes Long.valueOf throw
             // NumberFormatException.
-            timestamp = Long.valueOf(optStringFromJson("timestamp"));
+            timestamp = optStringFromJson("timestamp").isEmpty() ? null : Long.valueOf(optStringFromJson("timestamp"));
         }
     }
 
@@ -99,6 +99,11 @@ public class VideoFeed extends Model {
                 //Do nothing as it is already false
             }
             return isEqual;
+        }
+
+        @Override
+        public int hashCode() {
+            return bcid.hashCode();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.prilano.radio.library.service;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -30,6 +32,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.akamai.amp.media.IPlayerEventsListener;
 import com.akamai.amp.media.VideoPlayerContainer;
@@ -155,6 +158,8 @@ public class AudioService extends Service {
             if (callbacks != null && dataInfo != null) {
                 callbacks.onAudioError(dataInfo, i, i1, null);
             }
+            // The failed item is ended, so loading it again plays it.
+            dataInfo = DataInfo.EMPTY;
             // Returning true marks the error as handled, so MediaPlayer does not also call
             // onCompletion.
             return true;
@@ -296,9 +301,10 @@ public class AudioService extends Service {
         @Override
         public void onAudioFocusChange(int i) {
             switch (i) {
-                // Only permanent focus loss is handled. The media button receiver and focus are
-                // given up, and transient losses are ignored.
+                // Only permanent focus loss is handled. Playback pauses, the media button receiver
+                // and focus are given up, and transient losses are ignored.
                 case AudioManager.AUDIOFOCUS_LOSS:
+                    pause();
                     ComponentName componentName = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
                     audioManager.unregisterMediaButtonEventReceiver(componentName);
                     audioManager.abandonAudioFocus(onAudioFocusChangeListener);
@@ -328,6 +334,10 @@ public class AudioService extends Service {
         // as EMPTY.
         clear();
         this.dataInfo = dataInfo;
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // From Android 12 on, call state needs READ_PHONE_STATE; without it calls are not followed.
+        if (telephonyManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         Logs.w(NAME + ".load() :: " + this.dataInfo.toString());
         int result = audioManager.requestAudioFocus(onAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
@@ -360,6 +370,7 @@ public class AudioService extends Service {
                 } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
                     Logs.printStackTrace(e);
                     if (callbacks != null) callbacks.onAudioError(null, 0, 0, e);
+                    this.dataInfo = DataInfo.EMPTY;
                 }
             });
         }
@@ -525,6 +536,7 @@ public class AudioService extends Service {
         mp3MediaPlayer.setOnErrorListener(mp3PlayerCallbacks);
         mp3MediaPlayer.setOnPreparedListener(mp3PlayerCallbacks);
         mp3MediaPlayer.setOnCompletionListener(mp3PlayerCallbacks);
+        mp3MediaPlayer.setOnInfoListener(mp3PlayerCallbacks);
         isAkamaiPlaying = Optional.empty();
         isMp3Playing = Optional.empty();
     }
@@ -851,6 +863,7 @@ public class AudioService extends Service {
                     Logs.w(AudioService.NAME + ".onPlayerEvent() :: PLAYER_EVENT_TYPE_ERROR");
                     audioService.isAkamaiPlaying = Optional.empty();
                     if (audioService.callbacks != null) audioService.callbacks.onAudioError(audioService.dataInfo, 0, 0, null);
+                    audioService.dataInfo = DataInfo.EMPTY;
                     break;
             }
         }

@@ -51,14 +51,14 @@ public abstract class HttpPostFileTask extends AsyncTask<Object, Void, Pair<Stri
 
             File sourceFile = new File(file);
 
-            // The MIME type is looked up from the path's extension. An extension with no mapping
-            // yields null.
+            // The MIME type is looked up from the path's extension. Without an extension or a
+            // mapping for it, the file goes as application/octet-stream.
             String fileExt = MimeTypeMap.getFileExtensionFromUrl(file);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
 
             MultipartBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("file", sourceFile.getName(), RequestBody.create(MediaType.parse(mimeType), sourceFile))
+                    .addFormDataPart("file", sourceFile.getName(), RequestBody.create(MediaType.parse(mimeType != null ? mimeType : "application/octet-stream"), sourceFile))
                     .build();
 
             Request request = new Request.Builder()
@@ -86,9 +86,10 @@ public abstract class HttpPostFileTask extends AsyncTask<Object, Void, Pair<Stri
                 response.body().close();
             }
 
-        } catch (IOException | NullPointerException e) {
-            // NullPointerException is caught as well, for example from a null file path. Its
-            // message is then handed to onError.
+        } catch (IOException | NullPointerException | IllegalArgumentException e) {
+            // NullPointerException is caught as well, for example from a null file path, and
+            // IllegalArgumentException from an empty or malformed url. Its message is then handed
+            // to onError.
             Logs.printStackTrace(e);
             exception = e;
         }

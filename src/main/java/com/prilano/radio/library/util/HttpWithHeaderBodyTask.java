@@ -95,7 +95,7 @@ public abstract class HttpWithHeaderBodyTask extends AsyncTask<Object, Void, Pai
                 response.body().close();
             }
 
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException | NullPointerException | IllegalArgumentException e) {
             Logs.printStackTrace(e);
             exception = e;
         }

@@ -98,4 +98,22 @@ public class ModelTest {
         assertEquals("", new Schedule(new JSONObject("{\"x\":1}")).onAirNow.name);
         assertFalse(new NowPlayingSong(new JSONObject("{}")).sentWarningFlag);
     }
+
+    @Test
+    public void feedEntriesWithoutADateStayAndEqualEntriesHashAlike() throws Exception {
+        AudioFeed audios = new AudioFeed(new JSONObject("{\"audios\":[{\"id\":1},{\"id\":2,\"date\":{\"display\":\"May 1\"}}]}"));
+        assertEquals(2, audios.audioList.size());
+        assertNull(audios.audioList.get(1).date.timestamp);
+        String video = "{\"videos\":[{\"id\":1,\"bcid\":5,\"date\":{\"timestamp\":\"1700000000\"}}]}";
+        VideoFeed videos = new VideoFeed(new JSONObject(video));
+        assertEquals(1700000000L, (long) videos.videoList.get(0).date.timestamp);
+        assertEquals(1, new VideoFeed(new JSONObject("{\"videos\":[{\"id\":1,\"bcid\":5}]}")).videoList.size());
+
+        java.util.Set<Object> set = new java.util.HashSet<>(java.util.Arrays.asList(
+                videos.videoList.get(0), new VideoFeed(new JSONObject(video)).videoList.get(0),
+                audios.audioList.get(0), new AudioFeed(new JSONObject("{\"audios\":[{\"id\":1}]}")).audioList.get(0),
+                new Show(new JSONObject("{\"name\":\"Nights\",\"show_url\":\"http://127.0.0.1/nights\"}")),
+                new Show(new JSONObject("{\"name\":\"Nights\",\"show_url\":\"http://127.0.0.1/nights\",\"start_time\":\"8:00\"}"))));
+        assertEquals(3, set.size());
+    }
 }

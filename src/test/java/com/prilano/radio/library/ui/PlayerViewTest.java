@@ -10,15 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -242,6 +248,40 @@ public class PlayerViewTest {
             service.onStartCommand(started.get(started.size() - 1), 0, 2);
             assertEquals(key == KeyEvent.KEYCODE_MEDIA_PLAY, activity.isAudioPlaying());
         }
+    }
+
+    @Test
+    public void callsFocusLossBufferingAndAFailedStreamReachThePlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(shadow));
+        ApplicationActivity activity = start();
+        AudioService service = play(activity);
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(activity.isAudioPlaying());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(activity.isAudioPlaying());
+
+        ImageView button = activity.playerView.findViewById(R.id.headerStartImage);
+        player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertEquals(R.drawable.play_button_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
+        player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        assertEquals(R.drawable.pause_button_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest()
+                .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(activity.isAudioPlaying());
+        activity.playerView.findViewById(R.id.headerStartImage).performClick();
+        waitFor(activity::isAudioPlaying);
+
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(activity.isAudioPlaying());
+        activity.playerView.findViewById(R.id.headerStartImage).performClick();
+        waitFor(activity::isAudioPlaying);
+        assertEquals(server.url("/stream/live.mp3"), service.getDataInfo().url_nondecorated);
     }
 
     @Test

@@ -122,6 +122,7 @@ public class HttpTasksTest {
         assertEquals("data GET CKRK ", send(base + "/chat", true, headers, null));
         assertEquals("data POST null ", send(base + "/chat", false, null, null));
         assertTrue(send(base + "/missing", true, null, null).startsWith("error HttpWithHeaderBodyTask.doInBackground() :: code=404"));
+        assertTrue(send(null, true, null, null).startsWith("error "));
     }
 
     @Test
@@ -129,11 +130,13 @@ public class HttpTasksTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
         Files.write(note.toPath(), "voice note".getBytes(StandardCharsets.UTF_8));
+        File avatar = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar");
+        Files.write(avatar.toPath(), "picture".getBytes(StandardCharsets.UTF_8));
 
         AtomicReference<String> result = new AtomicReference<>();
         class Upload extends HttpPostFileTask {
-            Upload(String url) {
-                super(url, note.getPath());
+            Upload(String url, File file) {
+                super(url, file.getPath());
             }
 
             @Override
@@ -146,7 +149,7 @@ public class HttpTasksTest {
                 result.set("error " + error);
             }
         }
-        new Upload(base + "/upload").execute();
+        new Upload(base + "/upload", note).execute();
         String answer = await(result);
         assertTrue(answer, answer.startsWith("data POST null "));
         assertTrue(answer, answer.contains("Content-Disposition: form-data; name=\"file\"; filename=\"note.txt\""));
@@ -154,8 +157,17 @@ public class HttpTasksTest {
         assertTrue(answer, answer.contains("voice note"));
 
         result.set(null);
-        new Upload(base + "/missing").execute();
+        new Upload(base + "/missing", note).execute();
         assertEquals("error HttpPostFileTask.doInBackground() :: code=404 : message=Not Found", await(result));
+
+        result.set(null);
+        new Upload(base + "/upload", avatar).execute();
+        answer = await(result);
+        assertTrue(answer, answer.contains("Content-Type: application/octet-stream"));
+        assertTrue(answer, answer.contains("picture"));
+        result.set(null);
+        new Upload(null, note).execute();
+        assertTrue(await(result).startsWith("error "));
     }
 
     @Test
