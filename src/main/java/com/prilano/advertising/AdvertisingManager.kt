@@ -87,7 +87,7 @@ object AdvertisingManager {
         storedFeed
     }
 
-    val advertisingIdList: List<String> get() = adProvider.getRecentAdIdentifiers()
+    val advertisingIdList: List<String> get() = if (isDemoMode()) emptyList() else adProvider.getRecentAdIdentifiers()
 
     val isAdswizzEnabled: Boolean get() = if (isDemoMode() && !isInitialised.get() && storedFeed == null) {
         false

@@ -162,6 +162,9 @@ class AdvertisingManagerTest {
         assertNull(ads("news"))
         assertNull(AdvertisingManager.getStandardAdView(news))
         assertNull(AdvertisingManager.feed)
+        // A start in demo mode makes no ad provider; the list of recent ads is empty then.
+        AdvertisingManager::class.java.getDeclaredField("adProvider").apply { isAccessible = true }.set(null, null)
+        assertTrue(AdvertisingManager.advertisingIdList.isEmpty())
     }
 
     @Test

@@ -26,7 +26,7 @@ data class HttpRequest(
         internal constructor(other: HttpRequest) {
             this.url = other.url
             this.method = other.method
-            this.headers = other.headers.toMutableMap()
+            this.headers = other.headers.mapValuesTo(mutableMapOf()) { ArrayList(it.value) }
             this.body = other.body
         }
 

@@ -33,7 +33,7 @@ data class HttpResponse(
             this.request = other.request
             this.message = other.message
             this.code = other.code
-            this.headers = other.headers.toMutableMap()
+            this.headers = other.headers.mapValuesTo(mutableMapOf()) { ArrayList(it.value) }
             this.body = other.body
         }
 

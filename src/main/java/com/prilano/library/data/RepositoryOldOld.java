@@ -35,6 +35,7 @@ public abstract class RepositoryOldOld<T> {
     public void clear() {
         dataInMemory = null;
         writeDataToDisk(null);
+        isDataOnDiskValid = false;
     }
 
     public Single<Pair<T, Boolean>> getData() throws IllegalArgumentException {

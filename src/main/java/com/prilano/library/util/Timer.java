@@ -104,13 +104,13 @@ public class Timer {
                 return;
             }
             // Counted on the main thread only, so the first delivered tick reports 1, the second
-            // 2, and so on.
+            // 2, and so on. Runs over a copy, so a listener may add or remove listeners on its tick.
             total++;
-            for (Iterator<WeakReference<OnTimeListener>> iterator = listeners.iterator(); iterator.hasNext(); ) {
+            for (Iterator<WeakReference<OnTimeListener>> iterator = new HashSet<>(listeners).iterator(); iterator.hasNext(); ) {
                 WeakReference<OnTimeListener> timerWeakReference = iterator.next();
                 OnTimeListener nonNullTimer = timerWeakReference.get();
                 if (nonNullTimer == null) {
-                    iterator.remove();
+                    listeners.remove(timerWeakReference);
                     continue;
                 }
                 nonNullTimer.onTime(total);

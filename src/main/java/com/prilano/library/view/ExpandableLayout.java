@@ -124,9 +124,9 @@ public class ExpandableLayout extends LinearLayout {
 
     public ExpandableLayout expand(final int duration, final int delay) {
         if (!isExpanded) {
-            // Target height includes the bottom view's padding. For example, 120 plus 8 top and 8
-            // bottom gives 136.
-            final int expandHeight = bottomViewHeight + bottomView.getPaddingTop() + bottomView.getPaddingBottom();
+            // Target height is the measured height, which already includes the bottom view's
+            // padding. For example, 120 of content plus 8 top and 8 bottom gives 136.
+            final int expandHeight = bottomViewHeight;
             if (duration > 0) {
                 // The listener fires only when the animation ends, which is after the start offset
                 // plus the duration.

@@ -39,10 +39,10 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
     }
 
     /**
-     * @param shouldIgnoreMaxOverScrollX When true, maxOverScrollX is replaced by -1 so that
+     * @param shouldIgnoreMaxOverScrollX When true, the listener gets -1 for maxOverScrollX and
      *                                   {@link HorizontalScrollView#overScrollBy(int,
      *                                   int, int, int, int, int, int, int,
-     *                                   boolean)} will not stop the Scroller overScroll.
+     *                                   boolean)} gets 0, so the view still reaches both ends.
      */
     public void setOnOverScrollByListener(final boolean shouldIgnoreMaxOverScrollX,
                                           final OnOverScrollByListener onOverScrollByListener) {
@@ -62,8 +62,8 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
                                    final int maxOverScrollX,
                                    final int maxOverScrollY,
                                    final boolean isTouchEvent) {
-        // The substituted -1 is what both the listener and super receive. For example, a max of 40
-        // becomes -1 when ignoring is on.
+        // The listener receives the substituted -1 and super no less than 0. For example, a max of
+        // 40 becomes -1 for the listener and 0 for super when ignoring is on.
         final int finalMaxOverScrollX = shouldIgnoreMaxOverScrollX ? -1 : maxOverScrollX;
         // The listener is notified before super and cannot alter the value super returns.
         onOverScrollByListener.ifPresent(listener -> listener.onOverScrollBy(deltaX,
@@ -81,7 +81,7 @@ public class ExtendedHorizontalScrollView extends HorizontalScrollView {
                 scrollY,
                 scrollRangeX,
                 scrollRangeY,
-                finalMaxOverScrollX,
+                Math.max(finalMaxOverScrollX, 0),
                 maxOverScrollY,
                 isTouchEvent);
     }

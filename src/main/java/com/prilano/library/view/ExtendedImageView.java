@@ -117,12 +117,11 @@ public class ExtendedImageView extends ImageView {
     @Override
     protected boolean setFrame(final int left, final int top, final int right, final int bottom) {
 
-        // Sizes come from getWidth and getHeight, which are the bounds before this frame change is
-        // applied.
+        // Sizes come from the new frame, so the first layout and each resize get their matrix.
         final Drawable drawable = getDrawable();
 
-        final int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        final int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+        final int viewWidth = right - left - getPaddingLeft() - getPaddingRight();
+        final int viewHeight = bottom - top - getPaddingTop() - getPaddingBottom();
 
         // The matrix is left untouched when there is no drawable or no room inside the padding.
         if (drawable != null && viewWidth > 0 && viewHeight > 0) {

@@ -44,7 +44,9 @@ public class ExtendedScrollView extends ScrollView {
         // @formatter:on
     );
 
-    return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
+    // The listener sees -1 for an ignored limit; the view itself over-scrolls by no more than 0,
+    // so it still reaches the top and the bottom.
+    return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, Math.max(maxOverScrollY, 0), isTouchEvent);
   }
 
 }

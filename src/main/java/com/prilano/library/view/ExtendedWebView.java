@@ -622,14 +622,15 @@ public class ExtendedWebView extends FrameLayout {
       }
 
       if (extendedWebView.customViewContainer.getChildCount() > 0) {
-        if (initParams.customViewCallback != null) {
-          initParams.customViewCallback.onCustomViewHidden();
+        if (customViewCallback != null) {
+          customViewCallback.onCustomViewHidden();
         }
 
         return;
       }
 
       initParams.customView = view;
+      initParams.customViewCallback = customViewCallback;
       extendedWebView.webView.setVisibility(GONE);
       extendedWebView.customViewContainer.setVisibility(VISIBLE);
       extendedWebView.customViewContainer.addView(initParams.customView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -673,7 +674,9 @@ public class ExtendedWebView extends FrameLayout {
 
       if (url != null) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        view.getContext().startActivity(intent);
+        if (Intents.isSupported(view.getContext(), intent)) {
+          view.getContext().startActivity(intent);
+        }
       }
 
       return false; // no new window is created in the WebView

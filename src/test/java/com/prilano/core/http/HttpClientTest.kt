@@ -63,6 +63,7 @@ class HttpClientTest {
         assertEquals(listOf("yes"), get.headers["Xreply"])
         assertEquals("POST null null text", send({ post("text") }).body)
         assertEquals("POST null null a=1&a=2&b=x", send({ post(mapOf("a" to listOf("1", "2"), "b" to listOf("x"))) }).body)
+        assertEquals("POST null null q=a+b%26c%3Dd", send({ post(mapOf("q" to listOf("a b&c=d"))) }).body)
         assertEquals("PUT null null put", send({ put("put") }).body)
         assertEquals("DELETE null null ", send({ delete() }).body)
     }
@@ -89,6 +90,13 @@ class HttpClientTest {
         val options = HttpClient.Options.Builder().connectTimeout(5, TimeUnit.SECONDS).readBufferSize(1).build()
         assertEquals(5000L, options.connectTimeoutMillis)
         assertEquals(options, HttpClient.Options.Builder(options).build())
+        // A builder made from a request or a response leaves that one's headers as they were.
+        val request = HttpRequest.Builder().url("$base/a").header("X-Test", "one").build()
+        HttpRequest.Builder(request).header("X-Test", "two")
+        assertEquals(listOf("one"), request.headers["X-Test"])
+        val response = HttpResponse.Builder().request(request).code(200).header("X-Test", "one").build()
+        HttpResponse.Builder(response).header("X-Test", "two")
+        assertEquals(listOf("one"), response.headers["X-Test"])
         for (bad in listOf<HttpClient.Options.Builder.() -> Unit>(
             { readTimeout(-1, TimeUnit.MILLISECONDS) }, { writeBufferSize(0) }, { readBufferSize(-5) })) {
             try {

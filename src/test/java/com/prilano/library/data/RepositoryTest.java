@@ -160,6 +160,11 @@ public class RepositoryTest {
         result = repository.getData().blockingGet();
         assertEquals("v2", result.first);
         assertTrue(result.second);
+        // After clear() the next read loads again.
+        repository.clear();
+        result = repository.getData().blockingGet();
+        assertEquals("v3", result.first);
+        assertTrue(result.second);
 
         repository.source.failure = new IOException("offline");
         repository.init("http://127.0.0.1/feed", 30, 60);

@@ -60,6 +60,29 @@ public class UtilTest {
     }
 
     @Test
+    public void timerListenersMayLeaveOnTheirTick() throws Exception {
+        List<Integer> ticks = new ArrayList<>();
+        Timer timer = new Timer(1, 1);
+        class Once implements Timer.OnTimeListener {
+            @Override
+            public void onTime(Integer total) {
+                ticks.add(total);
+                timer.removeListener(this);
+            }
+        }
+        Once first = new Once();
+        Once second = new Once();
+        timer.addListener(first);
+        timer.addListener(second);
+        for (int i = 0; i < 200 && ticks.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(1, 1), ticks);
+        timer.destroy();
+    }
+
+    @Test
     public void recentTimeSaysHowLongAgo() {
         long now = System.currentTimeMillis();
         long minute = 60_000L;

@@ -13,14 +13,18 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
 
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The library's views: aspect ratio, expanding, over-scroll, the web view and the media controller. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +68,27 @@ public class ViewTest {
     }
 
     @Test
+    public void imageViewCoversItsFrameByItsCropType() {
+        ExtendedImageView image = new ExtendedImageView(activity);
+        image.setScaleType(ImageView.ScaleType.MATRIX);
+        image.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        image.setCropType(ExtendedImageView.BOTTOM_CENTER);
+        image.layout(0, 0, 300, 200);
+        // Scaled by 3 to fill the width, the drawable is 300 high and shows its bottom 200.
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertEquals(3f, values[Matrix.MSCALE_X], 0f);
+        assertEquals(-100f, values[Matrix.MTRANS_Y], 0f);
+    }
+
+    @Test
     public void expandableLayoutOpensAndClosesItsBottomView() {
         ExpandableLayout layout = new ExpandableLayout(activity);
         View top = new View(activity);
         top.setId(R.id.expandableLayout_topView);
-        View bottom = new View(activity);
+        FrameLayout bottom = new FrameLayout(activity);
         bottom.setId(R.id.expandableLayout_bottomView);
-        bottom.setMinimumHeight(120);
+        bottom.addView(new View(activity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120));
         bottom.setPadding(0, 8, 0, 8);
         layout.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
         layout.addView(bottom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -114,6 +133,16 @@ public class ViewTest {
 
         // The vertical view was told to ignore its limit, so its listener sees -1.
         assertEquals(List.of("-30 0 400 -1 true", "25 500 500 40 false"), calls);
+
+        // Ignoring the limit, views that over-scroll (as when their content scrolls) still reach both ends.
+        vertical.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
+        vertical.overScrollBy(0, -30, 0, 0, 0, 400, 0, 40, true);
+        assertEquals(0, vertical.getScrollY());
+        ExtendedHorizontalScrollView ignoring = new ExtendedHorizontalScrollView(activity);
+        ignoring.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
+        ignoring.setOnOverScrollByListener(true, (dx, dy, sx, sy, rx, ry, mx, my, touch) -> { });
+        ignoring.overScrollBy(25, 0, 490, 0, 500, 0, 40, 0, true);
+        assertEquals(500, ignoring.getScrollX());
     }
 
     @Test
@@ -162,6 +191,25 @@ public class ViewTest {
         inside.webViewClient.onPageFinished(inside.webView, link + "?app=1");
         inside.webView.scrollTo(0, 40);
         assertEquals(List.of(link + "?app=1", "scroll 40"), finished);
+    }
+
+    @Test
+    public void webViewShowsAPagesFullScreenViewAndDropsAWindowThatNoAppOpens() {
+        ExtendedWebView web = new ExtendedWebView(activity);
+        web.init(new ExtendedWebView.InitParams());
+        List<String> told = new ArrayList<>();
+        View video = new View(activity);
+        web.chromeClient.onShowCustomView(video, () -> told.add("video hidden"));
+        web.chromeClient.onShowCustomView(new View(activity), () -> told.add("second hidden"));
+        assertSame(video, web.customViewContainer.getChildAt(0));
+        assertTrue(web.onBackPressed());
+        assertEquals(List.of("second hidden", "video hidden"), told);
+
+        // A new window's link that no app opens is dropped.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(web.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "nosuch:page"));
+        assertFalse(web.chromeClient.onCreateWindow(web.webView, false, true, null));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

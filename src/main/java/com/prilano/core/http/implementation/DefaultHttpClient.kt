@@ -12,6 +12,7 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.net.URLEncoder
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -65,7 +66,7 @@ class DefaultHttpClient(
                   (request.body as Map<*, *>).forEach { (key, value) ->
                     (value as List<*>).forEach {
                       if (builder.isNotEmpty()) builder.append("&")
-                      builder.append("${key}=${it}")
+                      builder.append(URLEncoder.encode(key.toString(), Charsets.UTF_8.name()) + "=" + URLEncoder.encode(it.toString(), Charsets.UTF_8.name()))
                     }
                   }
                   builder.toString()

@@ -14,7 +14,6 @@ import com.localytics.androidx.Customer;
 import com.localytics.androidx.InAppCampaign;
 import com.localytics.androidx.InAppConfiguration;
 import com.localytics.androidx.MessagingListenerV2;
-import com.localytics.androidx.MessagingListenerV2Adapter;
 import com.localytics.androidx.PlacesCampaign;
 import com.localytics.androidx.PushCampaign;
 import com.prilano.library.util.Logs;
@@ -112,7 +111,6 @@ public class Localytics {
                 return null;
             }
         });
-        com.localytics.androidx.Localytics.setMessagingListener(new MessagingListenerV2Adapter());
 
         // A null or empty GCM ID (the default is empty) skips push registration. A registration
         // failure is logged and init goes on.

@@ -1,16 +1,20 @@
 package com.prilano.library.analytics.localytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.localytics.androidx.Customer;
-import com.localytics.androidx.MessagingListenerV2Adapter;
+import com.localytics.androidx.MessagingListenerV2;
 
 import java.util.List;
 import java.util.Map;
@@ -28,11 +32,16 @@ public class LocalyticsTest {
         Localytics.init(new Localytics.InitParams(application, "key")
                 .setLoggingEnabled(true)
                 .setGcmAppId("1234")
+                .setNotificationSettings(new NotificationCompat.Builder(application, "push").setContentTitle("Radio"))
                 .addInAppMessage("welcome", Map.of("tier", "gold"))
                 .addInAppMessage("", Map.of()));
         assertSame(application, com.localytics.androidx.Localytics.getApplication());
         assertTrue(com.localytics.androidx.Localytics.isLoggingEnabled());
-        assertTrue(com.localytics.androidx.Localytics.getMessagingListener() instanceof MessagingListenerV2Adapter);
+        // The wrapper's listener titles each push from the settings and shows no in-app message.
+        MessagingListenerV2 listener = com.localytics.androidx.Localytics.getMessagingListener();
+        assertEquals("Radio", listener.localyticsWillShowPushNotification(new NotificationCompat.Builder(application, "push"), null)
+                .build().extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(listener.localyticsShouldShowInAppMessage(null));
         assertEquals("local-1234", com.localytics.androidx.Localytics.getPushRegistrationId());
 
         Localytics.screen("News");
