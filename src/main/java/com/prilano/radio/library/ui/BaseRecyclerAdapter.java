@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 public abstract class BaseRecyclerAdapter<E, T extends BaseRecyclerAdapter.BaseViewHolder>
@@ -13,9 +13,9 @@ public abstract class BaseRecyclerAdapter<E, T extends BaseRecyclerAdapter.BaseV
   protected List<E> data;
 
   public BaseRecyclerAdapter(final List<E> dataList) {
-    // A null list becomes an empty list. Otherwise the caller's list is kept by reference, not
-    // copied.
-    data = dataList == null ? Collections.<E>emptyList() : dataList;
+    // A null list becomes a new empty list that swap can fill. Otherwise the caller's list is kept
+    // by reference, not copied.
+    data = dataList == null ? new ArrayList<E>() : dataList;
   }
 
   @Override
@@ -25,11 +25,13 @@ public abstract class BaseRecyclerAdapter<E, T extends BaseRecyclerAdapter.BaseV
 
   /**
    * Changes the list given to the constructor in place, so anyone holding that list sees the new
-   * contents.
+   * contents. Given that same list, it keeps its contents and only notifies.
    */
   public void swap(final List<E> dataList) {
-    data.clear();
-    data.addAll(dataList);
+    if (dataList != data) {
+      data.clear();
+      data.addAll(dataList);
+    }
     notifyDataSetChanged();
   }
 

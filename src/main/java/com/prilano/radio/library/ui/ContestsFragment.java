@@ -96,8 +96,9 @@ public class ContestsFragment extends Fragment {
         int transparency_colour = Color.parseColor(getString(R.string.transparency_colour_append) + weakApplicationActivity.get().homeStation.mobileAccentColour);
         swipeRefreshLayout.setColorSchemeColors(transparency_colour);
 
-        // Fetch only on first creation, not when the view is restored from saved state.
-        if (null == savedInstanceState) {
+        // Fetch on first creation, and on a restore from saved state too when this instance holds
+        // no contests (the fragment was recreated, and nothing restores them).
+        if (null == savedInstanceState || null == contestsAdapter) {
             getContestData();
         }
     }
@@ -133,8 +134,10 @@ public class ContestsFragment extends Fragment {
     private void getContestData() {
 
         String url = weakApplicationActivity.get().homeStation.contestsFeedUrl;
-        // No contest feed is configured for the station, so nothing is fetched.
+        // No contest feed is configured for the station, so nothing is fetched and nothing spins.
         if (null == url || url.isEmpty()) {
+            weakApplicationActivity.get().appLaunchProgressBar.setVisibility(View.INVISIBLE);
+            swipeRefreshLayout.setRefreshing(false);
             return ;
         }
         Logs.w(NAME, "getContestData() | url=" + url);
@@ -231,8 +234,9 @@ public class ContestsFragment extends Fragment {
                             if (!Activities.isValid(weakApplicationActivity.get())) {
                                 return;
                             }
+                            weakApplicationActivity.get().appLaunchProgressBar.setVisibility(View.INVISIBLE);
                             weakApplicationActivity.get().showDialogWithMessage(
-                                    getString(R.string.message_error), getString(R.string.message_try_again),
+                                    weakApplicationActivity.get().getString(R.string.message_error), weakApplicationActivity.get().getString(R.string.message_try_again),
                                     false);
 
                             swipeRefreshLayout.setRefreshing(false);
@@ -248,8 +252,9 @@ public class ContestsFragment extends Fragment {
                 if (!Activities.isValid(weakApplicationActivity.get())) {
                     return;
                 }
+                weakApplicationActivity.get().appLaunchProgressBar.setVisibility(View.INVISIBLE);
                 weakApplicationActivity.get().showDialogWithMessage(
-                        getString(R.string.message_error), getString(R.string.message_try_again), false);
+                        weakApplicationActivity.get().getString(R.string.message_error), weakApplicationActivity.get().getString(R.string.message_try_again), false);
                 swipeRefreshLayout.setRefreshing(false);
             }
         }).execute();

@@ -176,13 +176,14 @@ public class FeedFragment extends Fragment {
                             swipeRefreshLayout.setRefreshing(false);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
 
                     @Override
                     public void onError(String error) {
-                        activity.showDialogWithMessage(getString(R.string.message_error),
-                                getString(R.string.message_try_again), false);
+                        activity.showDialogWithMessage(activity.getString(R.string.message_error),
+                                activity.getString(R.string.message_try_again), false);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }.execute();
@@ -204,7 +205,8 @@ public class FeedFragment extends Fragment {
                 if (!loading && totalItemCount <= (lastVisibleItemPosition + 5) && !swipeRefreshLayout.isRefreshing()) {
                     loading = true;
                     // The page number goes up before the request is sent, so the URL asks for the
-                    // next page.
+                    // next page. A page that fails takes it back down, so the next scroll asks for
+                    // that page again.
                     pageNum++;
                     progressBar.setVisibility(View.VISIBLE);
                     String socialMediaUrl = activity.homeStation.socialFeedUrl +
@@ -227,14 +229,18 @@ public class FeedFragment extends Fragment {
                                 loading = false;
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loading = false;
+                                pageNum--;
                             }
                         }
 
                         @Override
                         public void onError(String error) {
-                            activity.showDialogWithMessage(getString(R.string.message_error),
-                                    getString(R.string.message_try_again), false);
+                            activity.showDialogWithMessage(activity.getString(R.string.message_error),
+                                    activity.getString(R.string.message_try_again), false);
                             progressBar.setVisibility(View.GONE);
+                            loading = false;
+                            pageNum--;
                         }
                     }.execute();
                 }

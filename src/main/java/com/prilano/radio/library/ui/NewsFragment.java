@@ -129,11 +129,15 @@ public class NewsFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
-    // With no home station or an empty accent colour, the refresh spinner keeps its default
-    // colours.
+    // With no home station or an empty or malformed accent colour, the refresh spinner keeps its
+    // default colours.
     String accentColour = applicationActivity.homeStation == null ? "" : applicationActivity.homeStation.mobileAccentColour;
-    if (!accentColour.isEmpty())
-      swipeRefreshLayout.setColorSchemeColors(Color.parseColor(getString(R.string.transparency_colour_append) + accentColour));
+    try {
+      if (!accentColour.isEmpty())
+        swipeRefreshLayout.setColorSchemeColors(Color.parseColor(getString(R.string.transparency_colour_append) + accentColour));
+    } catch (IllegalArgumentException e) {
+      Logs.printStackTrace(e);
+    }
     downloadAndDisplayNewsFeed();
   }
 
@@ -155,6 +159,7 @@ public class NewsFragment extends Fragment {
         @Override
         public void onError(String message) {
           if ((null != applicationActivity) && (false == applicationActivity.isFinishing()) && (true == isAdded())) {
+            applicationActivity.appLaunchProgressBar.setVisibility(View.INVISIBLE);
             applicationActivity.showDialogWithMessage(
                 getString(R.string.message_error),
                 getString(R.string.message_try_again),
@@ -297,7 +302,7 @@ public class NewsFragment extends Fragment {
                   }
                   populateAds(adList);
                   // The adapter keeps a reference to newsFeedWithAd, so after the first load a
-                  // notify is enough. The refresh spinner is only stopped on these later loads.
+                  // notify is enough. The refresh spinner stops after either.
                   if( newsAdapter == null ) {
                     newsAdapter = new NewsAdapter(newsFeedWithAd, applicationActivity);
                     recyclerView.setAdapter(newsAdapter);
@@ -309,14 +314,15 @@ public class NewsFragment extends Fragment {
                     } else {
                       newsAdapter.notifyDataSetChanged();
                     }
-                    if( true == swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
                   }
+                  if( true == swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
                 }
               }
 
               @Override
               public void onError(Exception e) {
                 if ((true == isAdded()) && Views.isValid(applicationActivity)) {
+                  applicationActivity.appLaunchProgressBar.setVisibility(View.INVISIBLE);
                   applicationActivity.showDialogWithMessage(
                       getString(R.string.message_error),
                       getString(R.string.message_try_again),

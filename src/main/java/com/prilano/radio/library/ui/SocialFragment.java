@@ -74,8 +74,8 @@ public class SocialFragment extends Fragment {
                 try {
                     SocialFeed socialFeed = new SocialFeed(new JSONObject(response));
                     // Any status other than "ok" leaves the pager without an adapter and the tab
-                    // bar empty.
-                    if (socialFeed.status.equals("ok")) {
+                    // bar empty, as does a screen the user has left meanwhile.
+                    if (socialFeed.status.equals("ok") && isAdded()) {
                         facebookFeeds = socialFeed.data.facebook.data;
                         twitterFeeds = socialFeed.data.twitter.data;
                         instagramFeeds = socialFeed.data.instagram.data;

@@ -198,7 +198,10 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
         int toolbarOffsetHeight = getResources().getDimensionPixelOffset(R.dimen.toolbarHeight);
         activity.webContentContainer.setY(toolbarOffsetHeight);
 
-        loadWeblink();
+        // The page loads once per view, so a later resume keeps the page the user went on to.
+        if (webView.getUrl() == null) {
+            loadWeblink();
+        }
         // The icons live on the shared activity toolbar. The tag lookup stops repeat resumes from
         // adding duplicates, and onStop removes them.
         if (activity.toolbar.findViewWithTag(TAG_FAVOURITE_ICON) == null) {

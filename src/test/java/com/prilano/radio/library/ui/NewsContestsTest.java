@@ -4,6 +4,7 @@ import static com.prilano.radio.library.ApplicationActivityTest.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,6 +38,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -64,11 +68,18 @@ public class NewsContestsTest {
     private static final String ART = "http://127.0.0.1:8765/images/art.png";
     private static final Map<String, String> feeds = new ConcurrentHashMap<>();
     private static LocalServer server;
+    /** /test/ answers wait until this is counted down. */
+    private static volatile CountDownLatch held = new CountDownLatch(0);
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new LocalServer().start();
         server.route("/test/", exchange -> {
+            try {
+                held.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
             String feed = feeds.get(exchange.getRequestURI().getPath());
             LocalServer.reply(exchange, feed == null ? 404 : 200, "text/xml; charset=utf-8", feed == null ? new byte[0] : feed.getBytes(UTF_8));
         });
@@ -113,6 +124,14 @@ public class NewsContestsTest {
         return contests;
     }
 
+    /** A pull on the refresh layout, to its end: the layout calls its listener once its spinner has settled. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
     private static int ads(List<RssFeedItem> rows) {
         int ads = 0;
         for (RssFeedItem row : rows) ads += row.ad == null ? 0 : 1;
@@ -152,11 +171,8 @@ public class NewsContestsTest {
         assertFalse(activity.isItemAlreadyFavourited(title));
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         int loads = server.requests().size();
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertTrue(server.requests().subList(loads, server.requests().size()).contains("GET /rss/news.xml"));
         assertEquals(rows.size(), list.getAdapter().getItemCount());
@@ -260,7 +276,7 @@ public class NewsContestsTest {
     }
 
     @Test
-    public void aFeedThatFailsToLoadShowsTheErrorDialog() throws Exception {
+    public void aFeedThatFailsToLoadShowsTheErrorDialogAndHidesTheProgressBar() throws Exception {
         ApplicationActivity activity = start();
         feedsAt(activity, "/test/missing.xml", "/test/missing.xml");
         for (String menu : new String[] {"News", "Contests"}) {
@@ -270,7 +286,42 @@ public class NewsContestsTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertNotNull(menu, dialog);
             assertEquals(activity.getString(R.string.message_error), shadowOf(dialog).getTitle().toString());
+            assertNotEquals(menu, View.VISIBLE, activity.appLaunchProgressBar.getVisibility());
         }
+    }
+
+    @Test
+    public void aPullAfterAFailedNewsLoadStopsItsSpinnerAndContestsWithoutAFeedShowNoProgress() throws Exception {
+        ApplicationActivity activity = start();
+        feedsAt(activity, "/test/later.xml", "/test/later.xml");
+        ShadowAlertDialog.reset();
+        tap(activity, "News");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        feeds.put("/test/later.xml", rss("Later", "someday", ""));
+        NewsFragment news = (NewsFragment) activity.getSupportFragmentManager().findFragmentByTag(NewsFragment.NAME);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
+        pull(swipe);
+        waitFor(() -> news.newsAdapter != null && !swipe.isRefreshing());
+        assertFalse(swipe.isRefreshing());
+
+        activity.homeStation = new Station(new JSONObject(activity.homeStation.json.toString()).put("contests_feed_url", ""));
+        tap(activity, "Contests");
+        assertEquals(View.INVISIBLE, activity.appLaunchProgressBar.getVisibility());
+    }
+
+    @Test
+    public void leavingContestsBeforeItsFeedFailsShowsTheErrorDialog() throws Exception {
+        ApplicationActivity activity = start();
+        feedsAt(activity, "/rss/news.xml", "/test/missing.xml");
+        held = new CountDownLatch(1);
+        int from = server.requests().size();
+        tap(activity, "Contests");
+        waitFor(() -> server.requests().subList(from, server.requests().size()).contains("GET /test/missing.xml"));
+        tap(activity, "News");
+        ShadowAlertDialog.reset();
+        held.countDown();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.message_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -288,5 +339,20 @@ public class NewsContestsTest {
         controller.pause().stop().restart().start().resume();
         assertFalse(shadowOf(page.webView).wasDestroyCalled());
         assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anArticleKeepsThePageTheUserWentOnToWhenTheUserComesBack() throws Exception {
+        ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class).setup();
+        ApplicationActivity activity = controller.get();
+        waitFor(() -> activity.homeStation != null);
+        news(activity);
+        ((RecyclerView) activity.findViewById(R.id.newsRecycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebViewFragment article = (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag(WebViewFragment.NAME);
+        String link = server.url("/pages/article.html?id=2");
+        article.webView.loadUrl(link);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(link, shadowOf(article.webView).getLastLoadedUrl());
     }
 }

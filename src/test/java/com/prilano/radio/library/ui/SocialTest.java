@@ -1,6 +1,7 @@
 package com.prilano.radio.library.ui;
 
 import static com.prilano.radio.library.ApplicationActivityTest.waitUntil;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,6 +28,12 @@ import com.prilano.radio.library.R;
 import com.prilano.radio.library.model.station.Station;
 import com.prilano.radio.stubs.LocalServer;
 
+import java.io.IOException;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -40,10 +48,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
     private static LocalServer server;
+    /** Bodies that /test/feed.json gives once, by query, in place of the local feed's page. */
+    private static final Map<String, String> once = new ConcurrentHashMap<>();
+    /** /test/ answers wait until this is counted down. */
+    private static volatile CountDownLatch held = new CountDownLatch(0);
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new LocalServer().start();
+        String[] pages = new String[3];
+        for (int i = 0; i < 3; i++) {
+            pages[i] = new String(new URL(server.url("/social/feed.json?page=" + (i + 1))).openStream().readAllBytes(), UTF_8);
+        }
+        server.route("/test/", exchange -> {
+            try {
+                held.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            String query = exchange.getRequestURI().getQuery();
+            String body = once.remove(query);
+            int page = query.contains("page=") ? Integer.parseInt(query.replaceAll(".*page=", "")) : 1;
+            LocalServer.reply(exchange, 200, "application/json", (body != null ? body : pages[Math.min(page, 3) - 1]).getBytes(UTF_8));
+        });
     }
 
     @AfterClass
@@ -59,13 +86,17 @@ public class SocialTest {
             activity.homeStation = new Station(new JSONObject(activity.homeStation.json.toString())
                     .put("social_feed_url", server.url(feedPath)));
         }
+        tap(activity, "Social");
+        return activity;
+    }
+
+    private static void tap(ApplicationActivity activity, String title) {
         LinearLayout menu = activity.findViewById(R.id.mainMenu);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            if ("Social".contentEquals(((TextView) menu.getChildAt(i)).getText())) {
+            if (title.contentEquals(((TextView) menu.getChildAt(i)).getText())) {
                 menu.getChildAt(i).performClick();
             }
         }
-        return activity;
     }
 
     private static RecyclerView page(ApplicationActivity activity, int position) throws Exception {
@@ -76,6 +107,20 @@ public class SocialTest {
         waitUntil(() -> feed.getView() != null && ((RecyclerView) feed.getView().findViewById(R.id.feedRecyclerView))
                 .findViewHolderForAdapterPosition(0) != null);
         return feed.getView().findViewById(R.id.feedRecyclerView);
+    }
+
+    /** A pull on the list's refresh layout, to its end: the layout calls its listener once its spinner has settled. */
+    private static SwipeRefreshLayout pull(RecyclerView list) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
+    private static boolean asked(int from, String request) {
+        return server.requests().subList(from, server.requests().size()).contains(request);
     }
 
     private static String text(RecyclerView list, int position) {
@@ -124,19 +169,64 @@ public class SocialTest {
         waitUntil(() -> twitter.findViewHolderForAdapterPosition(2) != null);
         assertTrue(text(twitter, 2).startsWith("Snow squall warning"));
 
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) twitter.getParent();
         int pages = server.requests().size();
         twitter.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
-        // The pull's end: the refresh layout calls its listener once its spinner has settled
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitUntil(() -> server.requests().subList(pages, server.requests().size())
-                .contains("GET /social/feed.json?station=ckrd&page=1"));
+        SwipeRefreshLayout refresh = pull(twitter);
+        waitUntil(() -> asked(pages, "GET /social/feed.json?station=ckrd&page=1"));
         waitUntil(() -> !refresh.isRefreshing());
         assertTrue(text(twitter, 0).startsWith("The Morning Drive"));
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedForAgainAndARefreshThatFailsStopsItsSpinner() throws Exception {
+        once.put("station=ckrd&page=2", "");
+        ShadowAlertDialog.reset();
+        ApplicationActivity activity = openSocial("/test/feed.json?station=ckrd");
+        RecyclerView twitter = page(activity, 0);
+        View progress = ((View) twitter.getParent().getParent()).findViewById(R.id.socialProgressBar);
+        twitter.scrollBy(0, 10);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        for (String answer : new String[] {"not json", null}) {
+            if (answer != null) once.put("station=ckrd&page=2", answer);
+            int from = server.requests().size();
+            twitter.scrollBy(0, -10);
+            twitter.scrollBy(0, 10);
+            waitUntil(() -> asked(from, "GET /test/feed.json?station=ckrd&page=2") && progress.getVisibility() == View.GONE);
+        }
+        waitUntil(() -> twitter.getAdapter().getItemCount() == 3);
+        twitter.scrollToPosition(2);
+        waitUntil(() -> twitter.findViewHolderForAdapterPosition(2) != null);
+        assertTrue(text(twitter, 2).startsWith("Snow squall warning"));
+
+        once.put("station=ckrd&page=1", "not json");
+        twitter.scrollToPosition(0);
+        SwipeRefreshLayout refresh = pull(twitter);
+        waitUntil(() -> !once.containsKey("station=ckrd&page=1"));
+        waitUntil(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeItsFeedOrARefreshAnswersIsHarmless() throws Exception {
+        held = new CountDownLatch(1);
+        int first = server.requests().size();
+        ApplicationActivity activity = openSocial("/test/feed.json?station=ckrd");
+        waitUntil(() -> asked(first, "GET /test/feed.json?station=ckrd"));
+        tap(activity, "More");
+        held.countDown();
+        tap(activity, "Social");
+        RecyclerView twitter = page(activity, 0);
+
+        held = new CountDownLatch(1);
+        once.put("station=ckrd&page=1", "");
+        int from = server.requests().size();
+        pull(twitter);
+        waitUntil(() -> asked(from, "GET /test/feed.json?station=ckrd&page=1"));
+        tap(activity, "More");
+        ShadowAlertDialog.reset();
+        held.countDown();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.message_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
     private RecyclerView videosRecyclerView, audiosRecyclerView;
     private List<VideoFeed.Video> videos;
     private int page, maxVideoPages;
+    private boolean loadingPage;
     private AppAnalytics appAnalytics;
     private List<AudioFeed.Audio> audios;
 
@@ -199,8 +200,8 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
         videos.clear();
         videos.addAll(videoFeed.videoList);
 
-        // The adapter is created on the first non-empty download; later downloads refill the same
-        // list it was given and only notify it.
+        // The adapter is created on the first non-empty download; later downloads, empty ones too,
+        // refill the same list it was given and only notify it.
         if (videos != null && !videos.isEmpty()) {
             videosRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
             if (videosRecyclerView.getAdapter() == null) {
@@ -226,7 +227,9 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
                         // page is asked for again the next time the list reaches the bottom.
                         // Example: with maxPages 3, pages 2 and 3 load on later scrolls, then page
                         // becomes 4 and loading stops.
-                        if (page <= maxVideoPages) {
+                        // A page still on its way is not asked for again.
+                        if (page <= maxVideoPages && !loadingPage) {
+                            loadingPage = true;
                             //loadmore
                             Logs.d(NAME + " loading more videos");
                             activity.appLaunchProgressBar.setVisibility(View.VISIBLE);
@@ -235,6 +238,7 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
                             HttpTask task = new HttpTask(String.format(activity.homeStation.videosFeedUrl + "?page=%s", page)) {
                                 @Override
                                 public void onDataReady(String data) {
+                                    loadingPage = false;
                                     activity.appLaunchProgressBar.setVisibility(View.INVISIBLE);
                                     try {
                                         JSONObject object = new JSONObject(data);
@@ -252,6 +256,7 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
 
                                 @Override
                                 public void onError(String error) {
+                                    loadingPage = false;
                                     activity.showDialogWithMessage(activity.getString(R.string.message_error),
                                             activity.getString(R.string.message_try_again),
                                             false);
@@ -263,6 +268,8 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
                     }
                 }
             });
+        } else if (videosRecyclerView.getAdapter() != null) {
+            videosRecyclerView.getAdapter().notifyDataSetChanged();
         }
         // Stops the refresh indicator even when the feed had no videos, so the spinner never stays
         // on.

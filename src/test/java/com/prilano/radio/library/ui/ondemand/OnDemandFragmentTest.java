@@ -114,6 +114,26 @@ public class OnDemandFragmentTest {
     }
 
     @Test
+    public void aSecondScrollWhileAPageLoadsAsksForItOnceAndARefreshWithNoVideosEmptiesTheList() throws Exception {
+        ApplicationActivity activity = start();
+        RecyclerView list = openOnDemand(activity);
+        int from = server.requests().size();
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10000);
+        waitUntil(() -> list.getAdapter().getItemCount() == 5 && activity.appLaunchProgressBar.getVisibility() == View.INVISIBLE);
+        waitUntil(() -> true);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(1, server.requests().subList(from, server.requests().size()).stream()
+                .filter("GET /videos/feed.json?page=2"::equals).count());
+
+        activity.homeStation = new Station(new JSONObject(activity.homeStation.json.toString())
+                .put("videos_feed_url", server.url("/videos/feed-empty.json")));
+        ((OnDemandFragment) activity.getSupportFragmentManager().findFragmentByTag(OnDemandFragment.NAME)).onRefresh();
+        waitUntil(() -> list.getAdapter().getItemCount() == 0 && list.getChildCount() == 0);
+    }
+
+    @Test
     public void audioTabShowsTheStationsAudioPage() throws Exception {
         ApplicationActivity activity = start();
         RecyclerView list = openOnDemand(activity);
