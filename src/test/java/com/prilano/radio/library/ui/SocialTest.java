@@ -50,8 +50,8 @@ public class SocialTest {
     private static LocalServer server;
     /** Bodies that /test/feed.json gives once, by query, in place of the local feed's page. */
     private static final Map<String, String> once = new ConcurrentHashMap<>();
-    /** /test/ answers wait until this is counted down. */
-    private static volatile CountDownLatch held = new CountDownLatch(0);
+    /** Latches that the /test/ answer to their query waits for, once. */
+    private static final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -61,12 +61,13 @@ public class SocialTest {
             pages[i] = new String(new URL(server.url("/social/feed.json?page=" + (i + 1))).openStream().readAllBytes(), UTF_8);
         }
         server.route("/test/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            CountDownLatch latch = held.remove(query);
             try {
-                held.await(20, TimeUnit.SECONDS);
+                if (latch != null) latch.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            String query = exchange.getRequestURI().getQuery();
             String body = once.remove(query);
             int page = query.contains("page=") ? Integer.parseInt(query.replaceAll(".*page=", "")) : 1;
             LocalServer.reply(exchange, 200, "application/json", (body != null ? body : pages[Math.min(page, 3) - 1]).getBytes(UTF_8));
@@ -185,6 +186,7 @@ public class SocialTest {
         ApplicationActivity activity = openSocial("/test/feed.json?station=ckrd");
         RecyclerView twitter = page(activity, 0);
         View progress = ((View) twitter.getParent().getParent()).findViewById(R.id.socialProgressBar);
+        // Page 2 comes with no body (an error), then with a body that is not JSON, then as it is
         twitter.scrollBy(0, 10);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         for (String answer : new String[] {"not json", null}) {
@@ -208,23 +210,25 @@ public class SocialTest {
 
     @Test
     public void leavingTheScreenBeforeItsFeedOrARefreshAnswersIsHarmless() throws Exception {
-        held = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        held.put("station=ckrd", answer);
         int first = server.requests().size();
         ApplicationActivity activity = openSocial("/test/feed.json?station=ckrd");
         waitUntil(() -> asked(first, "GET /test/feed.json?station=ckrd"));
         tap(activity, "More");
-        held.countDown();
+        answer.countDown();
         tap(activity, "Social");
         RecyclerView twitter = page(activity, 0);
 
-        held = new CountDownLatch(1);
+        CountDownLatch failure = new CountDownLatch(1);
+        held.put("station=ckrd&page=1", failure);
         once.put("station=ckrd&page=1", "");
         int from = server.requests().size();
         pull(twitter);
         waitUntil(() -> asked(from, "GET /test/feed.json?station=ckrd&page=1"));
         tap(activity, "More");
         ShadowAlertDialog.reset();
-        held.countDown();
+        failure.countDown();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.message_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
