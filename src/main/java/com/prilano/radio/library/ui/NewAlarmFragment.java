@@ -154,7 +154,8 @@ public class NewAlarmFragment extends DialogFragment {
         alarmRepeatView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final boolean[] checked = repeat;
+                // A copy, so days toggled in a dialog that is cancelled are not kept.
+                final boolean[] checked = repeat.clone();
                 new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogTheme).setMultiChoiceItems(days, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {

@@ -268,13 +268,15 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                // Only positions outside topY to bottomY change the translation, and they are
+                // The view follows the finger between topY and bottomY; positions outside are
                 // pinned to the nearer bound.
                 float newY = e2.getRawY() - offset;
                 if (newY < topY) {
                     setTranslationY(topY);
                 } else if (newY > bottomY) {
                     setTranslationY(bottomY);
+                } else {
+                    setTranslationY(newY);
                 }
                 return true;
             }
@@ -1851,7 +1853,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         try {
 
             // Any exception from the call or from the cast to Map is logged below and leaves
-            // homeAd as the empty map, so no preroll is set.
+            // homeAd as the empty map, so no preroll is set here.
             homeAd = (Map) AdvertisingManager.INSTANCE.getAds(videoPreroll, cont);
 
         } catch (Exception ex) {

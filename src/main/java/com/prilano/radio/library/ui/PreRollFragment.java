@@ -30,16 +30,18 @@ public class PreRollFragment extends Fragment {
   private Consumer<Boolean> onPrerollCompleted;
 
   /**
-   * Settings go into fields rather than arguments, so a fragment recreated by the system starts
-   * with the empty defaults. commitAllowingStateLoss lets the add go through even after state has
-   * been saved.
+   * Settings go into arguments, so a fragment recreated by the system plays the same ad; the
+   * callback lives only in a field and is gone then. commitAllowingStateLoss lets the add go
+   * through even after state has been saved.
    */
   public static void create(FragmentManager fragmentManager, int containerId, String id, String cmsId, String adZone, Consumer<Boolean> onPrerollCompleted) {
 
     final PreRollFragment preRollFragment = new PreRollFragment();
-    preRollFragment.id = id;
-    preRollFragment.cmsId = cmsId;
-    preRollFragment.adZone = adZone;
+    final Bundle arguments = new Bundle();
+    arguments.putString("id", id);
+    arguments.putString("cmsId", cmsId);
+    arguments.putString("adZone", adZone);
+    preRollFragment.setArguments(arguments);
     preRollFragment.onPrerollCompleted = onPrerollCompleted;
     fragmentManager.beginTransaction()
         .add(containerId, preRollFragment, NAME)
@@ -64,6 +66,9 @@ public class PreRollFragment extends Fragment {
   }
 
   private void initPlayer(View view) {
+    id = getArguments().getString("id");
+    cmsId = getArguments().getString("cmsId");
+    adZone = getArguments().getString("adZone");
     // Ad bitrate in kbps: 3500 on tablets, 2000 otherwise.
     int bitRate =  Devices.isTabletScreen(getActivity()) ? 3500 : 2000;
     // The layout's root view must be a BrightcoveExoPlayer.

@@ -352,6 +352,10 @@ public class RecordMessageFragment extends Fragment
 						}
 						catch (IOException exception)
 						{
+							// Nothing records: stopping finds no recording and readies the recorder
+							// again.
+							stopRecording();
+							break;
 						}
 						statusTextView.setText(getString(R.string.recording_state_status));
 						break;
@@ -491,12 +495,30 @@ public class RecordMessageFragment extends Fragment
 		// The recorder is null when recording never started, so stop is skipped.
 		if (recorder != null)
 		{
-			recorder.stop();
+			try
+			{
+				recorder.stop();
+			}
+			catch (RuntimeException exception)
+			{
+				// No audio was captured (stopped right after the start, or never started), so the
+				// file holds no recording.
+				new File(audioFilePath).delete();
+			}
 			recorder.release();
 			recorder = null;
 		}
 		// The player is opened on the finished file so the next icon click can play it at once.
 		player = MediaPlayer.create(activity, Uri.parse(audioFilePath));
+		if (player == null)
+		{
+			// Nothing was recorded: the screen is ready to record again.
+			setUpRecorder();
+			showMicIcon();
+			statusTextView.setText(getString(R.string.init_state_status));
+			curState = STATES.INITIAL;
+			return;
+		}
 		audioDuration = player.getDuration();
 		currentTimeTextView.setText(convertMilliSecondsToTime(player.getDuration()));
 		statusTextView.setText(getString(R.string.recording_stopped_state_status));
@@ -559,7 +581,7 @@ public class RecordMessageFragment extends Fragment
 		else if (curState == STATES.RECORDING)
 		{
 			// A recording in progress is finished when the fragment stops. This also leaves a
-			// player behind for onResume.
+			// player behind for onResume once audio was captured.
 			stopRecording();
 		}
 		if (recorder != null)
@@ -684,6 +706,11 @@ public class RecordMessageFragment extends Fragment
 			{
 				player = MediaPlayer.create(activity, Uri.parse(audioFilePath));
 			}
+		}
+		else if (curState == STATES.INITIAL && recorder == null)
+		{
+			// Recreates the recorder released in onStop before anything was recorded.
+			setUpRecorder();
 		}
 	}
 

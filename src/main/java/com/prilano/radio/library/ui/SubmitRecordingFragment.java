@@ -209,8 +209,8 @@ public class SubmitRecordingFragment extends Fragment {
 
     /**
      * Blocks the calling thread on the latch until the OkHttp callback runs. Network failure, a
-     * non-200 response or an interrupt gives an empty list. A JSON error partway through keeps the
-     * items already added.
+     * non-200 response or an interrupt gives an empty list. A JSON or read error partway through
+     * keeps the items already added.
      */
     private List<String> getCategories() {
         OkHttpClient client = new OkHttpClient();
@@ -241,7 +241,7 @@ public class SubmitRecordingFragment extends Fragment {
                             for (int i = 0; i < categories.length(); i++) {
                                 categoryItems.add(String.valueOf(categories.getString(i)));
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             e.printStackTrace();
                         }
                     }

@@ -175,6 +175,12 @@ public class AlarmTest {
         idle();
         assertEquals("12:05 AM", text(activity.findViewById(R.id.alarmTime), R.id.alarmTimeText));
 
+        // Days ticked in a dialog that is then cancelled (back) are not kept.
+        activity.findViewById(R.id.alarmRepeat).performClick();
+        AlertDialog cancelled = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(cancelled).clickOnItem(1);
+        cancelled.cancel();
+        idle();
         activity.findViewById(R.id.alarmRepeat).performClick();
         AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(days).clickOnItem(0);

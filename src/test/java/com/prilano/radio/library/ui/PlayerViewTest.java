@@ -186,6 +186,16 @@ public class PlayerViewTest {
         CatalogueServer.waitUntil(() -> fragments.findFragmentByTag(PreRollFragment.NAME) == null);
     }
 
+    @Test
+    public void followsTheFingerWhileDragged() throws Exception {
+        PlayerView player = start().playerView;
+        float docked = player.getTranslationY();
+        long t = SystemClock.uptimeMillis();
+        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, docked + 10, 0));
+        player.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 100, docked / 2 + 10, 0));
+        assertEquals(docked / 2, player.getTranslationY(), 0.5f);
+    }
+
     /** Starts the live stream from the docked play button; the host registers the service and the stream. */
     private static AudioService play(ApplicationActivity activity) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.prilano.radio.library.R;
 import com.prilano.radio.stubs.LocalServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -32,10 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /** Recording a message and sending it to the station's (local) voice-note service. */
@@ -53,15 +60,30 @@ public class VoiceNotesTest {
         server.stop();
     }
 
-    /** The app on its More menu; the host's player knows the recording's file (20 s long). */
+    /** The app on its More menu; the host's player knows the recording's file (20 s long) while there is one. */
     private static ApplicationActivity startOnMoreMenu() throws Exception {
-        ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+        return startOnMoreMenu(Robolectric.buildActivity(ApplicationActivity.class));
+    }
+
+    private static ApplicationActivity startOnMoreMenu(ActivityController<ApplicationActivity> controller) throws Exception {
+        ApplicationActivity activity = controller.setup().get();
         waitFor(() -> activity.appSettings != null);
         LinearLayout mainMenu = activity.findViewById(R.id.mainMenu);
         mainMenu.getChildAt(mainMenu.getChildCount() - 1).performClick();
         ShadowLooper.idleMainLooper();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(recording(activity).getPath())), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        DataSource file = DataSource.toDataSource(activity, Uri.parse(recording(activity).getPath()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(file) && recording(activity).exists() ? new ShadowMediaPlayer.MediaInfo(20000, 0) : null);
         return activity;
+    }
+
+    /** Opens Record Message from the More menu. */
+    private static View openRecorder(ApplicationActivity activity) {
+        MoreFragment more = (MoreFragment) shown(activity);
+        for (int c = 0; c < more.adapter.getChildrenCount(0); c++) {
+            if (more.adapter.getChild(0, c).equals(MoreFragment.RECORD_MESSAGE_NAME)) more.adapter.getChildView(0, c, false, null, activity.contentContainer).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        return shown(activity).getView();
     }
 
     private static File recording(ApplicationActivity activity) {
@@ -80,12 +102,7 @@ public class VoiceNotesTest {
     @Config(instrumentedPackages = "com.prilano.radio.library.ui.RecordMessageFragment") // its clock is the looper's
     public void recordsTwentySecondsPlaysPausesAndGoesToTheFormOrRecordsAgain() throws Exception {
         ApplicationActivity activity = startOnMoreMenu();
-        MoreFragment more = (MoreFragment) shown(activity);
-        for (int c = 0; c < more.adapter.getChildrenCount(0); c++) {
-            if (more.adapter.getChild(0, c).equals(MoreFragment.RECORD_MESSAGE_NAME)) more.adapter.getChildView(0, c, false, null, activity.contentContainer).performClick();
-        }
-        ShadowLooper.idleMainLooper();
-        View view = shown(activity).getView();
+        View view = openRecorder(activity);
         assertEquals(activity.getString(R.string.init_state_status), status(activity));
         view.findViewById(R.id.center_icon).performClick();
         assertEquals(activity.getString(R.string.recording_state_status), status(activity));
@@ -109,6 +126,63 @@ public class VoiceNotesTest {
         shown(activity).getView().findViewById(R.id.tool_bar_back_button).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(activity) instanceof RecordMessageFragment);
+        assertEquals(activity.getString(R.string.init_state_status), status(activity));
+    }
+
+    /** A recorder that, like a device's, leaves its file (here the AMR header) once it records. */
+    @Implements(MediaRecorder.class)
+    public static class FileRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), "#!AMR\n".getBytes());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.prilano.radio.library.ui.RecordMessageFragment", shadows = FileRecorder.class)
+    public void recordsAfterTheAppWasInTheBackground() throws Exception {
+        ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class);
+        ApplicationActivity activity = startOnMoreMenu(controller);
+        View view = openRecorder(activity);
+        controller.pause().stop();
+        controller.start().resume();
+        view.findViewById(R.id.center_icon).performClick();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        assertEquals(activity.getString(R.string.recording_stopped_state_status), status(activity));
+    }
+
+    @Test
+    public void aStopBeforeAnyAudioRecordsNothingAndRecordsAgain() throws Exception {
+        ApplicationActivity activity = startOnMoreMenu();
+        View view = openRecorder(activity);
+        view.findViewById(R.id.center_icon).performClick();
+        view.findViewById(R.id.center_icon).performClick(); // the host's recorder leaves no file
+        assertEquals(activity.getString(R.string.init_state_status), status(activity));
+        view.findViewById(R.id.center_icon).performClick();
+        assertEquals(activity.getString(R.string.recording_state_status), status(activity));
+    }
+
+    /** A recorder that cannot be prepared (the microphone or the file is not to be had). */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder {
+        @Implementation
+        protected void prepare() throws IOException {
+            throw new IOException("no microphone");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aRecorderThatCannotBePreparedLeavesTheScreenReadyToRecord() throws Exception {
+        ApplicationActivity activity = startOnMoreMenu();
+        View view = openRecorder(activity);
+        view.findViewById(R.id.center_icon).performClick();
         assertEquals(activity.getString(R.string.init_state_status), status(activity));
     }
 
@@ -155,5 +229,21 @@ public class VoiceNotesTest {
         String sent = server.posted("/voicenotes/upload").get(0);
         assertTrue(sent, sent.contains("\"category\":\"Song request\"") && sent.contains("\"station_name\":\"CKRD\"")
                 && sent.contains("\"recording\":" + JSONObject.quote(Base64.encodeToString(voice, Base64.DEFAULT))));
+    }
+
+    @Test(timeout = 60000) // the test host interrupts the main thread then
+    public void theFormShowsWhenTheCategoriesAnswerIsCutShort() throws Exception {
+        ApplicationActivity activity = startOnMoreMenu();
+        server.route("/voicenotes/cut/", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("{\"data\":[".getBytes());
+            exchange.close();
+        });
+        activity.category_url = server.url("/voicenotes/cut/categories.json");
+        long asked = System.nanoTime();
+        activity.inflateSubmitRecordingFragment(recording(activity).getPath());
+        ShadowLooper.idleMainLooper();
+        assertTrue("the form waited for the categories", System.nanoTime() - asked < TimeUnit.SECONDS.toNanos(30));
+        assertEquals(0, ((Spinner) shown(activity).getView().findViewById(R.id.categorySpinner)).getAdapter().getCount());
     }
 }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -193,6 +194,19 @@ public class OnDemandFragmentTest {
         CatalogueServer.adTimeout();
         assertEquals(Boolean.TRUE, done[0]);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(PreRollFragment.NAME) == null);
+    }
+
+    @Test
+    public void aPreRollRecreatedWithItsActivityPlaysItsVideoAgain() throws Exception {
+        ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class).setup();
+        waitUntil(() -> controller.get().appSettings != null);
+        int from = server.requests().size();
+        PreRollFragment.create(controller.get().getSupportFragmentManager(), R.id.containerAbovePlayerView,
+                controller.get().appSettings.brightcoveEmptyVideoId, "", "/1234567/radio/preroll", null);
+        waitUntil(() -> asked(from, CATALOGUE + "6300000000000"));
+        int recreated = server.requests().size();
+        controller.recreate();
+        waitUntil(() -> asked(recreated, CATALOGUE + "6300000000000"));
     }
 
     @Test
