@@ -72,7 +72,7 @@ public class ChatFragment extends Fragment {
     private ApplicationActivity applicationActivity;
     private View dialogView, contentView;
     private ChatRoom chatRoom;
-    private ArrayList<Post> posts;
+    private ArrayList<Post> posts = new ArrayList<>();
     private Runnable updateMessageRunnable;
     private String avatarPath, myAvatar;
 
@@ -363,12 +363,15 @@ public class ChatFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Polling and the logout icon that onStop took away come back.
+        updateMessages();
+        if (myId != 0) addLogoutButton();
     }
 
     @Override
     public void onStop() {
         // Polling stops here. The logout icon is removed because the toolbar belongs to the
-        // activity and would keep it after the fragment stops. onCreateView adds it back.
+        // activity and would keep it after the fragment stops. onStart adds both back.
         contentView.removeCallbacks(updateMessageRunnable);
         if (applicationActivity.toolbar.findViewWithTag(TAG_LOGOUT_ICON) != null)
             applicationActivity.toolbar.removeView(applicationActivity.toolbar.findViewWithTag(TAG_LOGOUT_ICON));
@@ -381,6 +384,8 @@ public class ChatFragment extends Fragment {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 avatarPath = getPath(data.getData());
+                // A provider that gives no path leaves no avatar to show or upload.
+                if (avatarPath == null) return;
                 // The extension is whatever follows the last dot, or the whole path when there is
                 // none. The comparison is case-sensitive, so "JPG" is not accepted.
                 String extension = avatarPath.substring(avatarPath.lastIndexOf(".") + 1);
@@ -435,8 +440,11 @@ public class ChatFragment extends Fragment {
                     if (applicationActivity.toolbar.findViewWithTag(TAG_LOGOUT_ICON) != null)
                         applicationActivity.toolbar.removeView(applicationActivity.toolbar.findViewWithTag(TAG_LOGOUT_ICON));
 
-                    ((MessageAdapter) recyclerView.getAdapter()).userId = myId;
-                    recyclerView.getAdapter().notifyDataSetChanged();
+                    // Before the first load has set up the list there is nothing to redraw.
+                    if (recyclerView != null) {
+                        ((MessageAdapter) recyclerView.getAdapter()).userId = myId;
+                        recyclerView.getAdapter().notifyDataSetChanged();
+                    }
 
                     Toast.makeText(applicationActivity.getApplicationContext(), getString(R.string.chat_log_out), Toast.LENGTH_LONG).show();
                 }
@@ -447,14 +455,14 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * getPath returns the file path from the MediaStore DATA column of the first row.
+     * getPath returns the file path from the MediaStore DATA column of the first row, or null when
+     * the provider has no such column or row.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = applicationActivity.getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return path;
     }
@@ -494,9 +502,9 @@ public class ChatFragment extends Fragment {
         posts.add(post);
 
         // The list is found through the activity, so the refresh is skipped when the fragment's
-        // view is not attached.
+        // view is not attached, or before the first load has given the list its adapter.
         RecyclerView recyclerView = applicationActivity.findViewById(R.id.chatMessages);
-        if (recyclerView != null) {
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
             ((MessageAdapter) recyclerView.getAdapter()).userId = myId;
             recyclerView.getAdapter().notifyDataSetChanged();
             recyclerView.scrollToPosition(posts.size() - 1);
@@ -587,8 +595,9 @@ public class ChatFragment extends Fragment {
                             }
 
                             RecyclerView recyclerView = applicationActivity.findViewById(R.id.chatMessages);
-                            // The list is refreshed only when new posts arrived.
-                            if (isUpdated && recyclerView != null) {
+                            // The list is refreshed only when new posts arrived and the first load
+                            // has given it its adapter.
+                            if (isUpdated && recyclerView != null && recyclerView.getAdapter() != null) {
                                 recyclerView.getAdapter().notifyDataSetChanged();
                                 recyclerView.scrollToPosition(posts.size() - 1);
                             }

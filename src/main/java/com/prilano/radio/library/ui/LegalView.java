@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.View;
@@ -127,9 +128,9 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
             appLogo.setImageResource(R.drawable.ic_chtt_fallback);
         }
 
-        // The static field always holds the args of the most recently built LegalView, including
-        // null, and the debug menu reads it from there.
-        LegalView.args_g = args; // stash the last args we got, so the debug menu can read them.
+        // The static field always holds the args of the most recently built LegalView (an empty
+        // bundle for null), and the debug menu reads it from there.
+        LegalView.args_g = args != null ? args : new Bundle(); // stash the last args we got, so the debug menu can read them.
 
     }
 
@@ -208,7 +209,7 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
                     bundz.putString("logo_image_url", LegalView.args_g.getString(APP_LOGO_URL_KEY));
                     bundz.putString("adswizz_enabled_flag", (AdvertisingManager.INSTANCE.isAdswizzEnabled() ? "Enabled!" : "Disabled!"));
 
-                    if(LegalView.args_g.getString(URL_DECORATED).equals(LegalView.args_g.getString(URL_NONDECORATED))) {
+                    if(TextUtils.equals(LegalView.args_g.getString(URL_DECORATED), LegalView.args_g.getString(URL_NONDECORATED))) {
                         bundz.putString("url_nondecorated", LegalView.args_g.getString(URL_NONDECORATED));
                         bundz.putString("url_decorated", LegalView.args_g.getString(URL_DECORATED));
                     }

@@ -169,7 +169,7 @@ public class MoreFragment extends Fragment
 							{
 								// Items seen before the first Separator are gathered under the key
 								// "", which is also the key of the trailing footer group.
-								if (childList.get(group) == null && childListItems.size() != 0)
+								if (childList.get(group) == null)
 								{
 									childList.put(group, childListItems);
 									childTagList.put(group, childTagListItems);

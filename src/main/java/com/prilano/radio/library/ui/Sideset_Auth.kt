@@ -62,7 +62,7 @@ class Sideset_Auth : Fragment() {
         val imm = UAirship.getApplicationContext().applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(applicationActivity?.window?.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
-        if (_passwordText!!.text.toString() == "PASSWORD") {
+        if (_passwordText!!.text.toString() == getString(R.string.debug_settings_password)) {
             _loginButton!!.isEnabled = false
             onLoginSuccess()
         } else {

@@ -161,7 +161,7 @@ class Sideset_ListFragment : Fragment() {
 
 			// Render and respond to the data from the list of fields that are specified in the rownames string array
 			viewHolder.setData(Sideset_ModelList((rownames)[position],rowdesc[position]))
-			// Only rows 3 and 4 are given click listeners here.
+			// Only rows 3 and 4 are given click listeners here; the others have none.
 			when (position) {
 
 				3 -> {
@@ -183,6 +183,8 @@ class Sideset_ListFragment : Fragment() {
 					viewHolder.itemView.setOnClickListener { selected_DetailsAdswizz(detModel) }
 				}
 
+				// A reused holder drops the listener it had for row 3 or 4.
+				else -> viewHolder.itemView.setOnClickListener(null)
 			}
 
 		}

@@ -37,6 +37,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -46,8 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Contacting the DJ from the player, and the chat against the local chat service. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,7 +161,6 @@ public class ContactChatTest {
         chat("event/1001/?Token=t&UserName=DJ&Content=Welcome&Format=json&Auth=user-auth-1");
         File avatar = File.createTempFile("avatar", ".png");
         Files.write(avatar.toPath(), new URL(server.url("/images/icon.png")).openStream().readAllBytes());
-        Gallery.path = avatar.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -177,8 +179,14 @@ public class ContactChatTest {
         ((TextView) view.findViewById(R.id.chatSendText)).setText("Play something loud");
         view.findViewById(R.id.chatSendButton).performClick();
         Dialog login = ShadowDialog.getLatestDialog();
+        // A pick whose provider gives no path leaves the avatar unchosen; the next pick gives one
+        Gallery.path = null;
         login.findViewById(R.id.quickLoginAvatar).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/0")));
+        Gallery.path = avatar.getPath();
+        login.findViewById(R.id.quickLoginAvatar).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         assertNotNull(((android.widget.ImageView) login.findViewById(R.id.quickLoginAvatar)).getDrawable());
@@ -199,6 +207,52 @@ public class ContactChatTest {
         logout.performClick();
         assertNull(activity.toolbar.findViewWithTag(ChatFragment.TAG_LOGOUT_ICON));
         assertEquals(0, activity.getSharedPreferences("CHAT_SHAREDPREFERENCES", Context.MODE_PRIVATE).getInt("chat_id", -1));
+    }
+
+    private static ChatFragment openChatWithAStoredAccount(ApplicationActivity activity) {
+        activity.getSharedPreferences("CHAT_SHAREDPREFERENCES", Context.MODE_PRIVATE).edit()
+                .putInt("chat_id", 7).putString("chat_auth", "stored-auth").putString("chat_name", "Stored").commit();
+        ChatFragment chatFragment = ChatFragment.newInstance(null);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, chatFragment, ChatFragment.NAME).commitNow();
+        return chatFragment;
+    }
+
+    @Test
+    public void aStoredAccountSendsAndLogsOutBeforeTheFirstLoadAndARefreshMayAnswerFirst() throws Exception {
+        ApplicationActivity activity = startApp();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ChatFragment chatFragment = openChatWithAStoredAccount(activity);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, requests.size());
+
+        View view = chatFragment.getView();
+        ((TextView) view.findViewById(R.id.chatSendText)).setText("Early");
+        view.findViewById(R.id.chatSendButton).performClick();
+        activity.toolbar.findViewWithTag(ChatFragment.TAG_LOGOUT_ICON).performClick();
+        assertEquals(0, activity.getSharedPreferences("CHAT_SHAREDPREFERENCES", Context.MODE_PRIVATE).getInt("chat_id", -1));
+
+        // The refresh answers first, then the first load
+        requests.get(1).run();
+        ShadowLooper.idleMainLooper();
+        requests.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(chatFragment.recyclerView.getAdapter());
+    }
+
+    @Test
+    public void aChatStartedAgainRefreshesAndShowsItsLogoutAgain() throws Exception {
+        ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class).setup();
+        ApplicationActivity activity = controller.get();
+        waitFor(() -> activity.appSettings != null);
+        ChatFragment chatFragment = openChatWithAStoredAccount(activity);
+        waitFor(() -> chatFragment.recyclerView != null);
+        controller.pause().stop();
+        assertNull(activity.toolbar.findViewWithTag(ChatFragment.TAG_LOGOUT_ICON));
+        long refreshes = server.requests().stream().filter(r -> r.contains("/posts/")).count();
+        controller.restart().resume();
+        assertNotNull(activity.toolbar.findViewWithTag(ChatFragment.TAG_LOGOUT_ICON));
+        waitFor(() -> server.requests().stream().filter(r -> r.contains("/posts/")).count() > refreshes);
     }
 
     @Test

@@ -126,7 +126,7 @@ public class MoreLegalTest {
     }
 
     @Test
-    public void equalRanksKeepTheirOrderAndAMenuWithoutMoreItemsStillOpens() throws Exception {
+    public void equalRanksKeepTheirOrderAndMenusWithoutMoreItemsOrWithAnEmptyGroupStillOpen() throws Exception {
         Bundle args = new Bundle();
         args.putString(MoreFragment.KEY_MENU_ITEMS, "[{\"menu_type\":\"more\",\"menu_item_type\":\"Separator\",\"title\":\"S\",\"order_rank\":1,\"visible\":true},"
                 + "{\"menu_type\":\"more\",\"menu_item_type\":\"Favourites\",\"title\":\"First\",\"order_rank\":2,\"visible\":true},"
@@ -139,6 +139,15 @@ public class MoreLegalTest {
         MoreFragment empty = MoreFragment.newInstance(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, empty).commitNow();
         assertEquals(1, empty.adapter.getGroupCount());
+
+        // A separator with nothing under it before the next one heads an empty group
+        args.putString(MoreFragment.KEY_MENU_ITEMS, "[{\"menu_type\":\"more\",\"menu_item_type\":\"Separator\",\"title\":\"A\",\"order_rank\":1,\"visible\":true},"
+                + "{\"menu_type\":\"more\",\"menu_item_type\":\"Separator\",\"title\":\"B\",\"order_rank\":2,\"visible\":true},"
+                + "{\"menu_type\":\"more\",\"menu_item_type\":\"Legal\",\"title\":\"Legal\",\"order_rank\":3,\"visible\":true}]");
+        MoreFragment gap = MoreFragment.newInstance(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, gap).commitNow();
+        assertEquals(List.of(), group(gap.adapter, 0));
+        assertEquals(List.of("Legal", MoreFragment.RECORD_MESSAGE_NAME), group(gap.adapter, 1));
     }
 
     @Test
@@ -206,6 +215,16 @@ public class MoreLegalTest {
 
     @Test
     public void sevenLogoTapsOpenTheDebugScreens() {
+        // A panel built without args still opens the debug login
+        LegalView bare = new LegalView(activity, null);
+        ((ViewGroup) activity.findViewById(R.id.flo_legal_view)).addView(bare);
+        for (int i = 0; i < 7; i++) {
+            bare.onClick(bare.findViewById(R.id.rogersLogoImageView));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SIDESET_AUTH"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
         Bundle args = new Bundle();
         args.putString(LegalView.URL_DECORATED, "http://127.0.0.1:8765/stream/live.mp3?ad=1");
         args.putString(LegalView.URL_NONDECORATED, "http://127.0.0.1:8765/stream/live.mp3");
@@ -271,5 +290,19 @@ public class MoreLegalTest {
         confirm.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("StagingEnvironment_Enabled", false));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        // On a short screen the rows scroll; a row that was 3 or 4 before it was reused opens nothing
+        rows = activity.getSupportFragmentManager().findFragmentByTag("SIDESET_LISTFRAGMENT").getView().findViewById(R.id.recycler_view);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 150);
+        for (int i = 0; i < 20; i++) {
+            rows.scrollBy(0, 60);
+        }
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            rows.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("setDetails"));
     }
 }

@@ -123,8 +123,8 @@ public class GenreFragment extends Fragment implements BaseRecyclerAdapter.Recyc
         stationList = new ArrayList<>();
         allStationList = new ArrayList<>();
         try {
-            // Each entry is a station JSON string. A malformed one ends the method at the catch
-            // below, before the recent list is loaded.
+            // Each entry is a station JSON string. A malformed one stops the list at the catch
+            // below; the recent list is still loaded.
             for (String stationJsonString : getArguments().getStringArrayList(KEY_GENRE_LIST)) {
                 stationList.add(new Station(new JSONObject(stationJsonString)));
             }
@@ -137,7 +137,6 @@ public class GenreFragment extends Fragment implements BaseRecyclerAdapter.Recyc
             activity.appLaunchProgressBar.setVisibility(View.GONE);
         } catch (JSONException e) {
             Logs.printStackTrace(e);
-            return;
         }
 
         // The recent list persists between sessions as a JSON string in this preferences file.
@@ -145,11 +144,13 @@ public class GenreFragment extends Fragment implements BaseRecyclerAdapter.Recyc
         String recentListString = sharedPreferences.getString(KEY_RECENT_LIST, null);
         if (recentListString != null) {
             try {
-                // A stored value that fails to parse gives an empty list with no entry 0.
+                // A stored value that fails to parse gives a list of the current station, as
+                // with nothing stored.
                 recentList = new JSONArray(recentListString);
             } catch (JSONException e) {
                 Logs.printStackTrace(e);
                 recentList = new JSONArray();
+                recentList.put(activity.station.json);
             }
         } else {
             // With nothing stored, the list starts with the current station as its fixed entry 0.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.prilano.radio.library.R;
 import com.prilano.radio.library.model.station.Station;
 import com.prilano.radio.stubs.LocalServer;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -121,6 +123,14 @@ public class StationSelectorTest {
         return letters;
     }
 
+    private static List<String> callLetters(JSONArray stations) {
+        List<String> letters = new ArrayList<>();
+        for (int i = 0; i < stations.length(); i++) {
+            letters.add(stations.optJSONObject(i).optString("call_letters"));
+        }
+        return letters;
+    }
+
     private static View icon(ViewGroup icons, String callLetters) {
         return icons.getChildAt(callLetters(icons).indexOf(callLetters));
     }
@@ -207,6 +217,32 @@ public class StationSelectorTest {
         assertEquals("CFNW", activity.station.callLetters);
         settle(() -> requests("/onair/cfnw.json") > cfnw);
         assertEquals(cfnw + 1, requests("/onair/cfnw.json"));
+    }
+
+    @Test
+    public void aGenreWithUnreadableRecentsChangesStationAndOneWithABadEntryStillPauses() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("appSharedPreferences", 0).edit().putString("key_recent_list", "not a list").commit();
+        ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+        waitFor(() -> activity.appSettings != null && activity.station != null);
+        JSONArray all = new JSONArray(new String(new URL(server.url("/json/stations.json")).openStream().readAllBytes()));
+        ArrayList<String> stations = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            stations.add(all.getJSONObject(i).toString());
+        }
+        Bundle args = new Bundle();
+        args.putStringArrayList(GenreFragment.KEY_GENRE_LIST, new ArrayList<>(stations.subList(2, 3)));
+        args.putStringArrayList(GenreFragment.KEY_STATION_LIST, stations);
+        GenreFragment genre = GenreFragment.newInstance(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, genre).commitNow();
+        RecyclerView recycler = genre.getView().findViewById(R.id.genreRecycler);
+        waitFor(() -> recycler.getChildCount() > 0);
+        recycler.getChildAt(0).performClick();
+        assertEquals("CJSP", activity.station.callLetters);
+
+        args.putStringArrayList(GenreFragment.KEY_GENRE_LIST, new ArrayList<>(List.of("{not a station")));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, GenreFragment.newInstance(args)).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, new Fragment()).commitNow();
+        assertEquals(List.of("CKRD", "CJSP"), callLetters(new JSONArray(savedRecents(activity))));
     }
 
     @Test
