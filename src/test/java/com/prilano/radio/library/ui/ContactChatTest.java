@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,13 +57,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class ContactChatTest {
     private static LocalServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** A fresh server for each test, so that no test sees the users and posts of another. */
+    @Before
+    public void startServer() throws Exception {
         server = new LocalServer().start();
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
@@ -219,6 +220,8 @@ public class ContactChatTest {
 
     @Test
     public void aStoredAccountSendsAndLogsOutBeforeTheFirstLoadAndARefreshMayAnswerFirst() throws Exception {
+        chat("user/create?Name=DJ&Token=t&Auth=a&Format=json");
+        chat("event/1001/?Token=t&UserName=DJ&Content=Welcome&Format=json&Auth=user-auth-1");
         ApplicationActivity activity = startApp();
         List<Runnable> requests = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(requests::add);
@@ -237,7 +240,7 @@ public class ContactChatTest {
         ShadowLooper.idleMainLooper();
         requests.get(0).run();
         ShadowLooper.idleMainLooper();
-        assertNotNull(chatFragment.recyclerView.getAdapter());
+        assertEquals(1, chatFragment.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
