@@ -82,7 +82,7 @@ public class PreRollFragment extends Fragment {
             .withAds(adZone, cmsId,
                 imaSdkParameters ->
                     imaSdkParameters.imaSdkSettings(imaSdkSettings ->
-                        imaSdkSettings.setPpid(Devices.getUserId(getActivity())))
+                        imaSdkSettings.setPpid(Devices.getUserId(view.getContext())))
                         .adsRenderingSettings(adsRenderingSettings -> adsRenderingSettings.setBitrateKbps(bitRate)))
             .onEventCallbacks(new OnEventCallbacks() {
               @Override

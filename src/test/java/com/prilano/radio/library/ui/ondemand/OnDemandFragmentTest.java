@@ -223,10 +223,13 @@ public class OnDemandFragmentTest {
         int from = server.requests().size();
         PreRollFragment.create(controller.get().getSupportFragmentManager(), R.id.containerAbovePlayerView,
                 controller.get().appSettings.brightcoveEmptyVideoId, "", "/1234567/radio/preroll", null);
-        waitUntil(() -> asked(from, CATALOGUE + "6300000000000"));
-        int recreated = server.requests().size();
+        // Recreated before the first fragment's video has come back.
+        controller.get().getSupportFragmentManager().executePendingTransactions();
         controller.recreate();
-        waitUntil(() -> asked(recreated, CATALOGUE + "6300000000000"));
+        waitUntil(() -> server.requests().subList(from, server.requests().size()).stream()
+                .filter((CATALOGUE + "6300000000000")::equals).count() == 2);
+        Fragment preroll = controller.get().getSupportFragmentManager().findFragmentByTag(PreRollFragment.NAME);
+        waitUntil(() -> ((BrightcoveExoPlayer) preroll.getView()).getExoPlayer() != null);
     }
 
     @Test
