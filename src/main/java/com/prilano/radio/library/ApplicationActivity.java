@@ -240,10 +240,7 @@ public class ApplicationActivity extends AppCompatActivity {
                     onError(e.getMessage());
                     return;
                 }
-                RecentlyPlayedSong song = currentSong();
-                if (audioService != null) {
-                    audioService.updateNotification(song.artist, song.songTitle);
-                }
+                handSongToNotification();
                 Show onAir = new Schedule(nowPlayingData).onAirNow;
                 playerView.showTitle = onAir.name;
                 playerView.showTime = onAir.startTime.isEmpty() ? "" : onAir.startTime + " - " + onAir.endTime;
@@ -363,10 +360,7 @@ public class ApplicationActivity extends AppCompatActivity {
     }
 
     private void playStation() {
-        RecentlyPlayedSong song = currentSong();
-        if (song != null) {
-            audioService.updateNotification(song.artist, song.songTitle);
-        }
+        handSongToNotification();
         AudioService.DataInfo dataInfo = new AudioService.DataInfo(
                 station.androidStreamUrl.isEmpty() ? station.streamUrl : station.androidStreamUrl, station.name);
         if (dataInfo.url_nondecorated.equals(audioService.getDataInfo().url_nondecorated) && audioService.isPaused()) {
@@ -463,6 +457,14 @@ public class ApplicationActivity extends AppCompatActivity {
 
     private RecentlyPlayedSong currentSong() {
         return nowPlayingData == null ? null : new NowPlayingSong(nowPlayingData.optJSONObject("now_playing"));
+    }
+
+    /** Hands the song now playing to the stream's notification. */
+    private void handSongToNotification() {
+        RecentlyPlayedSong song = currentSong();
+        if (audioService != null && song != null) {
+            audioService.updateNotification(song.artist, song.songTitle);
+        }
     }
 
     private static String songKey(RecentlyPlayedSong song) {

@@ -63,7 +63,8 @@ public class AudioFeed extends Model {
                 displayDate = optStringFromJson("display");
                 // An absent "timestamp" gives null. A non-numeric one makes Long.valueOf throw
                 // NumberFormatException, which fails the whole Audio.
-                timestamp = optStringFromJson("timestamp").isEmpty() ? null : Long.valueOf(optStringFromJson("timestamp"));
+                final String stamp = optStringFromJson("timestamp");
+                timestamp = stamp.isEmpty() ? null : Long.valueOf(stamp);
             }
         }
 

@@ -52,7 +52,8 @@ public class VideoFeed extends Model {
             displayDate = optStringFromJson("display");
             // An absent "timestamp" gives null; a non-numeric one makes Long.valueOf throw
             // NumberFormatException.
-            timestamp = optStringFromJson("timestamp").isEmpty() ? null : Long.valueOf(optStringFromJson("timestamp"));
+            final String stamp = optStringFromJson("timestamp");
+            timestamp = stamp.isEmpty() ? null : Long.valueOf(stamp);
         }
     }
 
