@@ -47,13 +47,13 @@ data class HttpRequest(
                 require(url.isNullOrEmpty().not()) { "url cannot be null or empty when adding query parameters" }
                 url?.let {
                     val url = URL(it)
-                    val q = url.query ?: ""
-                    val amp = if (q.isEmpty()) "?" else "&"
+                    val query = url.query ?: ""
+                    val separator = if (query.isEmpty()) "?" else "&"
                     val encoded = URLEncoder.encode(value, Charsets.UTF_8.name())
                     // Keeps everything up to the host and port, then the path and existing query, then the new parameter.
                     this.url = it.substring(
                         0, it.indexOf(url.host) + url.host.length
-                    ) + (if (url.port != -1) ":${url.port}" else "") + url.file + amp + "$key=$encoded"
+                    ) + (if (url.port != -1) ":${url.port}" else "") + url.file + separator + "$key=$encoded"
                 }
             }
             this

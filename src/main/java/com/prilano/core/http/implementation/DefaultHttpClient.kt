@@ -60,10 +60,10 @@ class DefaultHttpClient(
             if (request.method.requiresBody) {
               doOutput = true
               val body = when (request.body) {
-                is String -> request.body as String
+                is String -> request.body
                 is Map<*, *> -> {
                   val builder = StringBuilder()
-                  (request.body as Map<*, *>).forEach { (key, value) ->
+                  request.body.forEach { (key, value) ->
                     (value as List<*>).forEach {
                       if (builder.isNotEmpty()) builder.append("&")
                       builder.append(URLEncoder.encode(key.toString(), Charsets.UTF_8.name()) + "=" + URLEncoder.encode(it.toString(), Charsets.UTF_8.name()))
