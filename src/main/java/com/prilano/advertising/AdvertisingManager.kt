@@ -246,9 +246,7 @@ object AdvertisingManager {
         }
 
         if (!shouldRefreshFeed()) {
-            val ads = adGenerator?.getAds(screenName)
-
-            return ads
+            return adGenerator?.getAds(screenName)
         }
 
         val feed = fetchFeed()
@@ -259,9 +257,7 @@ object AdvertisingManager {
             adGenerator = AdGeneratorFactory(feed, configuration!!, deviceType, adLogger).createAdGeneratorV1()
         }
 
-        val ads = adGenerator?.getAds(screenName)
-
-        return ads
+        return adGenerator?.getAds(screenName)
     }
 
     suspend fun getAd(screenName: String): Ad? {
@@ -328,13 +324,11 @@ object AdvertisingManager {
         val now = System.currentTimeMillis()
         // A refresh is due once the elapsed time reaches refreshInSeconds. For example, 300
         // seconds gives 300000 ms, so 200000 ms elapsed returns false and 300000 ms returns true.
-        val shouldRefresh = storedFeed?.run {
+        return storedFeed?.run {
             (now - lastRefreshedTime) < (setting.refreshInSeconds * 1000L)
         }?.not() ?: run {
             lastRefreshedTime = now
             true
         }
-
-        return shouldRefresh
     }
 }

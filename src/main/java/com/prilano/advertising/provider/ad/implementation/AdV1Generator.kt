@@ -77,14 +77,9 @@ internal class AdV1Generator constructor(
         ads.forEach { ad ->
 
             // type shouldn't be null here
-            val adSize = feed.getSize(ad.type!!)!!
-
-            ad.adSize = adSize
+            ad.adSize = feed.getSize(ad.type!!)!!
             ad.adUnitId = adZone.orEmpty()
-
-            val adType = feed.getAdType(ad.type)!!
-
-            ad.adType = adType
+            ad.adType = feed.getAdType(ad.type)!!
             // Each call places the ads afresh: the caps count from 0.
             ad.capUsed = 0
 
@@ -114,7 +109,7 @@ internal class AdV1Generator constructor(
                 // 0 makes later ads overwrite the same key.
                 position += ad.frequency
 
-            } while (!eligibleAds.isNullOrEmpty() && index < maxAdsPerFeed)
+            } while (eligibleAds.isNotEmpty() && index < maxAdsPerFeed)
         } else {
             // Other screens ignore startingPosition, frequency and caps, and place the ads at
             // 0..n-1 in list order.
