@@ -466,7 +466,7 @@ public class CastManager {
             while (iterator.hasNext()) {
                 final OnCastEvents onCastEvents = iterator.next().get();
                 if (onCastEvents != null) {
-                    onCastEvents.onRemoteMediaOnClientStatusUpdated(
+                    onCastEvents.onRemoteMediaClientOnStatusUpdated(
                             CastManager.this, mediaStatus);
                 } else {
                     iterator.remove();

@@ -30,7 +30,7 @@ public interface OnCastEvents {
 
     void onSessionSuspended(CastManager castManager, int reason);
 
-    void onRemoteMediaOnClientStatusUpdated(CastManager castManager, MediaStatus mediaStatus);
+    void onRemoteMediaClientOnStatusUpdated(CastManager castManager, MediaStatus mediaStatus);
 
     void onRemoteMediaClientOnMetadataUpdated(CastManager castManager, MediaStatus mediaStatus);
 
