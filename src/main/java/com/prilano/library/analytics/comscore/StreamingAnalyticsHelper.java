@@ -23,7 +23,7 @@ public class StreamingAnalyticsHelper {
     static final String EPISODE_TITLE = "ns_st_ep";
     static final String DIGITAL_AIRDATE = "ns_st_ddt";
     static final String CONTENT_DIST_MODEL = "ns_st_cdm ";
-    static final String TIME_INIT_BRODCAST = "ns_st_tm";
+    static final String TIME_INIT_BROADCAST = "ns_st_tm";
     static final String GENRE = "ns_st_ge";
     static final String ID = "ns_st_ci";
     static final String EPISODE_NUMBER = "ns_st_en";
