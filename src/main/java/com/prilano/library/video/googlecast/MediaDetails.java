@@ -2,6 +2,9 @@ package com.prilano.library.video.googlecast;
 
 import android.text.TextUtils;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -55,10 +58,9 @@ public final class MediaDetails {
         private String imageUrl = "";
         private String description = "";
         private String title = "";
-        private int mediaType = 0;
+        private int mediaType = MediaMetadata.MEDIA_TYPE_GENERIC;
         private String mimeType = MP4;
-        // 1 is the buffered stream type
-        private int streamType = 1;
+        private int streamType = MediaInfo.STREAM_TYPE_BUFFERED;
         private JSONObject customData;
 
         public Builder(final String url) {
@@ -71,12 +73,12 @@ public final class MediaDetails {
          */
         public Builder mediaType(final int mediaType) {
             // Accepted values: generic (0), TV show (2), movie (1), music track (3), photo (4), user (100)
-            this.mediaType = mediaType == 0
-                    || mediaType == 2
-                    || mediaType == 1
-                    || mediaType == 3
-                    || mediaType == 4
-                    || mediaType == 100 ? mediaType : 0;
+            this.mediaType = mediaType == MediaMetadata.MEDIA_TYPE_GENERIC
+                    || mediaType == MediaMetadata.MEDIA_TYPE_TV_SHOW
+                    || mediaType == MediaMetadata.MEDIA_TYPE_MOVIE
+                    || mediaType == MediaMetadata.MEDIA_TYPE_MUSIC_TRACK
+                    || mediaType == MediaMetadata.MEDIA_TYPE_PHOTO
+                    || mediaType == MediaMetadata.MEDIA_TYPE_USER ? mediaType : MediaMetadata.MEDIA_TYPE_GENERIC;
 
             return this;
         }
@@ -87,10 +89,10 @@ public final class MediaDetails {
          */
         public Builder streamType(final int streamType) {
             // Accepted values: buffered (1), live (2), invalid (-1), none (0)
-            this.streamType = streamType == 1
-                    || streamType == 2
-                    || streamType == -1
-                    || streamType == 0 ? streamType : 1;
+            this.streamType = streamType == MediaInfo.STREAM_TYPE_BUFFERED
+                    || streamType == MediaInfo.STREAM_TYPE_LIVE
+                    || streamType == MediaInfo.STREAM_TYPE_INVALID
+                    || streamType == MediaInfo.STREAM_TYPE_NONE ? streamType : MediaInfo.STREAM_TYPE_BUFFERED;
             return this;
         }
 
