@@ -54,7 +54,7 @@ public class Localytics {
                     }
                     // Reads the standard notification title extra. A missing or empty title keeps
                     // the campaign title.
-                    String titleText = notification.extras != null ? notification.extras.getString("android.title", "") : "";
+                    String titleText = notification.extras != null ? notification.extras.getString(Notification.EXTRA_TITLE, "") : "";
                     if (!TextUtils.isEmpty(titleText)) {
                         builder.setContentTitle(titleText);
                     }
@@ -237,8 +237,8 @@ public class Localytics {
             return this;
         }
 
-        public InitParams setGcmAppId(String GcmAppId) {
-            this.gcmAppId = GcmAppId;
+        public InitParams setGcmAppId(String gcmAppId) {
+            this.gcmAppId = gcmAppId;
             return this;
         }
 
