@@ -60,8 +60,8 @@ public abstract class RepositoryOldOld<T> {
             single = Single.fromCallable(new Callable<Pair<T, Boolean>>() {
                 @Override
                 public Pair<T, Boolean> call() throws Exception {
-                    final T byteArrayData = readDataFromDisk();
-                    final T data = cloneData(byteArrayData);
+                    final T diskData = readDataFromDisk();
+                    final T data = cloneData(diskData);
                     Logs.w(tag + ".getData() :: from disk cache :: thread=" + Thread.currentThread()
                             .getName() + " : url=" + url + " : data=" + data);
                     return new Pair<>(data, false);
