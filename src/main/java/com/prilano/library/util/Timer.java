@@ -107,13 +107,13 @@ public class Timer {
             // 2, and so on. Runs over a copy, so a listener may add or remove listeners on its tick.
             total++;
             for (Iterator<WeakReference<OnTimeListener>> iterator = new HashSet<>(listeners).iterator(); iterator.hasNext(); ) {
-                WeakReference<OnTimeListener> timerWeakReference = iterator.next();
-                OnTimeListener nonNullTimer = timerWeakReference.get();
-                if (nonNullTimer == null) {
-                    listeners.remove(timerWeakReference);
+                WeakReference<OnTimeListener> timeListenerWeakReference = iterator.next();
+                OnTimeListener timeListener = timeListenerWeakReference.get();
+                if (timeListener == null) {
+                    listeners.remove(timeListenerWeakReference);
                     continue;
                 }
-                nonNullTimer.onTime(total);
+                timeListener.onTime(total);
             }
         }
     };
