@@ -102,9 +102,9 @@ public class ExtendedBrightcoveMediaController extends BrightcoveMediaController
             // A null event, missing properties, or an adsManager value that is not an AdsManager
             // is skipped silently.
             addListener("adsManagerLoaded", event -> Optional.ofNullable(event)
-                    .map(event12 -> event12.properties)
+                    .map(loadedEvent -> loadedEvent.properties)
                     .map(eventMap -> eventMap.get("adsManager"))
-                    .filter(eventType -> eventType instanceof AdsManager)
+                    .filter(eventAdsManager -> eventAdsManager instanceof AdsManager)
                     .map(eventAdsManager -> ((AdsManager) eventAdsManager).getAdCuePoints())
                     .ifPresent(adMarkerValues -> {
                         seekBar.setMarkerColor(builder.adMarkersColor);
