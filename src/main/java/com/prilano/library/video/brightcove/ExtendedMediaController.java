@@ -179,13 +179,13 @@ public abstract class ExtendedMediaController extends MediaController {
                 castLayoutParameters.weight = layoutParams.weight;
                 buttonContainer.addView(castButton, castLayoutParameters);
 
-                final LinearLayout.LayoutParams webcastLayoutParameters = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) layoutParams);
-                webcastLayoutParameters.gravity = layoutParams.gravity;
-                webcastLayoutParameters.weight = layoutParams.weight;
+                final LinearLayout.LayoutParams emptyButtonLayoutParameters = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) layoutParams);
+                emptyButtonLayoutParameters.gravity = layoutParams.gravity;
+                emptyButtonLayoutParameters.weight = layoutParams.weight;
                 emptyButton = applyEmptyButton();
                 // Decided before the placeholder is substituted, so only a subclass-supplied view
                 // is visible.
-                final int webcastVisibility =  emptyButton != null ? View.VISIBLE : View.INVISIBLE;
+                final int emptyButtonVisibility =  emptyButton != null ? View.VISIBLE : View.INVISIBLE;
 
                 if (emptyButton == null) {
                     emptyButton = new View(activity);
@@ -193,12 +193,12 @@ public abstract class ExtendedMediaController extends MediaController {
 
                 // A subclass view may already have a parent. Detach it first, since addView throws
                 // IllegalStateException for a child that still has one.
-                final ViewParent viewParent1 = emptyButton.getParent();
-                if (viewParent1 != null && viewParent1 instanceof ViewGroup) {
-                    ((ViewGroup) viewParent1).removeView(emptyButton);
+                final ViewParent emptyButtonParent = emptyButton.getParent();
+                if (emptyButtonParent != null && emptyButtonParent instanceof ViewGroup) {
+                    ((ViewGroup) emptyButtonParent).removeView(emptyButton);
                 }
 
-                emptyButton.setVisibility(webcastVisibility);
+                emptyButton.setVisibility(emptyButtonVisibility);
                 emptyButton.setPadding(padding, padding, padding, padding);
                 emptyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -206,7 +206,7 @@ public abstract class ExtendedMediaController extends MediaController {
                         onEmptyButtonClick();
                     }
                 });
-                buttonContainer.addView(emptyButton, webcastLayoutParameters);
+                buttonContainer.addView(emptyButton, emptyButtonLayoutParameters);
             }
         }
 
