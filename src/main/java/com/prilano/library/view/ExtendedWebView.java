@@ -67,10 +67,10 @@ public class ExtendedWebView extends FrameLayout {
     webView.setExtendedWebView(this);
     this.addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-    int padding = Devices.dipsToPixels(24);
+    int progressBarSize = Devices.dipsToPixels(24);
     this.progressBar = new ProgressBar(context);
     progressBar.setIndeterminate(true);
-    this.addView(progressBar, new FrameLayout.LayoutParams(padding, padding, Gravity.CENTER));
+    this.addView(progressBar, new FrameLayout.LayoutParams(progressBarSize, progressBarSize, Gravity.CENTER));
 
     this.customViewContainer = new FrameLayout(context);
     this.addView(customViewContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -449,26 +449,26 @@ public class ExtendedWebView extends FrameLayout {
       }
 
       extendedWebView.setupProperties.ifPresent(setup -> {
-        OnPageStartedReturn opsr = null;
+        OnPageStartedReturn pageStartedReturn = null;
 
         if (setup.onPageStartedListener != null) {
-          opsr = setup.onPageStartedListener.onPageStarted(view, url, favicon);
+          pageStartedReturn = setup.onPageStartedListener.onPageStarted(view, url, favicon);
         }
 
-        if (opsr != null) {
-          if (!opsr.continueLoading) {
+        if (pageStartedReturn != null) {
+          if (!pageStartedReturn.continueLoading) {
             extendedWebView.stopLoading();
             extendedWebView.progressBar.setVisibility(GONE);
           }
 
-          if (setup.loadPagesInBrowser && opsr.continueLoading) {
+          if (setup.loadPagesInBrowser && pageStartedReturn.continueLoading) {
             extendedWebView.stopLoading();
             extendedWebView.progressBar.setVisibility(GONE);
 
             Uri uri = null;
 
             try {
-              uri = Uri.parse(!TextUtils.isEmpty(opsr.newUrlToLoad) ? opsr.newUrlToLoad : url);
+              uri = Uri.parse(!TextUtils.isEmpty(pageStartedReturn.newUrlToLoad) ? pageStartedReturn.newUrlToLoad : url);
             } catch (NullPointerException e) {
               Logs.printStackTrace(e);
             }
@@ -481,10 +481,10 @@ public class ExtendedWebView extends FrameLayout {
                 context.startActivity(intent);
               }
             }
-          } else if (!TextUtils.isEmpty(opsr.newUrlToLoad)) {
+          } else if (!TextUtils.isEmpty(pageStartedReturn.newUrlToLoad)) {
             extendedWebView.stopLoading();
             extendedWebView.progressBar.setVisibility(GONE);
-            extendedWebView.load(opsr.newUrlToLoad);
+            extendedWebView.load(pageStartedReturn.newUrlToLoad);
           }
         } else {
           if (setup.loadPagesInBrowser) {
@@ -512,26 +512,26 @@ public class ExtendedWebView extends FrameLayout {
       });
 
       if (initParams != null) {
-        OnPageStartedReturn opsr = null;
+        OnPageStartedReturn pageStartedReturn = null;
 
         if (initParams.onPageStartedListener != null) {
-          opsr = initParams.onPageStartedListener.onPageStarted(view, url, favicon);
+          pageStartedReturn = initParams.onPageStartedListener.onPageStarted(view, url, favicon);
         }
 
-        if (opsr != null) {
-          if (!opsr.continueLoading) {
+        if (pageStartedReturn != null) {
+          if (!pageStartedReturn.continueLoading) {
             extendedWebView.stopLoading();
             extendedWebView.progressBar.setVisibility(GONE);
           }
 
-          if (initParams.loadPagesInBrowser && opsr.continueLoading) {
+          if (initParams.loadPagesInBrowser && pageStartedReturn.continueLoading) {
             extendedWebView.stopLoading();
             extendedWebView.progressBar.setVisibility(GONE);
 
             Uri uri = null;
 
             try {
-              uri = Uri.parse(!TextUtils.isEmpty(opsr.newUrlToLoad) ? opsr.newUrlToLoad : url);
+              uri = Uri.parse(!TextUtils.isEmpty(pageStartedReturn.newUrlToLoad) ? pageStartedReturn.newUrlToLoad : url);
             } catch (NullPointerException e) {
               Logs.printStackTrace(e);
             }
@@ -544,10 +544,10 @@ public class ExtendedWebView extends FrameLayout {
                 context.startActivity(intent);
               }
             }
-          } else if (!TextUtils.isEmpty(opsr.newUrlToLoad)) {
+          } else if (!TextUtils.isEmpty(pageStartedReturn.newUrlToLoad)) {
             extendedWebView.stopLoading();
             extendedWebView.progressBar.setVisibility(GONE);
-            extendedWebView.load(opsr.newUrlToLoad);
+            extendedWebView.load(pageStartedReturn.newUrlToLoad);
           }
         } else {
           if (initParams.loadPagesInBrowser) {
