@@ -148,7 +148,7 @@ public class AudioService extends Service {
         }
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             Optional.ofNullable(mp3MediaPlayer).ifPresent(MediaPlayer::reset);
             isMp3Playing = Optional.empty();
             if (onAudioProgressChangedHandler != null) {
@@ -156,7 +156,7 @@ public class AudioService extends Service {
                 onAudioProgressChangedHandler = null;
             }
             if (callbacks != null && dataInfo != null) {
-                callbacks.onAudioError(dataInfo, i, i1, null);
+                callbacks.onAudioError(dataInfo, what, extra, null);
             }
             // The failed item is ended, so loading it again plays it.
             dataInfo = DataInfo.EMPTY;
@@ -179,8 +179,8 @@ public class AudioService extends Service {
         }
 
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-            switch (i) {
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+            switch (what) {
                 case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     if(callbacks != null) callbacks.onMp3PlayerBufferingStart();
                     return true;
@@ -232,13 +232,13 @@ public class AudioService extends Service {
     private Optional<Boolean> isAkamaiPlaying = Optional.empty();
     private final IPlayerEventsListener akamaiPlayerEventsListener = new IPlayerEventsListener() {
         @Override
-        public boolean onPlayerEvent(int i) {
-            if (akamaiHandler != null) akamaiHandler.sendEmptyMessage(i);
+        public boolean onPlayerEvent(int eventType) {
+            if (akamaiHandler != null) akamaiHandler.sendEmptyMessage(eventType);
             return true;
         }
 
         @Override
-        public boolean onPlayerExtendedEvent(int i, int i1, int i2) {
+        public boolean onPlayerExtendedEvent(int eventType, int code, int extra) {
             return true;
         }
     };
@@ -299,8 +299,8 @@ public class AudioService extends Service {
 
     private final AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
-            switch (i) {
+        public void onAudioFocusChange(int focusChange) {
+            switch (focusChange) {
                 // Only permanent focus loss is handled. Playback pauses, the media button receiver
                 // and focus are given up, and transient losses are ignored.
                 case AudioManager.AUDIOFOCUS_LOSS:
