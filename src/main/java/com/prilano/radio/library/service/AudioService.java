@@ -445,7 +445,7 @@ public class AudioService extends Service {
         // passed at start, with position reset to 0.
         if (!dataInfo.isEmpty) {
             dataInfo.position = 0;
-            getSharedPreferences(preferencesName, 0).edit().putString(DATA_INFO_KEY, dataInfo.json.toString()).apply();
+            getSharedPreferences(preferencesName, MODE_PRIVATE).edit().putString(DATA_INFO_KEY, dataInfo.json.toString()).apply();
         }
         if (onAudioProgressChangedHandler != null) {
             onAudioProgressChangedHandler.removeCallbacksAndMessages(null);
@@ -593,8 +593,8 @@ public class AudioService extends Service {
         intentFilter.addAction(ACTION_EXIT);
 
         // From API 33 the overload that takes receiver flags is used.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playPauseExitBroadcastReceiver, intentFilter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playPauseExitBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playPauseExitBroadcastReceiver, intentFilter);
         }
@@ -859,7 +859,7 @@ public class AudioService extends Service {
                     if (audioService.callbacks != null && audioService.akamaiVideoPlayer != null)
                         audioService.callbacks.onAudioComplete();
                     break;
-                case 4:
+                case IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR:
                     Logs.w(AudioService.NAME + ".onPlayerEvent() :: PLAYER_EVENT_TYPE_ERROR");
                     audioService.isAkamaiPlaying = Optional.empty();
                     if (audioService.callbacks != null) audioService.callbacks.onAudioError(audioService.dataInfo, 0, 0, null);
