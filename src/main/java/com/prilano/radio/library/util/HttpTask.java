@@ -44,8 +44,7 @@ public abstract class HttpTask extends AsyncTask<Object, Void, Pair<String, Exce
             // making a request. onError receives this text instead of a technical one.
             if(url.isEmpty()){
                 Logs.e(NAME, " : the url to fetch data is empty");
-                Exception emptyUrlError = new Exception("There was an error connecting to the service, please try again later.");
-                return new Pair<>(null, emptyUrlError);
+                return new Pair<>(null, new Exception("There was an error connecting to the service, please try again later."));
             }
 
             Request request = new Request.Builder().url(url).build();

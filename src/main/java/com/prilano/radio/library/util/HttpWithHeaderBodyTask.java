@@ -72,8 +72,7 @@ public abstract class HttpWithHeaderBodyTask extends AsyncTask<Object, Void, Pai
             } else if(isGet) {
                 response = client.newCall(request.url(url).build()).execute();
             } else {
-                FormBody formBody = bodyBuilder.build();
-                response = client.newCall(request.url(url).post(formBody).build()).execute();
+                response = client.newCall(request.url(url).post(bodyBuilder.build()).build()).execute();
             }
 
             if (response.isSuccessful()) {
