@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
  * answers name the port really bound, so links inside the data lead back to this server.
  * <p>
  * Any other method (POST, PUT) is kept: its body, per path, for {@link #posted(String)}, answered
- * 200 {"status":"ok"}. {@link #route(String, HttpHandler)} lets later parts answer paths
+ * 200 {"status":"ok"}. {@link #route(String, HttpHandler)} lets other handlers answer paths
  * themselves (chat, voice-note upload); their bodies are kept as well.
  * <p>
  * The data folder is the system property stubs.data, else the first stubs/data found walking up
