@@ -99,7 +99,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
     private JSONObject data;
     private AppAnalytics appAnalytics;
     private GestureDetector gestureDetector;
-    private boolean isCollapased = false;
+    private boolean isCollapsed = false;
     public boolean isDocked;
     public boolean carmode;
     private View carModeView;
@@ -107,7 +107,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
     public String showTitle;
     public String showTime;
     public String hiResShowImageUrl;
-    public boolean displayOnlyPlaverView;
+    public boolean displayOnlyPlayerView;
     public boolean spotifyMode;
     private BroadcastReceiver volumeBroadcastReceiver;
     private ApplicationActivity activity;
@@ -130,7 +130,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         inflater.inflate(R.layout.playerview_, this, true);
         // While this flag is set the collapse methods return early, expanding runs without
         // animation, and the header and footer start images are hidden.
-        displayOnlyPlaverView = activity.getPackageName().toLowerCase().contains("chtt");
+        displayOnlyPlayerView = activity.getPackageName().toLowerCase().contains("chtt");
 
         streamingAnalytics = new StreamingAnalytics();
 
@@ -151,12 +151,12 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         headerStartImage.setOnClickListener(this);
         header.findViewById(R.id.headerTitleHolder).setOnClickListener(this);
 
-        if (displayOnlyPlaverView) {
+        if (displayOnlyPlayerView) {
             headerStartImage.setVisibility(INVISIBLE);
             footerStartImage.setVisibility(INVISIBLE);
         }
 
-        recyclerViewAdapter = new PlayerAdapter(new ArrayList<>(), activity, displayOnlyPlaverView);
+        recyclerViewAdapter = new PlayerAdapter(new ArrayList<>(), activity, displayOnlyPlayerView);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new CustomLinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(recyclerViewAdapter);
@@ -565,13 +565,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
      */
     public void collapsePlayerEvenDocked() {
         // collapsePlayer does nothing while isDocked is true, so clearing it first makes the
-        // animation and setIcons run again. Setting isCollapased to true keeps the collapse
+        // animation and setIcons run again. Setting isCollapsed to true keeps the collapse
         // analytics event from firing for this forced collapse.
-        if (displayOnlyPlaverView)
+        if (displayOnlyPlayerView)
             return;
         //skip the docked check
         isDocked = false;
-        isCollapased = true;
+        isCollapsed = true;
         collapsePlayer();
     }
 
@@ -581,7 +581,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
     public void collapsePlayerNoAnimation() {
         // Reaches the same end state as collapsePlayer, but without the ComScore record, analytics
         // or resetting the scroll position.
-        if (!isDocked && !displayOnlyPlaverView) {
+        if (!isDocked && !displayOnlyPlayerView) {
             isDocked = true;
             animate().y(bottomY).setDuration(0).start();
             setIcons();
@@ -594,7 +594,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
     public void collapsePlayer() {
         // Recorded before the guard, so a collapse request while already docked is still counted.
         ComScoreUtils.recordComScoreSectionChanges("player:collapse");
-        if (!isDocked && !displayOnlyPlaverView) {
+        if (!isDocked && !displayOnlyPlayerView) {
             isDocked = true;
             animate().y(bottomY).setDuration(150).setInterpolator(new AccelerateDecelerateInterpolator()).start();
             setIcons();
@@ -604,13 +604,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                 scrollView.scrollTo(0, 0);
             }
 
-            // isCollapased makes the collapse event fire once per expand; expandPlayer and a
+            // isCollapsed makes the collapse event fire once per expand; expandPlayer and a
             // header start tap clear it. appAnalytics is assigned only in expandPlayer, so nothing
             // is tracked before the first expand.
-            if (appAnalytics != null && !isCollapased) {
+            if (appAnalytics != null && !isCollapsed) {
                 appAnalytics.trackPagePlayerCollapse();
             }
-            isCollapased = true;
+            isCollapsed = true;
         }
     }
 
@@ -625,13 +625,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         // A new AppAnalytics is built on every expand. The footer menu's tracking call also reads
         // this field.
         appAnalytics = new AppAnalytics(this.activity, this.activity.getApplicationName(), this.getContext());
-        if (displayOnlyPlaverView) {
+        if (displayOnlyPlayerView) {
             animate().y(topY).setDuration(0).start();
         } else {
             animate().y(topY).setDuration(300).start();
         }
 
-        isCollapased = false;
+        isCollapsed = false;
         isDocked = false;
 
         if (Devices.isPortrait(activity.getApplicationContext()))
@@ -870,7 +870,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         headerStartImage.setOnClickListener(this);
         header.findViewById(R.id.headerTitleHolder).setOnClickListener(this);
 
-        if (displayOnlyPlaverView) {
+        if (displayOnlyPlayerView) {
             headerStartImage.setVisibility(INVISIBLE);
             footerStartImage.setVisibility(INVISIBLE);
         }
@@ -1118,7 +1118,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         headerStartImage.setOnClickListener(this);
         header.findViewById(R.id.headerTitleHolder).setOnClickListener(this);
 
-        if (displayOnlyPlaverView) {
+        if (displayOnlyPlayerView) {
             headerStartImage.setVisibility(INVISIBLE);
             footerStartImage.setVisibility(INVISIBLE);
         }
@@ -1282,13 +1282,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
 
         // Docked, the start image toggles playback. Expanded, it collapses the player, and
-        // isCollapased is cleared first so the collapse event is tracked.
+        // isCollapsed is cleared first so the collapse event is tracked.
         if (v.getId() == headerStartImage.getId()) {  //header start image
             if (isDocked) {
                 //do audio play/pause
                 activity.togglePlayback(false);
             } else {
-                isCollapased = false;
+                isCollapsed = false;
                 collapsePlayer();
             }
         } else if (v.getId() == headerEndImage.getId()) {
