@@ -1832,38 +1832,38 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
      * Calls the suspending AdvertisingManager.getAds directly from Java with a hand-made
      * continuation on the IO dispatcher, and sets the first returned ad as the activity's preroll.
      */
-    public void getAds(String videoPreroll) {
+    public void getAds(String screenName) {
 
         // A value that getAds returns directly is used below; when it suspends (the feed is
         // fetched again) the cast fails and resumeWith delivers the map later.
-        Continuation<Map> cont = new Continuation<Map>() {
+        Continuation<Map> continuation = new Continuation<Map>() {
             @Override
             public CoroutineContext getContext() {
                 return Dispatchers.getIO();
             }
 
             @Override
-            public void resumeWith(Object o) {
-                if (o instanceof Map && ((Map) o).size() > 0) post(() -> activity.setPreroll((Ad) ((Map) o).get(0)));
+            public void resumeWith(Object result) {
+                if (result instanceof Map && ((Map) result).size() > 0) post(() -> activity.setPreroll((Ad) ((Map) result).get(0)));
             }
         };
 
-        Map homeAd = new HashMap();
+        Map ads = new HashMap();
 
         try {
 
             // Any exception from the call or from the cast to Map is logged below and leaves
-            // homeAd as the empty map, so no preroll is set here.
-            homeAd = (Map) AdvertisingManager.INSTANCE.getAds(videoPreroll, cont);
+            // ads as the empty map, so no preroll is set here.
+            ads = (Map) AdvertisingManager.INSTANCE.getAds(screenName, continuation);
 
         } catch (Exception ex) {
             Log.e(NAME, "failed to get ads");
         }
 
-        Log.i(NAME, "Feed Ads = " + homeAd);
-        if ( homeAd != null && homeAd.size() > 0) {
+        Log.i(NAME, "Feed Ads = " + ads);
+        if ( ads != null && ads.size() > 0) {
             // The map is read with the Integer key 0, not by insertion order.
-            activity.setPreroll((Ad) homeAd.get(0));
+            activity.setPreroll((Ad) ads.get(0));
         }
     }
 }
