@@ -410,9 +410,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
                             Drawable[] layers = new Drawable[2];
 
-                            Bitmap stationBitmap = resource;
-
-                            Bitmap scaledStationBitmap = Bitmap.createScaledBitmap(stationBitmap, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
+                            Bitmap scaledStationBitmap = Bitmap.createScaledBitmap(resource, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
 
                             layers[0] = new BitmapDrawable(getResources(), scaledStationBitmap);
 
@@ -497,9 +495,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
                             Drawable[] layers = new Drawable[2];
 
-                            Bitmap stationBitmap = resource;
-
-                            Bitmap scaledStationBitmap = Bitmap.createScaledBitmap(stationBitmap, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
+                            Bitmap scaledStationBitmap = Bitmap.createScaledBitmap(resource, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
 
                             layers[0] = new BitmapDrawable(getResources(), scaledStationBitmap);
 
@@ -703,7 +699,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                 }
             }
         } else {
-            ((View) carModeView.findViewById(R.id.nearbyCarModeStations)).setVisibility(View.GONE);
+            carModeView.findViewById(R.id.nearbyCarModeStations).setVisibility(View.GONE);
         }
     }
 
@@ -726,8 +722,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             ((TextView) carModeView.findViewById(R.id.carModeShow)).setText(showTitle);
         } else {
             if (reset == false && data != null) {
-                Show show = null;
-                show = new Show(data.optJSONObject("on_air"));
+                Show show = new Show(data.optJSONObject("on_air"));
                 ((TextView) carModeView.findViewById(R.id.carModeArtist)).setText(show.personality);
                 ((TextView) carModeView.findViewById(R.id.carModeSong)).setText(show.name);
             }
@@ -1435,7 +1430,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                     }
                 }
                 // If a favourites list is on screen, it is rebuilt from activity.favouritedItems.
-                View favouritesContainer = ((View) activity.contentContainer.findViewWithTag("favourites_container"));
+                View favouritesContainer = activity.contentContainer.findViewWithTag("favourites_container");
                 if (favouritesContainer != null) {
                     List<FavouritedItem> favourites = new ArrayList<FavouritedItem>();
                     if (activity.favouritedItems != null) {
