@@ -934,13 +934,12 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             updatePlayerOnError();
         } else if (this.activity.station.stationType.equals("Music")) {
             NowPlayingSong nowPlayingSong = new NowPlayingSong(data.optJSONObject("now_playing"));
-            String recentlyPlayedImageUrl =  nowPlayingSong.highResArtUrl;
             RelativeLayout nowPlayingContainer = (RelativeLayout) findViewById(R.id.nowPlayingContainer);
             nowPlayingContainer.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(this.activity.getApplicationContext());
             View child = inflater.inflate(R.layout.playerview_cellnowplaying, nowPlayingContainer);
             Glide.with(child.findViewById(R.id.nowPlayingAlbum).getContext())
-                    .load(Uri.decode(recentlyPlayedImageUrl))
+                    .load(Uri.decode(nowPlayingSong.highResArtUrl))
                     .placeholder(R.drawable.defaultalbumimage)
                     .error(R.drawable.defaultalbumimage)
                     .into(((ImageView) child.findViewById(R.id.nowPlayingAlbum)));
@@ -1012,9 +1011,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             nowPlayingContainer.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(this.activity.getApplicationContext());
             View child = inflater.inflate(R.layout.playerview_cellonair, nowPlayingContainer);
-            String recentlyPlayedImageUrl = show.hiResShowImageUrl;
             Glide.with(child.findViewById(R.id.onAirImage).getContext())
-                    .load(Uri.decode(recentlyPlayedImageUrl))
+                    .load(Uri.decode(show.hiResShowImageUrl))
                     .placeholder(R.drawable.defaultalbumimage)
                     .error(R.drawable.defaultalbumimage)
                     .into(((ImageView) child.findViewById(R.id.onAirImage)));
