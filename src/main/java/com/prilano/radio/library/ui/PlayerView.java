@@ -422,11 +422,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                             // At its intrinsic width of 54 dp (the larger of 36 + 18 and 20 + 28),
                             // the logo fills 0 to 36 dp and the arrow 28 to 54 dp, so the arrow
                             // overlaps the logo's right edge by 8 dp.
-                            LayerDrawable roundDrawable = new LayerDrawable(layers);
-                            roundDrawable.setLayerInset(0, 0, 0, Devices.dipsToPixels(18), 0);
-                            roundDrawable.setLayerInset(1, Devices.dipsToPixels(28), 0, 0, 0);
+                            LayerDrawable logoWithArrow = new LayerDrawable(layers);
+                            logoWithArrow.setLayerInset(0, 0, 0, Devices.dipsToPixels(18), 0);
+                            logoWithArrow.setLayerInset(1, Devices.dipsToPixels(28), 0, 0, 0);
 
-                            headerEndImage.setImageDrawable(roundDrawable);
+                            headerEndImage.setImageDrawable(logoWithArrow);
                         }
                     });
                 }
@@ -464,8 +464,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             // collapses the player when it is tapped in this state.
             Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.down_arrow)).getBitmap();
             Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
-            BitmapDrawable dimensIcon = new BitmapDrawable(getResources(), scaledIcon);
-            headerStartImage.setImageDrawable(dimensIcon);
+            BitmapDrawable downArrowIcon = new BitmapDrawable(getResources(), scaledIcon);
+            headerStartImage.setImageDrawable(downArrowIcon);
 
 
             headerEndImage.clearColorFilter();
@@ -506,11 +506,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
                             // Same 54 dp layout as the docked header: logo from 0 to 36 dp, arrow
                             // from 28 to 54 dp.
-                            LayerDrawable roundDrawable = new LayerDrawable(layers);
-                            roundDrawable.setLayerInset(0, 0, 0, Devices.dipsToPixels(18), 0);
-                            roundDrawable.setLayerInset(1, Devices.dipsToPixels(28), 0, 0, 0);
+                            LayerDrawable logoWithArrow = new LayerDrawable(layers);
+                            logoWithArrow.setLayerInset(0, 0, 0, Devices.dipsToPixels(18), 0);
+                            logoWithArrow.setLayerInset(1, Devices.dipsToPixels(28), 0, 0, 0);
 
-                            headerEndImage.setImageDrawable(roundDrawable);
+                            headerEndImage.setImageDrawable(logoWithArrow);
                         }
                     });
                 }
