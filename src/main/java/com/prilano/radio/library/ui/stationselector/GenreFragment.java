@@ -76,8 +76,8 @@ public class GenreFragment extends Fragment implements BaseRecyclerAdapter.Recyc
                 // Removes any earlier copy of this station after entry 0, so it appears only once
                 // after the insertion below.
                 for (int i = 1; i < recentList.length(); i++) {
-                    JSONObject obj = recentList.getJSONObject(i);
-                    String callLetters = obj.optString("call_letters");
+                    JSONObject recentStation = recentList.getJSONObject(i);
+                    String callLetters = recentStation.optString("call_letters");
                     if (callLetters.equals(stationJSON.optString("call_letters"))) {
                         recentList.remove(i);
                     }
@@ -177,8 +177,8 @@ public class GenreFragment extends Fragment implements BaseRecyclerAdapter.Recyc
                 // Same recent-list update as updateRecentList, then a station change. If the
                 // update throws, changeStation is skipped.
                 for (int i = 1; i < recentList.length(); i++) {
-                    JSONObject obj = recentList.getJSONObject(i);
-                    String callLetters = obj.optString("call_letters");
+                    JSONObject recentStation = recentList.getJSONObject(i);
+                    String callLetters = recentStation.optString("call_letters");
                     if (callLetters.equals(stationJSON.optString("call_letters"))) {
                         recentList.remove(i);
                     }
@@ -236,8 +236,8 @@ public class GenreFragment extends Fragment implements BaseRecyclerAdapter.Recyc
                                 } else {
                                     // Same recent-list update as updateRecentList.
                                     for (int i = 1; i < recentList.length(); i++) {
-                                        JSONObject obj = recentList.getJSONObject(i);
-                                        String callLetters = obj.optString("call_letters");
+                                        JSONObject recentStation = recentList.getJSONObject(i);
+                                        String callLetters = recentStation.optString("call_letters");
                                         if (callLetters.equals(stationJSON.optString("call_letters"))) {
                                             recentList.remove(i);
                                         }
