@@ -88,10 +88,10 @@ public class SelectorFragment extends Fragment implements View.OnClickListener
         // arrives. On error it stays hidden and only the dialog is shown.
         view.setVisibility(View.GONE);
         activity.appLaunchProgressBar.setVisibility(View.VISIBLE);
-        sharedPreferences = activity.getSharedPreferences("appSharedPreferences", 0);
+        sharedPreferences = activity.getSharedPreferences("appSharedPreferences", Context.MODE_PRIVATE);
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A preference set elsewhere in the activity switches the station feed to the staging URL.
-        Boolean useStgEnv = Boolean.valueOf(getActivity().getPreferences(0).getBoolean("StagingEnvironment_Enabled", false));
+        boolean useStgEnv = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("StagingEnvironment_Enabled", false);
         if (useStgEnv) {
             new HttpTask(getResources().getString(R.string.all_stations_json_url_stg)) {
                 @Override public void onDataReady(String data) { onJsonReady(data); view.setVisibility(View.VISIBLE); }
