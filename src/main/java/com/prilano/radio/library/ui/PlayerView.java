@@ -1716,7 +1716,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             JSONArray newData = new JSONArray();
             JSONArray recentArray = new JSONArray();
             if (activity.recentStationList == null) {
-                String recentList = preferences.getString("key_recent_list", null);
+                String recentList = preferences.getString(GenreFragment.KEY_RECENT_LIST, null);
                 if (recentList == null) {
                     // With no stored list, the current station becomes entry 0.
                     recentArray.put(activity.station.json);
@@ -1766,7 +1766,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                 recentArray = newData;
             }
 
-            preferences.edit().putString("key_recent_list", recentArray.toString()).apply();
+            preferences.edit().putString(GenreFragment.KEY_RECENT_LIST, recentArray.toString()).apply();
         } catch (JSONException ex) {
             Logs.printStackTrace(ex);
         }

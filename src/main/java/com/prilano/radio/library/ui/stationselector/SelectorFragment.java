@@ -119,7 +119,7 @@ public class SelectorFragment extends Fragment implements View.OnClickListener
             recentList = activity.recentStationList;
             activity.recentStationList = null;
         } else {
-            final String savedList = sharedPreferences.getString("key_recent_list", null);
+            final String savedList = sharedPreferences.getString(GenreFragment.KEY_RECENT_LIST, null);
             recentLayout.removeAllViews();
             // With no saved list, recents start with the current station. A saved but empty array
             // falls back to the home station instead.
@@ -151,7 +151,7 @@ public class SelectorFragment extends Fragment implements View.OnClickListener
     public void onPause() {
         super.onPause();
         // Persists recents so onResume can restore them. The value is a JSON array string.
-        sharedPreferences.edit().putString("key_recent_list", recentList.toString()).apply();
+        sharedPreferences.edit().putString(GenreFragment.KEY_RECENT_LIST, recentList.toString()).apply();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class SelectorFragment extends Fragment implements View.OnClickListener
             for (Station station : this.stations) { stations.add(station.json.toString()); }
             // Stations are passed as JSON strings because Bundle cannot hold Station objects
             // directly.
-            Bundle arguments = new Bundle(); arguments.putStringArrayList("key_genre_list", genre);  arguments.putStringArrayList("key_station_list", stations);
+            Bundle arguments = new Bundle(); arguments.putStringArrayList(GenreFragment.KEY_GENRE_LIST, genre);  arguments.putStringArrayList(GenreFragment.KEY_STATION_LIST, stations);
             getFragmentManager().beginTransaction().replace(R.id.contentContainer, GenreFragment.newInstance(arguments), GenreFragment.NAME).addToBackStack(GenreFragment.NAME).commit();
         }
     }
@@ -353,7 +353,7 @@ public class SelectorFragment extends Fragment implements View.OnClickListener
             }
             // Saved immediately as well as in onPause, so a selection survives even if onPause is
             // never reached.
-            sharedPreferences.edit().putString("key_recent_list", recentList.toString()).apply();
+            sharedPreferences.edit().putString(GenreFragment.KEY_RECENT_LIST, recentList.toString()).apply();
         } catch (JSONException e) {
             Logs.printStackTrace(e);
         }
