@@ -99,7 +99,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
     private JSONObject data;
     private AppAnalytics appAnalytics;
     private GestureDetector gestureDetector;
-    private boolean isCollapased = false;
+    private boolean isCollapsed = false;
     public boolean isDocked;
     public boolean carmode;
     private View carModeView;
@@ -107,7 +107,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
     public String showTitle;
     public String showTime;
     public String hiResShowImageUrl;
-    public boolean displayOnlyPlaverView;
+    public boolean displayOnlyPlayerView;
     public boolean spotifyMode;
     private BroadcastReceiver volumeBroadcastReceiver;
     private ApplicationActivity activity;
@@ -130,7 +130,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         inflater.inflate(R.layout.playerview_, this, true);
         // While this flag is set the collapse methods return early, expanding runs without
         // animation, and the header and footer start images are hidden.
-        displayOnlyPlaverView = activity.getPackageName().toLowerCase().contains("chtt");
+        displayOnlyPlayerView = activity.getPackageName().toLowerCase().contains("chtt");
 
         streamingAnalytics = new StreamingAnalytics();
 
@@ -151,12 +151,12 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         headerStartImage.setOnClickListener(this);
         header.findViewById(R.id.headerTitleHolder).setOnClickListener(this);
 
-        if (displayOnlyPlaverView) {
+        if (displayOnlyPlayerView) {
             headerStartImage.setVisibility(INVISIBLE);
             footerStartImage.setVisibility(INVISIBLE);
         }
 
-        recyclerViewAdapter = new PlayerAdapter(new ArrayList<>(), activity, displayOnlyPlaverView);
+        recyclerViewAdapter = new PlayerAdapter(new ArrayList<>(), activity, displayOnlyPlayerView);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new CustomLinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(recyclerViewAdapter);
@@ -410,9 +410,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
                             Drawable[] layers = new Drawable[2];
 
-                            Bitmap stationBitmap = resource;
-
-                            Bitmap scaledStationBitmap = Bitmap.createScaledBitmap(stationBitmap, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
+                            Bitmap scaledStationBitmap = Bitmap.createScaledBitmap(resource, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
 
                             layers[0] = new BitmapDrawable(getResources(), scaledStationBitmap);
 
@@ -424,11 +422,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                             // At its intrinsic width of 54 dp (the larger of 36 + 18 and 20 + 28),
                             // the logo fills 0 to 36 dp and the arrow 28 to 54 dp, so the arrow
                             // overlaps the logo's right edge by 8 dp.
-                            LayerDrawable roundDrawable = new LayerDrawable(layers);
-                            roundDrawable.setLayerInset(0, 0, 0, Devices.dipsToPixels(18), 0);
-                            roundDrawable.setLayerInset(1, Devices.dipsToPixels(28), 0, 0, 0);
+                            LayerDrawable logoWithArrow = new LayerDrawable(layers);
+                            logoWithArrow.setLayerInset(0, 0, 0, Devices.dipsToPixels(18), 0);
+                            logoWithArrow.setLayerInset(1, Devices.dipsToPixels(28), 0, 0, 0);
 
-                            headerEndImage.setImageDrawable(roundDrawable);
+                            headerEndImage.setImageDrawable(logoWithArrow);
                         }
                     });
                 }
@@ -466,8 +464,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             // collapses the player when it is tapped in this state.
             Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.down_arrow)).getBitmap();
             Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
-            BitmapDrawable dimensIcon = new BitmapDrawable(getResources(), scaledIcon);
-            headerStartImage.setImageDrawable(dimensIcon);
+            BitmapDrawable downArrowIcon = new BitmapDrawable(getResources(), scaledIcon);
+            headerStartImage.setImageDrawable(downArrowIcon);
 
 
             headerEndImage.clearColorFilter();
@@ -497,9 +495,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
                             Drawable[] layers = new Drawable[2];
 
-                            Bitmap stationBitmap = resource;
-
-                            Bitmap scaledStationBitmap = Bitmap.createScaledBitmap(stationBitmap, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
+                            Bitmap scaledStationBitmap = Bitmap.createScaledBitmap(resource, Devices.dipsToPixels(36), Devices.dipsToPixels(36), true);
 
                             layers[0] = new BitmapDrawable(getResources(), scaledStationBitmap);
 
@@ -510,11 +506,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
                             // Same 54 dp layout as the docked header: logo from 0 to 36 dp, arrow
                             // from 28 to 54 dp.
-                            LayerDrawable roundDrawable = new LayerDrawable(layers);
-                            roundDrawable.setLayerInset(0, 0, 0, Devices.dipsToPixels(18), 0);
-                            roundDrawable.setLayerInset(1, Devices.dipsToPixels(28), 0, 0, 0);
+                            LayerDrawable logoWithArrow = new LayerDrawable(layers);
+                            logoWithArrow.setLayerInset(0, 0, 0, Devices.dipsToPixels(18), 0);
+                            logoWithArrow.setLayerInset(1, Devices.dipsToPixels(28), 0, 0, 0);
 
-                            headerEndImage.setImageDrawable(roundDrawable);
+                            headerEndImage.setImageDrawable(logoWithArrow);
                         }
                     });
                 }
@@ -565,13 +561,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
      */
     public void collapsePlayerEvenDocked() {
         // collapsePlayer does nothing while isDocked is true, so clearing it first makes the
-        // animation and setIcons run again. Setting isCollapased to true keeps the collapse
+        // animation and setIcons run again. Setting isCollapsed to true keeps the collapse
         // analytics event from firing for this forced collapse.
-        if (displayOnlyPlaverView)
+        if (displayOnlyPlayerView)
             return;
         //skip the docked check
         isDocked = false;
-        isCollapased = true;
+        isCollapsed = true;
         collapsePlayer();
     }
 
@@ -581,7 +577,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
     public void collapsePlayerNoAnimation() {
         // Reaches the same end state as collapsePlayer, but without the ComScore record, analytics
         // or resetting the scroll position.
-        if (!isDocked && !displayOnlyPlaverView) {
+        if (!isDocked && !displayOnlyPlayerView) {
             isDocked = true;
             animate().y(bottomY).setDuration(0).start();
             setIcons();
@@ -594,7 +590,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
     public void collapsePlayer() {
         // Recorded before the guard, so a collapse request while already docked is still counted.
         ComScoreUtils.recordComScoreSectionChanges("player:collapse");
-        if (!isDocked && !displayOnlyPlaverView) {
+        if (!isDocked && !displayOnlyPlayerView) {
             isDocked = true;
             animate().y(bottomY).setDuration(150).setInterpolator(new AccelerateDecelerateInterpolator()).start();
             setIcons();
@@ -604,13 +600,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                 scrollView.scrollTo(0, 0);
             }
 
-            // isCollapased makes the collapse event fire once per expand; expandPlayer and a
+            // isCollapsed makes the collapse event fire once per expand; expandPlayer and a
             // header start tap clear it. appAnalytics is assigned only in expandPlayer, so nothing
             // is tracked before the first expand.
-            if (appAnalytics != null && !isCollapased) {
+            if (appAnalytics != null && !isCollapsed) {
                 appAnalytics.trackPagePlayerCollapse();
             }
-            isCollapased = true;
+            isCollapsed = true;
         }
     }
 
@@ -625,13 +621,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         // A new AppAnalytics is built on every expand. The footer menu's tracking call also reads
         // this field.
         appAnalytics = new AppAnalytics(this.activity, this.activity.getApplicationName(), this.getContext());
-        if (displayOnlyPlaverView) {
+        if (displayOnlyPlayerView) {
             animate().y(topY).setDuration(0).start();
         } else {
             animate().y(topY).setDuration(300).start();
         }
 
-        isCollapased = false;
+        isCollapsed = false;
         isDocked = false;
 
         if (Devices.isPortrait(activity.getApplicationContext()))
@@ -703,7 +699,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                 }
             }
         } else {
-            ((View) carModeView.findViewById(R.id.nearbyCarModeStations)).setVisibility(View.GONE);
+            carModeView.findViewById(R.id.nearbyCarModeStations).setVisibility(View.GONE);
         }
     }
 
@@ -726,8 +722,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             ((TextView) carModeView.findViewById(R.id.carModeShow)).setText(showTitle);
         } else {
             if (reset == false && data != null) {
-                Show show = null;
-                show = new Show(data.optJSONObject("on_air"));
+                Show show = new Show(data.optJSONObject("on_air"));
                 ((TextView) carModeView.findViewById(R.id.carModeArtist)).setText(show.personality);
                 ((TextView) carModeView.findViewById(R.id.carModeSong)).setText(show.name);
             }
@@ -870,7 +865,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         headerStartImage.setOnClickListener(this);
         header.findViewById(R.id.headerTitleHolder).setOnClickListener(this);
 
-        if (displayOnlyPlaverView) {
+        if (displayOnlyPlayerView) {
             headerStartImage.setVisibility(INVISIBLE);
             footerStartImage.setVisibility(INVISIBLE);
         }
@@ -939,13 +934,12 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             updatePlayerOnError();
         } else if (this.activity.station.stationType.equals("Music")) {
             NowPlayingSong nowPlayingSong = new NowPlayingSong(data.optJSONObject("now_playing"));
-            String recentlyPlayedImageUrl =  nowPlayingSong.highResArtUrl;
             RelativeLayout nowPlayingContainer = (RelativeLayout) findViewById(R.id.nowPlayingContainer);
             nowPlayingContainer.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(this.activity.getApplicationContext());
             View child = inflater.inflate(R.layout.playerview_cellnowplaying, nowPlayingContainer);
             Glide.with(child.findViewById(R.id.nowPlayingAlbum).getContext())
-                    .load(Uri.decode(recentlyPlayedImageUrl))
+                    .load(Uri.decode(nowPlayingSong.highResArtUrl))
                     .placeholder(R.drawable.defaultalbumimage)
                     .error(R.drawable.defaultalbumimage)
                     .into(((ImageView) child.findViewById(R.id.nowPlayingAlbum)));
@@ -1017,9 +1011,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             nowPlayingContainer.removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(this.activity.getApplicationContext());
             View child = inflater.inflate(R.layout.playerview_cellonair, nowPlayingContainer);
-            String recentlyPlayedImageUrl = show.hiResShowImageUrl;
             Glide.with(child.findViewById(R.id.onAirImage).getContext())
-                    .load(Uri.decode(recentlyPlayedImageUrl))
+                    .load(Uri.decode(show.hiResShowImageUrl))
                     .placeholder(R.drawable.defaultalbumimage)
                     .error(R.drawable.defaultalbumimage)
                     .into(((ImageView) child.findViewById(R.id.onAirImage)));
@@ -1118,7 +1111,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
         headerStartImage.setOnClickListener(this);
         header.findViewById(R.id.headerTitleHolder).setOnClickListener(this);
 
-        if (displayOnlyPlaverView) {
+        if (displayOnlyPlayerView) {
             headerStartImage.setVisibility(INVISIBLE);
             footerStartImage.setVisibility(INVISIBLE);
         }
@@ -1282,13 +1275,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
 
 
         // Docked, the start image toggles playback. Expanded, it collapses the player, and
-        // isCollapased is cleared first so the collapse event is tracked.
+        // isCollapsed is cleared first so the collapse event is tracked.
         if (v.getId() == headerStartImage.getId()) {  //header start image
             if (isDocked) {
                 //do audio play/pause
                 activity.togglePlayback(false);
             } else {
-                isCollapased = false;
+                isCollapsed = false;
                 collapsePlayer();
             }
         } else if (v.getId() == headerEndImage.getId()) {
@@ -1435,7 +1428,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                     }
                 }
                 // If a favourites list is on screen, it is rebuilt from activity.favouritedItems.
-                View favouritesContainer = ((View) activity.contentContainer.findViewWithTag("favourites_container"));
+                View favouritesContainer = activity.contentContainer.findViewWithTag("favourites_container");
                 if (favouritesContainer != null) {
                     List<FavouritedItem> favourites = new ArrayList<FavouritedItem>();
                     if (activity.favouritedItems != null) {
@@ -1723,7 +1716,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
             JSONArray newData = new JSONArray();
             JSONArray recentArray = new JSONArray();
             if (activity.recentStationList == null) {
-                String recentList = preferences.getString("key_recent_list", null);
+                String recentList = preferences.getString(GenreFragment.KEY_RECENT_LIST, null);
                 if (recentList == null) {
                     // With no stored list, the current station becomes entry 0.
                     recentArray.put(activity.station.json);
@@ -1773,7 +1766,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
                 recentArray = newData;
             }
 
-            preferences.edit().putString("key_recent_list", recentArray.toString()).apply();
+            preferences.edit().putString(GenreFragment.KEY_RECENT_LIST, recentArray.toString()).apply();
         } catch (JSONException ex) {
             Logs.printStackTrace(ex);
         }
@@ -1832,38 +1825,38 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Upd
      * Calls the suspending AdvertisingManager.getAds directly from Java with a hand-made
      * continuation on the IO dispatcher, and sets the first returned ad as the activity's preroll.
      */
-    public void getAds(String videoPreroll) {
+    public void getAds(String screenName) {
 
         // A value that getAds returns directly is used below; when it suspends (the feed is
         // fetched again) the cast fails and resumeWith delivers the map later.
-        Continuation<Map> cont = new Continuation<Map>() {
+        Continuation<Map> continuation = new Continuation<Map>() {
             @Override
             public CoroutineContext getContext() {
                 return Dispatchers.getIO();
             }
 
             @Override
-            public void resumeWith(Object o) {
-                if (o instanceof Map && ((Map) o).size() > 0) post(() -> activity.setPreroll((Ad) ((Map) o).get(0)));
+            public void resumeWith(Object result) {
+                if (result instanceof Map && ((Map) result).size() > 0) post(() -> activity.setPreroll((Ad) ((Map) result).get(0)));
             }
         };
 
-        Map homeAd = new HashMap();
+        Map ads = new HashMap();
 
         try {
 
             // Any exception from the call or from the cast to Map is logged below and leaves
-            // homeAd as the empty map, so no preroll is set here.
-            homeAd = (Map) AdvertisingManager.INSTANCE.getAds(videoPreroll, cont);
+            // ads as the empty map, so no preroll is set here.
+            ads = (Map) AdvertisingManager.INSTANCE.getAds(screenName, continuation);
 
         } catch (Exception ex) {
             Log.e(NAME, "failed to get ads");
         }
 
-        Log.i(NAME, "Feed Ads = " + homeAd);
-        if ( homeAd != null && homeAd.size() > 0) {
+        Log.i(NAME, "Feed Ads = " + ads);
+        if ( ads != null && ads.size() > 0) {
             // The map is read with the Integer key 0, not by insertion order.
-            activity.setPreroll((Ad) homeAd.get(0));
+            activity.setPreroll((Ad) ads.get(0));
         }
     }
 }
