@@ -23,7 +23,7 @@ class Sideset_Auth : Fragment() {
     var _loginButton: Button? = null
 
     private var applicationActivity: ApplicationActivity? = null
-    var bundle_passing: Bundle? = null
+    var passedArguments: Bundle? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -35,7 +35,7 @@ class Sideset_Auth : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        bundle_passing = arguments
+        passedArguments = arguments
         applicationActivity = activity as ApplicationActivity
 
         val view = inflater.inflate(R.layout.sideset_login, container, false)
@@ -73,21 +73,21 @@ class Sideset_Auth : Fragment() {
 
     fun onLoginSuccess() {
 
-        val sideset_listFragment = Sideset_ListFragment.Companion!!.newInstance()
-        sideset_listFragment.arguments = bundle_passing
+        val listFragment = Sideset_ListFragment.newInstance()
+        listFragment.arguments = passedArguments
         val fm = applicationActivity?.getSupportFragmentManager()
-        var myForthListTransaction = fm?.beginTransaction()
+        var transaction = fm?.beginTransaction()
         if (arguments?.getString("invoke_source").toString() == "ApplicationActivity") {
 
-            myForthListTransaction?.replace(R.id.contentContainer, sideset_listFragment, "SIDESET_LISTFRAGMENT")
+            transaction?.replace(R.id.contentContainer, listFragment, "SIDESET_LISTFRAGMENT")
         } else if (arguments?.getString("invoke_source").toString() == "LegalView") {
 
-            myForthListTransaction?.replace(R.id.flo_legal_view, sideset_listFragment, "SIDESET_LISTFRAGMENT")
+            transaction?.replace(R.id.flo_legal_view, listFragment, "SIDESET_LISTFRAGMENT")
         } else {
-            myForthListTransaction?.replace(R.id.contentContainer, sideset_listFragment, "SIDESET_LISTFRAGMENT")
+            transaction?.replace(R.id.contentContainer, listFragment, "SIDESET_LISTFRAGMENT")
         }
-        myForthListTransaction?.addToBackStack(null)
-        myForthListTransaction?.commit()
+        transaction?.addToBackStack(null)
+        transaction?.commit()
     }
 
     fun onLoginFailed() {
@@ -117,8 +117,7 @@ class Sideset_Auth : Fragment() {
 
         @JvmStatic
         fun newInstance(): Sideset_Auth {
-            val fragment: Sideset_Auth = Sideset_Auth()
-            return fragment
+            return Sideset_Auth()
         }
     }
 }
