@@ -42,7 +42,7 @@ class Sideset_ListFragment : Fragment() {
 	private lateinit var bundleid: String
 	private lateinit var url_nondecorated: String
 	private lateinit var url_decorated: String
-	private var ownership: MoreFragment? = null
+	private var parent: MoreFragment? = null
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
@@ -96,23 +96,23 @@ class Sideset_ListFragment : Fragment() {
 
 		// Throws if the host activity is not an ApplicationActivity.
 		applicationActivity = activity as ApplicationActivity
-		val fragment = inflater.inflate(R.layout.sideset_fragment_settings_list, container, false)
+		val rootView = inflater.inflate(R.layout.sideset_fragment_settings_list, container, false)
 		val context = activity as Context
-		val recyclerView: RecyclerView = fragment.findViewById(R.id.recycler_view)
+		val recyclerView: RecyclerView = rootView.findViewById(R.id.recycler_view)
 		recyclerView.layoutManager = GridLayoutManager(context, 1)
 		recyclerView.adapter = SettingsListAdapter(context)
-		return fragment
+		return rootView
 	}
 
 	inner class SettingsListAdapter(context: Context) : RecyclerView.Adapter<ViewHolder>() {
 		private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
 
 		override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
-			val recyclerItemSettngListBinding = SidesetRecyclerItemSettingsModelBinding.inflate(
+			val recyclerItemSettingListBinding = SidesetRecyclerItemSettingsModelBinding.inflate(
 				layoutInflater,
 				viewGroup, false
 			)
-			return ViewHolder(recyclerItemSettngListBinding.root, recyclerItemSettngListBinding)
+			return ViewHolder(recyclerItemSettingListBinding.root, recyclerItemSettingListBinding)
 		}
 
 		override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
@@ -120,7 +120,7 @@ class Sideset_ListFragment : Fragment() {
 
 			// Every row loads the same logo. This field is replaced on each bind, so it only ever
 			// holds the target of the most recently bound row.
-			simpleTarget2 = object : SimpleTarget<Bitmap>() {
+			logoTarget = object : SimpleTarget<Bitmap>() {
 			override fun onResourceReady(
 					resource: Bitmap?,
 					glideAnimation: GlideAnimation<in Bitmap>?
@@ -156,7 +156,7 @@ class Sideset_ListFragment : Fragment() {
 			Glide.with(UAirship.getApplicationContext())
 				.load(logo_image_url)
 				.asBitmap()
-				.into(simpleTarget2)
+				.into(logoTarget)
 
 
 			// Render and respond to the data from the list of fields that are specified in the rownames string array
@@ -168,11 +168,11 @@ class Sideset_ListFragment : Fragment() {
 					// switch staging / production
 					val prefs = getActivity()?.getPreferences(Context.MODE_PRIVATE) ?: return
 					// A missing preference counts as false, which gives "PRODUCTION".
-					val environement = if (prefs.getBoolean("StagingEnvironment_Enabled",
+					val environment = if (prefs.getBoolean("StagingEnvironment_Enabled",
 							false)) "STAGING" else "PRODUCTION"
 					val detModel: Sideset_ModelSwitchStgProd = Sideset_ModelSwitchStgProd(
 						"TargetServer",
-						environement
+						environment
 					)
 					viewHolder.itemView.setOnClickListener { selected_switchStgOrProd(detModel) }
 				}
@@ -199,11 +199,11 @@ class Sideset_ListFragment : Fragment() {
 		 * contentContainer. The back stack entry lets Back return to this list.
 		 */
 		fun selected_DetailsAdswizz(detModel: Sideset_ModelDetail) {
-			val detFragment: Fragment = Sideset_DetailsFragment.newInstance(detModel, ownership)
+			val detFragment: Fragment = Sideset_DetailsFragment.newInstance(detModel, parent)
 			val activity = applicationActivity
 			val frManager = activity?.supportFragmentManager
-			val buttonSource1 = arguments?.getString("invoke_source").toString()
-			when (buttonSource1) {
+			val invokeSource = arguments?.getString("invoke_source").toString()
+			when (invokeSource) {
 				"ApplicationActivity" -> {
 					frManager?.beginTransaction()
 						?.replace(R.id.contentContainer, detFragment, "setDetails")
@@ -232,11 +232,11 @@ class Sideset_ListFragment : Fragment() {
 		 * Same container choice as selected_DetailsAdswizz.
 		 */
 		fun selected_switchStgOrProd(detModel: Sideset_ModelSwitchStgProd) {
-			val detFragment: Fragment = Sideset_SwitchStgOrProdFragment.newInstance(detModel, ownership)
+			val detFragment: Fragment = Sideset_SwitchStgOrProdFragment.newInstance(detModel, parent)
 			val activity = applicationActivity
 			val frManager = activity?.supportFragmentManager
-			val buttonSource1 = arguments?.getString("invoke_source").toString()
-			when (buttonSource1) {
+			val invokeSource = arguments?.getString("invoke_source").toString()
+			when (invokeSource) {
 				"ApplicationActivity" -> {
 					frManager?.beginTransaction()
 						?.replace(R.id.contentContainer, detFragment, "setDetails")
@@ -264,10 +264,10 @@ class Sideset_ListFragment : Fragment() {
 
 	inner class ViewHolder(
 		itemView: View,
-		private val recyclerItemSettngListBinding: SidesetRecyclerItemSettingsModelBinding
+		private val recyclerItemSettingListBinding: SidesetRecyclerItemSettingsModelBinding
 	) : RecyclerView.ViewHolder(itemView) {
 		fun setData(sidesetModel: Sideset_ModelList) {
-			recyclerItemSettngListBinding.settngModel = sidesetModel
+			recyclerItemSettingListBinding.settngModel = sidesetModel
 		}
 	}
 
@@ -278,6 +278,6 @@ class Sideset_ListFragment : Fragment() {
 		}
 	}
 
-	private lateinit var simpleTarget2: SimpleTarget<Bitmap>
+	private lateinit var logoTarget: SimpleTarget<Bitmap>
 
 }
