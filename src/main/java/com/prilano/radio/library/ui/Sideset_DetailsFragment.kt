@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.prilano.radio.library.databinding.SidesetFragmentSettingsDetailsBinding
-import java.io.Serializable
 
 class Sideset_DetailsFragment : Fragment() {
     override fun onCreateView(
@@ -18,7 +17,7 @@ class Sideset_DetailsFragment : Fragment() {
             SidesetFragmentSettingsDetailsBinding.inflate(inflater, container, false)
         var view: View = detailBinding.getRoot()
         val detModel: Sideset_ModelDetail =
-            getArguments()!!.getSerializable(Sideset_DetailsFragment.Companion.SETMODEL) as Sideset_ModelDetail
+            getArguments()!!.getSerializable(SETMODEL) as Sideset_ModelDetail
         detailBinding.setDetailModel(detModel)
         detModel.name
         detModel.text
@@ -35,7 +34,7 @@ class Sideset_DetailsFragment : Fragment() {
         ): Sideset_DetailsFragment {
             val frag: Sideset_DetailsFragment = Sideset_DetailsFragment()
             val bundle: Bundle = Bundle()
-            bundle.putSerializable(Sideset_DetailsFragment.Companion.SETMODEL, detModel as Serializable)
+            bundle.putSerializable(SETMODEL, detModel)
             frag.setArguments(bundle)
             return frag
         }
