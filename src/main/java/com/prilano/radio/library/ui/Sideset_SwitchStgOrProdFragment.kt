@@ -50,55 +50,55 @@ class Sideset_SwitchStgOrProdFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val phBinding = SidesetFragmentSwitchStgProdBinding.inflate(inflater, container, false)
-        val phView: View = phBinding.getRoot()
+        val binding = SidesetFragmentSwitchStgProdBinding.inflate(inflater, container, false)
+        val rootView: View = binding.getRoot()
 
         //find worked item
         val model = requireArguments().getSerializable(SETMODEL) as Sideset_ModelSwitchStgProd
-        phBinding.detailModel = model
-        val str1: String = model.name!!
-        val str2: String = model.text!!
-        val str3: String = model.description!!
+        binding.detailModel = model
+        val name: String = model.name
+        val text: String = model.text
+        val description: String = model.description
         model.text = (model.description)
 
         // The selected server's row is highlighted green and the other row is white.
         if (targetServerStaging_Flag) {
-            val llo_targetsrv_stg = phView.findViewById<LinearLayout>(R.id.llo_targetsrv_stg)
+            val llo_targetsrv_stg = rootView.findViewById<LinearLayout>(R.id.llo_targetsrv_stg)
             llo_targetsrv_stg.setBackgroundColor(Color.parseColor("#20fc03"))
-            val llo_targetsrv_prod = phView.findViewById<LinearLayout>(R.id.llo_targetsrv_prod)
+            val llo_targetsrv_prod = rootView.findViewById<LinearLayout>(R.id.llo_targetsrv_prod)
             llo_targetsrv_prod.setBackgroundColor(Color.parseColor("#ffffff"))
         }
         else {
-            val llo_targetsrv_stg = phView.findViewById<LinearLayout>(R.id.llo_targetsrv_stg)
+            val llo_targetsrv_stg = rootView.findViewById<LinearLayout>(R.id.llo_targetsrv_stg)
             llo_targetsrv_stg.setBackgroundColor(Color.parseColor("#ffffff"))
-            val llo_targetsrv_prod = phView.findViewById<LinearLayout>(R.id.llo_targetsrv_prod)
+            val llo_targetsrv_prod = rootView.findViewById<LinearLayout>(R.id.llo_targetsrv_prod)
             llo_targetsrv_prod.setBackgroundColor(Color.parseColor("#20fc03"))
         }
 
         // A tap only changes the highlight and the in-memory flag. Nothing is saved until Reset is
         // confirmed in the dialog.
-        phView.findViewById<TextView>(R.id.tv_TargetServer_Staging).setOnClickListener {
-            val llo_targetsrv_stg = phView.findViewById<LinearLayout>(R.id.llo_targetsrv_stg)
+        rootView.findViewById<TextView>(R.id.tv_TargetServer_Staging).setOnClickListener {
+            val llo_targetsrv_stg = rootView.findViewById<LinearLayout>(R.id.llo_targetsrv_stg)
             llo_targetsrv_stg.setBackgroundColor(Color.parseColor("#20fc03"))
-            val llo_targetsrv_prod = phView.findViewById<LinearLayout>(R.id.llo_targetsrv_prod)
+            val llo_targetsrv_prod = rootView.findViewById<LinearLayout>(R.id.llo_targetsrv_prod)
             llo_targetsrv_prod.setBackgroundColor(Color.parseColor("#ffffff"))
 
             targetServerStaging_Flag = true
         }
-        phView.findViewById<TextView>(R.id.tv_TargetServer_Prod).setOnClickListener {
-            val llo_targetsrv_stg = phView.findViewById<LinearLayout>(R.id.llo_targetsrv_stg)
+        rootView.findViewById<TextView>(R.id.tv_TargetServer_Prod).setOnClickListener {
+            val llo_targetsrv_stg = rootView.findViewById<LinearLayout>(R.id.llo_targetsrv_stg)
             llo_targetsrv_stg.setBackgroundColor(Color.parseColor("#ffffff"))
-            val llo_targetsrv_prod = phView.findViewById<LinearLayout>(R.id.llo_targetsrv_prod)
+            val llo_targetsrv_prod = rootView.findViewById<LinearLayout>(R.id.llo_targetsrv_prod)
             llo_targetsrv_prod.setBackgroundColor(Color.parseColor("#20fc03"))
 
             targetServerStaging_Flag = false
         }
 
-        phView.findViewById<Button>(R.id.bt_reset_now).setOnClickListener {
+        rootView.findViewById<Button>(R.id.bt_reset_now).setOnClickListener {
             // Passes the flag as it stands when this button is tapped.
             sharepreference_set(targetServerStaging_Flag)
         }
-        return phView
+        return rootView
     }
 
     fun performExit(status: Boolean)
