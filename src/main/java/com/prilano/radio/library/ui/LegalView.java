@@ -49,7 +49,7 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
     private ApplicationActivity activity = (ApplicationActivity) getContext();
     private int screenHeight;
 
-    private int clickTime = 0;
+    private int clickCount = 0;
     private long lastClickedTime = 0;
 
     // Debug menu constants -- "secret # of pings" and also # of milliseconds between each ping.
@@ -59,7 +59,7 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
      */
     private static int DEBUG_MENU_PRESS_TIMEOUT = 500;
 
-    public static Bundle args_g = null;
+    public static Bundle lastArgs = null;
 
 
     /**
@@ -130,7 +130,7 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
 
         // The static field always holds the args of the most recently built LegalView (an empty
         // bundle for null), and the debug menu reads it from there.
-        LegalView.args_g = args != null ? args : new Bundle(); // stash the last args we got, so the debug menu can read them.
+        LegalView.lastArgs = args != null ? args : new Bundle(); // stash the last args we got, so the debug menu can read them.
 
     }
 
@@ -187,48 +187,48 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
             // DEBUG_MENU_PRESS_TIMEOUT ms of the previous counted tap. A slower tap resets the
             // count to 0 and is not counted itself, so the tap after it starts a new sequence.
             // Seven taps with gaps under 500 ms each open the debug fragment.
-            if(clickTime == 0) {
-                ++clickTime;
+            if(clickCount == 0) {
+                ++clickCount;
                 lastClickedTime = System.currentTimeMillis();
             } else {
                 long timeCurrent = System.currentTimeMillis();
 
                 if ((timeCurrent - lastClickedTime) < DEBUG_MENU_PRESS_TIMEOUT) {
-                    ++clickTime;
+                    ++clickCount;
                     lastClickedTime = timeCurrent;
                 } else {
                     // reset to start, ignoring this latest click attempt:
-                    clickTime = 0;
+                    clickCount = 0;
                 }
-                if(clickTime == DEBUG_MENU_PRESSES) {
+                if(clickCount == DEBUG_MENU_PRESSES) {
                     // secret rogers logo pinged enough! Screen transition to new fragment:
-                    this.clickTime = 0;
+                    this.clickCount = 0;
 
-                    Sideset_Auth someFrag = Sideset_Auth.newInstance();
-                    Bundle bundz = new Bundle();
-                    bundz.putString("logo_image_url", LegalView.args_g.getString(APP_LOGO_URL_KEY));
-                    bundz.putString("adswizz_enabled_flag", (AdvertisingManager.INSTANCE.isAdswizzEnabled() ? "Enabled!" : "Disabled!"));
+                    Sideset_Auth authFragment = Sideset_Auth.newInstance();
+                    Bundle debugArgs = new Bundle();
+                    debugArgs.putString("logo_image_url", LegalView.lastArgs.getString(APP_LOGO_URL_KEY));
+                    debugArgs.putString("adswizz_enabled_flag", (AdvertisingManager.INSTANCE.isAdswizzEnabled() ? "Enabled!" : "Disabled!"));
 
-                    if(TextUtils.equals(LegalView.args_g.getString(URL_DECORATED), LegalView.args_g.getString(URL_NONDECORATED))) {
-                        bundz.putString("url_nondecorated", LegalView.args_g.getString(URL_NONDECORATED));
-                        bundz.putString("url_decorated", LegalView.args_g.getString(URL_DECORATED));
+                    if(TextUtils.equals(LegalView.lastArgs.getString(URL_DECORATED), LegalView.lastArgs.getString(URL_NONDECORATED))) {
+                        debugArgs.putString("url_nondecorated", LegalView.lastArgs.getString(URL_NONDECORATED));
+                        debugArgs.putString("url_decorated", LegalView.lastArgs.getString(URL_DECORATED));
                     }
                     else {
-                        bundz.putString("url_decorated", LegalView.args_g.getString(URL_DECORATED));
-                        bundz.putString("url_nondecorated", LegalView.args_g.getString(URL_NONDECORATED));
+                        debugArgs.putString("url_decorated", LegalView.lastArgs.getString(URL_DECORATED));
+                        debugArgs.putString("url_nondecorated", LegalView.lastArgs.getString(URL_NONDECORATED));
                     }
 
                     String runTime_appname;
                     String runTime_verName_verCode;
 
-                    bundz.putString("uairship_channelid", "presently n/a");
+                    debugArgs.putString("uairship_channelid", "presently n/a");
 
                     String.valueOf(activity.getApplicationContext().getApplicationInfo().loadLabel(activity.getPackageManager()).toString());
                     if (!activity.getApplicationContext().getApplicationInfo().loadLabel(activity.getPackageManager()).toString().isEmpty()) {
                         runTime_appname = activity.getApplicationContext().getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
-                        bundz.putString("appname", runTime_appname);
+                        debugArgs.putString("appname", runTime_appname);
                     } else
-                        bundz.putString("appname", "presently n/a");
+                        debugArgs.putString("appname", "presently n/a");
 
                     try {
                         final PackageInfo packageInfo = activity.getApplicationContext().getPackageManager().getPackageInfo(activity.getApplicationContext().getPackageName(), 0);
@@ -238,11 +238,11 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
                                 // This joins the version name and code with a dash, so versionName
                                 // "2.1" and versionCode 40 give "2.1-40".
                                 runTime_verName_verCode = packageInfo.versionName + "-" + String.valueOf(packageInfo.versionCode);
-                                bundz.putString("version_name_code", runTime_verName_verCode);
+                                debugArgs.putString("version_name_code", runTime_verName_verCode);
                             } else
-                                bundz.putString("version_name_code", packageInfo.versionName);
+                                debugArgs.putString("version_name_code", packageInfo.versionName);
                         } else
-                            bundz.putString("version_name_code", "presently n/a");
+                            debugArgs.putString("version_name_code", "presently n/a");
                     } catch (PackageManager.NameNotFoundException e) {
                         // If the package lookup fails, "version_name_code" is left out of the
                         // bundle.
@@ -250,22 +250,22 @@ public class LegalView extends FrameLayout implements View.OnClickListener {
                     }
 
                     if (activity.getPackageName() != null && !activity.getPackageName().isEmpty())
-                        bundz.putString("bundleid", activity.getPackageName());
+                        debugArgs.putString("bundleid", activity.getPackageName());
                     else
-                        bundz.putString("bundleid", "presently n/a");
+                        debugArgs.putString("bundleid", "presently n/a");
 
 
                     // for the debug data
-                    bundz.putString("invoke_source", LegalView.NAME);
+                    debugArgs.putString("invoke_source", LegalView.NAME);
 
-                    someFrag.setArguments(bundz);
+                    authFragment.setArguments(debugArgs);
                     FragmentTransaction tran = activity.getSupportFragmentManager().beginTransaction();
 
                     getId();
                     getRootView().getId();
                     // This swaps the debug fragment into the flo_legal_view container, and
                     // addToBackStack lets Back return to the previous state.
-                    tran.replace(R.id.flo_legal_view, someFrag, "SIDESET_AUTH");
+                    tran.replace(R.id.flo_legal_view, authFragment, "SIDESET_AUTH");
                     tran.addToBackStack(null); // for "back"
 
                     // commit & wrap up:
