@@ -167,11 +167,11 @@ public class ContactView extends FrameLayout implements View.OnClickListener {
             public void onClick(View view) {
                 // KEY_SHOW_URL holds a URL-encoded address and is decoded as UTF-8 before loading.
                 // When it is absent or empty, the tap does nothing.
-                String str = args.getString(KEY_SHOW_URL);
-                if (str != null && !str.equals("")) {
+                String showUrl = args.getString(KEY_SHOW_URL);
+                if (showUrl != null && !showUrl.equals("")) {
                     webViewContainer.setVisibility(VISIBLE);
                     try {
-                        webView.loadUrl(URLDecoder.decode(str, "UTF-8"));
+                        webView.loadUrl(URLDecoder.decode(showUrl, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -179,26 +179,26 @@ public class ContactView extends FrameLayout implements View.OnClickListener {
             }
         };
 
-        final ImageView dji = (ImageView) root.findViewById(R.id.contactDjImage);
+        final ImageView djImage = (ImageView) root.findViewById(R.id.contactDjImage);
         // The image URL is Uri-decoded. The avatar icon shows while loading and on failure.
         Glide.with(activity.getApplicationContext())
                 .load(Uri.decode(args.getString(KEY_IMG_URL)))
                 .asBitmap()
                 .error(R.drawable.icon_avatar)
                 .placeholder(R.drawable.icon_avatar)
-                .into(new BitmapImageViewTarget(dji) {
+                .into(new BitmapImageViewTarget(djImage) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         // Crops the loaded bitmap to a circle before it is shown.
                         RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
                         circularBitmapDrawable.setCircular(true);
-                        dji.setImageDrawable(circularBitmapDrawable);
+                        djImage.setImageDrawable(circularBitmapDrawable);
                     }
                 });
         contactDjInfo.setText(args.getString(KEY_INFO, ""));
         ((TextView) root.findViewById(R.id.contactDjTime)).setText(args.getString(KEY_TIME));
 
-        dji.setOnClickListener(infoClickListener);
+        djImage.setOnClickListener(infoClickListener);
         contactDjInfo.setOnClickListener(infoClickListener);
         root.findViewById(R.id.contactDjTime).setOnClickListener(infoClickListener);
 
