@@ -174,8 +174,8 @@ public class ChatFragment extends Fragment {
                         // class=\"ScribbleLiveCountImage\" ... />" becomes "Hi".
                         final String regex = "<img class=\\\"ScribbleLiveCountImage.*/>";
                         final Pattern pattern = Pattern.compile(regex);
-                        final Matcher matcher1 = pattern.matcher(messageString);
-                        if (matcher1.find()) messageString = messageString.substring(0,  matcher1.start());
+                        final Matcher matcher = pattern.matcher(messageString);
+                        if (matcher.find()) messageString = messageString.substring(0,  matcher.start());
                         // The post is rebuilt with the trimmed content and replaces the last
                         // entry. Only the newest post is stripped.
                         message = new Post(message.Id, messageString, message.Creator, message.Type, message.LastModified, message.IsComment, message.Created, message.IsDeleted, message.IsApproved, message.EventId);
@@ -243,11 +243,11 @@ public class ChatFragment extends Fragment {
                         public void onClick(View view) {
                             quickLogin.findViewById(R.id.quickLoginName).clearFocus();
 
-                            Intent intent1 = new Intent(Intent.ACTION_PICK);
-                            intent1.setType("image/*");
+                            Intent intent = new Intent(Intent.ACTION_PICK);
+                            intent.setType("image/*");
                             // Request code 1 is the code onActivityResult checks for the picked
                             // avatar.
-                            startActivityForResult(intent1, 1);
+                            startActivityForResult(intent, 1);
                         }
                     });
                     quickLogin.findViewById(R.id.quickLoginButton).setOnClickListener(new View.OnClickListener() {
@@ -643,12 +643,10 @@ public class ChatFragment extends Fragment {
         }
 
         @Override public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            BaseViewHolder baseViewHolder = null;
             MessageHolder messageHolder;
 
             if (viewType == MY_MESSAGE) {
                 messageHolder = new MessageHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.message_my, viewGroup, false));
-                baseViewHolder = messageHolder;
 
                 Drawable bubbleDrawable = activity.getResources().getDrawable(R.drawable.chat_bubble_my);
                 // The string resource is joined in front of the station accent colour to form one
@@ -658,10 +656,9 @@ public class ChatFragment extends Fragment {
                 messageHolder.itemView.findViewById(R.id.message).setBackground(bubbleDrawable);
             } else {
                 messageHolder = new MessageHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.message_other, viewGroup, false));
-                baseViewHolder = messageHolder;
             }
 
-            return baseViewHolder;
+            return messageHolder;
         }
 
         @Override public void onBindViewHolder(final BaseViewHolder holder, int position) {
