@@ -304,16 +304,16 @@ public class MoreFragment extends Fragment
         }
         
         @Override
-        public Object getChild(int groupPosition, int childPosititon)
+        public Object getChild(int groupPosition, int childPosition)
         {
             // Looks up the child list by header title, so two groups with the same title share one
             // entry.
-            return this.listDataChild.get(this.listDataHeader.get(groupPosition)).get(childPosititon);
+            return this.listDataChild.get(this.listDataHeader.get(groupPosition)).get(childPosition);
         }
 
-        public Object getTag(int groupPosition, int childPosititon)
+        public Object getTag(int groupPosition, int childPosition)
         {
-            return this.listDataTags.get(this.listDataHeader.get(groupPosition)).get(childPosititon);
+            return this.listDataTags.get(this.listDataHeader.get(groupPosition)).get(childPosition);
         }
         
         @Override
@@ -328,10 +328,10 @@ public class MoreFragment extends Fragment
             final String childText = (String) getChild(groupPosition, childPosition);
             final String tag = (String) getTag(groupPosition, childPosition);
             
-            LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Each row is inflated fresh rather than reusing convertView, because the logo and
             // badge views below are appended to the container and a reused row would keep them.
-            convertView = infalInflater.inflate(R.layout.more_menu_item, null);
+            convertView = inflater.inflate(R.layout.more_menu_item, null);
 
 			// Exact match, so this applies only to a Send a Song item whose content is empty.
 			if(tag.equals("Send a Song"))
@@ -579,21 +579,21 @@ public class MoreFragment extends Fragment
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
         {
             String headerTitle = (String) getGroup(groupPosition);
-            final LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             
             // The last group is the footer: it shows the current year and app version in the
             // menu_rogers text.
             if(groupPosition == getGroupCount() - 1)
             {
-                convertView = infalInflater.inflate(R.layout.rogers_copyright, null);
-                TextView s = convertView.findViewById(R.id.copyright_text);
+                convertView = inflater.inflate(R.layout.rogers_copyright, null);
+                TextView copyrightView = convertView.findViewById(R.id.copyright_text);
                 // The year is passed as a string, formatted with the Canadian locale.
-                String date = String.format(Locale.CANADA, getString(R.string.menu_rogers), Year.now().getValue() + "", applicationActivity.getVersionName());
-                s.setText(date);
+                String copyright = String.format(Locale.CANADA, getString(R.string.menu_rogers), Year.now().getValue() + "", applicationActivity.getVersionName());
+                copyrightView.setText(copyright);
             }
             else
             {
-                convertView = infalInflater.inflate(R.layout.more_menu_header, null);
+                convertView = inflater.inflate(R.layout.more_menu_header, null);
 
                 TextView moreMenuHeader = (TextView) convertView.findViewById(R.id.moreMenuHeader);
                 
