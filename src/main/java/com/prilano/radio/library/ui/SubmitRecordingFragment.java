@@ -217,13 +217,13 @@ public class SubmitRecordingFragment extends Fragment {
 
         List<String> categoryItems = new ArrayList<>();
         try {
-            Request requestConfig = new Request.Builder()
+            Request categoriesRequest = new Request.Builder()
                     .url(activity.category_url)
                     .build();
 
             final CountDownLatch latch = new CountDownLatch(1);
-            Call configCall = client.newCall(requestConfig);
-            configCall.enqueue(new Callback() {
+            Call categoriesCall = client.newCall(categoriesRequest);
+            categoriesCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     latch.countDown();
@@ -236,10 +236,10 @@ public class SubmitRecordingFragment extends Fragment {
                     if (response.code() == HttpURLConnection.HTTP_OK) {
                         try {
                             String output = response.body().string();
-                            JSONObject obj = new JSONObject(output.toString());
-                            JSONArray categories = obj.getJSONArray("data");
+                            JSONObject json = new JSONObject(output);
+                            JSONArray categories = json.getJSONArray("data");
                             for (int i = 0; i < categories.length(); i++) {
-                                categoryItems.add(String.valueOf(categories.getString(i)));
+                                categoryItems.add(categories.getString(i));
                             }
                         } catch (JSONException | IOException e) {
                             e.printStackTrace();
@@ -315,8 +315,8 @@ public class SubmitRecordingFragment extends Fragment {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 // The token is the SHA-256 of the lowercased call letters plus a fixed suffix,
                 // written as hex.
-                String tmpString = activity.station.callLetters+"YOUR_TOKEN_SALT";
-                md.update(tmpString.toLowerCase().getBytes(StandardCharsets.UTF_8));
+                String saltedCallLetters = activity.station.callLetters+"YOUR_TOKEN_SALT";
+                md.update(saltedCallLetters.toLowerCase().getBytes(StandardCharsets.UTF_8));
                 byte[] digest = md.digest();
                 // BigInteger drops leading zero bytes, so %064x pads back to 64 hex digits. A
                 // digest starting with 0x00 would otherwise print only 62.
