@@ -39,28 +39,28 @@ class StationTask extends HttpTask {
     public void onDataReady(String response) {
         try {
             JSONArray jsonArray = new JSONArray(response);
-            ArrayList<Station> divStations = new ArrayList<>();
+            ArrayList<Station> allStations = new ArrayList<>();
             ArrayList<Station> nearbyStations = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                divStations.add(new Station(jsonArray.getJSONObject(i)));
+                allStations.add(new Station(jsonArray.getJSONObject(i)));
             }
 
             // Skipped stations: names ending in " - Alt", the current station by call letters, and
             // every station once the activity has been collected.
-            for (Station station : divStations) {
+            for (Station station : allStations) {
                 if (station.name.endsWith(" - Alt")
                         || activityReference.get() == null
                         || station.callLetters.equals(activityReference.get().getStationCallLetters())) {
                     continue;
                 }
 
-                Location item = new Location(activityReference.get().location.getProvider());
+                Location stationLocation = new Location(activityReference.get().location.getProvider());
                 // Stations missing either coordinate are never included in the nearby list.
                 if (!TextUtils.isEmpty(station.latitude) && !TextUtils.isEmpty(station.longitude)) {
-                    item.setLatitude(Double.parseDouble(station.latitude));
-                    item.setLongitude(Double.parseDouble(station.longitude));
+                    stationLocation.setLatitude(Double.parseDouble(station.latitude));
+                    stationLocation.setLongitude(Double.parseDouble(station.longitude));
 
-                    station.distance = item.distanceTo(activityReference.get().location);
+                    station.distance = stationLocation.distanceTo(activityReference.get().location);
 
                     // distanceTo returns metres, so 100000 is 100 km. The boundary distance is
                     // included.
