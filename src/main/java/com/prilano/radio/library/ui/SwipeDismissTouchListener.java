@@ -183,11 +183,11 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 				mVelocityTracker.addMovement(motionEvent);
 
 				delta = motionEvent.getRawX() - mDownX;
-				float deltaMode = Math.abs(delta);
+				float absDelta = Math.abs(delta);
 				float deltaY = motionEvent.getRawY() - mDownY;
 				// Swiping starts once horizontal travel exceeds slop and vertical travel stays
 				// under half of it.
-				if (deltaMode > mSlop && Math.abs(deltaY) < Math.abs(delta) / 2) {
+				if (absDelta > mSlop && Math.abs(deltaY) < Math.abs(delta) / 2) {
 					mSwiping = true;
 					// Slop signed like the drag and subtracted below, so the view does not jump by
 					// the slop when swiping begins.
