@@ -5,8 +5,8 @@ import com.prilano.radio.library.model.station.Station;
 import java.util.ArrayList;
 
 /**
- * Receives the car mode flag together with the stations to show.
+ * Receives whether the station list loaded, together with the stations to show.
  */
 interface UpdateCarModeView {
-    void updateCarMode(Boolean isCarModeOn, ArrayList<Station> streamItems);
+    void updateCarMode(Boolean success, ArrayList<Station> stations);
 }

@@ -1,8 +1,8 @@
 package com.prilano.radio.library.ui;
 
 /**
- * Receives each progress change as a percent value.
+ * Receives each progress change as a fraction of the whole.
  */
 interface UpdateProgressListener {
-    void onProgressChanged(double percent);
+    void onProgressChanged(double progress);
 }
