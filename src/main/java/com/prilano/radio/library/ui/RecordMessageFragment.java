@@ -287,9 +287,9 @@ public class RecordMessageFragment extends Fragment
 					{
 						// Playback position as a percentage of the length. For example, 5000 of
 						// 20000 ms gives 25.
-						int val = (int) (((double) player.getCurrentPosition() / audioDuration) *
+						int percent = (int) (((double) player.getCurrentPosition() / audioDuration) *
 								100.0);
-						audioProgressBar.setProgress(val);
+						audioProgressBar.setProgress(percent);
 						handler.postDelayed(this, 30);
 						// Tells the AUDIO_PAUSED click handler that a loop is already posted, so
 						// it does not start a second one.
