@@ -150,7 +150,6 @@ public class NewAlarmFragment extends DialogFragment {
         else {
             ((TextView) alarmRepeatView.findViewById(R.id.alarmRepeatText)).setText(repeatText);
         }
-        final View repeatView = alarmRepeatView;
         alarmRepeatView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,10 +176,10 @@ public class NewAlarmFragment extends DialogFragment {
                             }
                         }
                         if(repeatText.equals("")) {
-                            ((TextView) repeatView.findViewById(R.id.alarmRepeatText)).setText(getString(R.string.alarm_once));
+                            ((TextView) alarmRepeatView.findViewById(R.id.alarmRepeatText)).setText(getString(R.string.alarm_once));
                         }
                         else {
-                            ((TextView) repeatView.findViewById(R.id.alarmRepeatText)).setText(repeatText);
+                            ((TextView) alarmRepeatView.findViewById(R.id.alarmRepeatText)).setText(repeatText);
                         }
                     }
                 }).show();
@@ -190,7 +189,6 @@ public class NewAlarmFragment extends DialogFragment {
         // Label
         View labelView = view.findViewById(R.id.alarmLabel);
         ((TextView) labelView.findViewById(R.id.alarmLabelText)).setText(label);
-        final View finalView = labelView;
         labelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +237,7 @@ public class NewAlarmFragment extends DialogFragment {
                                 if(!TextUtils.isEmpty(titleInput.getText().toString().trim())) {
                                     String title = titleInput.getText().toString().trim();
 
-                                    ((TextView) finalView.findViewById(R.id.alarmLabelText)).setText(title);
+                                    ((TextView) labelView.findViewById(R.id.alarmLabelText)).setText(title);
                                     label = title;
                                 }
                             }
