@@ -163,8 +163,8 @@ public class FeedFragment extends Fragment {
                             if (socialFeed.status.equals("ok")) {
                                 // Type 0 takes the first feed, type 1 the second, and any other
                                 // value the third.
-                                List<SocialFeed.Feed> newFeeds = type == 0 ? socialFeed.data.facebook.data :
-                                        type == 1 ? socialFeed.data.twitter.data :
+                                List<SocialFeed.Feed> newFeeds = type == FeedAdapter.FACEBOOK ? socialFeed.data.facebook.data :
+                                        type == FeedAdapter.TWITTER ? socialFeed.data.twitter.data :
                                                 socialFeed.data.instagram.data;
                                 // The list is changed in place, then the adapter is notified.
                                 feeds.clear();
@@ -218,8 +218,8 @@ public class FeedFragment extends Fragment {
                             try {
                                 SocialFeed socialFeed = new SocialFeed(new JSONObject(httpContent));
                                 if (socialFeed.status.equals("ok")) {
-                                    List<SocialFeed.Feed> newFeeds = type == 0 ? socialFeed.data.facebook.data :
-                                            type == 1 ? socialFeed.data.twitter.data :
+                                    List<SocialFeed.Feed> newFeeds = type == FeedAdapter.FACEBOOK ? socialFeed.data.facebook.data :
+                                            type == FeedAdapter.TWITTER ? socialFeed.data.twitter.data :
                                                     socialFeed.data.instagram.data;
                                     // Scroll loads append to the list, while a refresh replaces
                                     // it.
@@ -274,7 +274,7 @@ public class FeedFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final BaseRecyclerAdapter.BaseViewHolder holder, int position) {
-            final FeedHolder feedhHolder = (FeedHolder) holder;
+            final FeedHolder feedHolder = (FeedHolder) holder;
 
             // unix_time is in seconds and is multiplied to milliseconds, so 1,700 s becomes
             // 1,700,000 ms. It is unboxed here, so a null value throws NullPointerException.
@@ -295,7 +295,7 @@ public class FeedFragment extends Fragment {
                     .oneWeekAgo(activity.getString(R.string.feed_one_week_ago))
                     .dateTimePattern(activity.getResources().getString(R.string.feed_datetime_template))
                     .build();
-            feedhHolder.time.setText(dateStr);
+            feedHolder.time.setText(dateStr);
 
             String message = data.get(position).message;
 
@@ -304,7 +304,7 @@ public class FeedFragment extends Fragment {
             // "@" plus the screen name. retweeter_name must not be null, because equals is called
             // on it.
             if(type != TWITTER)
-                feedhHolder.user.setText(activity.homeStation.name);
+                feedHolder.user.setText(activity.homeStation.name);
             else if (data.get(position).retweeter_name.equals("")) {
                 String handle = activity.homeStation.twitterMobileHandle;
                 String full_text = activity.homeStation.name + " " + handle;
@@ -313,7 +313,7 @@ public class FeedFragment extends Fragment {
                 spannable.setSpan(
                         new ForegroundColorSpan(activity.getResources().getColor(R.color.black_50_percent)),
                         activity.homeStation.name.length(), full_text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                feedhHolder.user.setText(spannable, TextView.BufferType.SPANNABLE);
+                feedHolder.user.setText(spannable, TextView.BufferType.SPANNABLE);
             }
             else {
                 String handle = "@" + data.get(position).retweeter_screen_name;
@@ -322,7 +322,7 @@ public class FeedFragment extends Fragment {
                 spannable.setSpan(
                         new ForegroundColorSpan(activity.getResources().getColor(R.color.black_50_percent)),
                         data.get(position).retweeter_name.length(), full_text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                feedhHolder.user.setText(spannable, TextView.BufferType.SPANNABLE);
+                feedHolder.user.setText(spannable, TextView.BufferType.SPANNABLE);
 
                 // Strips a leading "RT @name:" so the retweeter's name is not repeated. For
                 // example, "RT @abc: hi" becomes " hi", keeping the leading space.
@@ -335,7 +335,7 @@ public class FeedFragment extends Fragment {
 
             // The HTML is parsed before tagging, so tag offsets refer to the rendered text, not
             // the markup.
-            setTags(feedhHolder.message, Html.fromHtml(message), activity.getResources().getColor(R.color.facebook));
+            setTags(feedHolder.message, Html.fromHtml(message), activity.getResources().getColor(R.color.facebook));
             // A retweeter image gets a circular avatar and a visible retweet label. Otherwise the
             // station logo is shown and the label is hidden. Rows are recycled, so both branches
             // must set the label's visibility.
@@ -344,73 +344,73 @@ public class FeedFragment extends Fragment {
                         .load(Uri.decode(data.get(position).retweeter_profile_image_url))
                         .asBitmap()
                         .centerCrop()
-                        .into(new BitmapImageViewTarget(feedhHolder.avatar) {
+                        .into(new BitmapImageViewTarget(feedHolder.avatar) {
                             @Override
                             protected void setResource(Bitmap resource) {
                                 RoundedBitmapDrawable avatar = RoundedBitmapDrawableFactory.create(activity.getResources(), resource);
                                 avatar.setCircular(true);
-                                feedhHolder.avatar.setImageDrawable(avatar);
+                                feedHolder.avatar.setImageDrawable(avatar);
                             }
                         });
-                feedhHolder.itemView.findViewById(R.id.feedTweeterReweet).setVisibility(View.VISIBLE);
-                ((TextView)feedhHolder.itemView.findViewById(R.id.feedTweeterReweet)).setText(String.format(activity.getString(R.string.social_retweet), activity.homeStation.name));
+                feedHolder.itemView.findViewById(R.id.feedTweeterReweet).setVisibility(View.VISIBLE);
+                ((TextView)feedHolder.itemView.findViewById(R.id.feedTweeterReweet)).setText(String.format(activity.getString(R.string.social_retweet), activity.homeStation.name));
             }
             else {
                 Glide.with(activity.getApplicationContext())
                         .load(Uri.decode(activity.homeStation.hiResLogoImageUrl))
                         .centerCrop()
-                        .into(feedhHolder.avatar);
-                feedhHolder.itemView.findViewById(R.id.feedTweeterReweet).setVisibility(View.GONE);
+                        .into(feedHolder.avatar);
+                feedHolder.itemView.findViewById(R.id.feedTweeterReweet).setVisibility(View.GONE);
             }
 
             String picture_url = data.get(position).picture_url;
             if (picture_url != null && !picture_url.equals("")) {
-                feedhHolder.image.setVisibility(View.VISIBLE);
+                feedHolder.image.setVisibility(View.VISIBLE);
                 Glide.with(activity.getApplicationContext())
                         .load(Uri.decode(picture_url))
                         .fitCenter()
                         .error(R.drawable.img_default_placeholder)
-                        .into(feedhHolder.image);
+                        .into(feedHolder.image);
             } else {
                 // Cancels any earlier Glide load for this recycled row so a late image cannot land
                 // in the hidden view.
-                Glide.clear(feedhHolder.image);
-                feedhHolder.image.setImageDrawable(null);
-                feedhHolder.image.setVisibility(View.GONE);
+                Glide.clear(feedHolder.image);
+                feedHolder.image.setImageDrawable(null);
+                feedHolder.image.setVisibility(View.GONE);
             }
 
-            feedhHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            feedHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time through the holder because rows can move
                     // after binding.
-                    if (type == 0 && data.get(holder.getAdapterPosition()).post_url != null && !data.get(holder.getAdapterPosition()).post_url.equals("")) {
-                        String fileUrl = data.get(holder.getAdapterPosition()).post_url;
+                    if (type == FACEBOOK && data.get(holder.getAdapterPosition()).post_url != null && !data.get(holder.getAdapterPosition()).post_url.equals("")) {
+                        String postUrl = data.get(holder.getAdapterPosition()).post_url;
 
                         try {
                             // This first tries a link scheme handled by an installed app. If no
                             // activity handles it, startActivity throws and the plain web URL is
                             // opened instead.
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + fileUrl));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + postUrl));
                             activity.startActivity(i);
                         } catch (Exception e) {
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(fileUrl));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(postUrl));
                             activity.startActivity(i);
                         }
                     } else if (data.get(holder.getAdapterPosition()).post_url != null && !data.get(holder.getAdapterPosition()).post_url.equals("")) {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get(holder.getAdapterPosition()).post_url));
                         activity.startActivity(i);
-                    } else if (type == 0) {
-                        String fileUrl = activity.homeStation.facebookUrl;
+                    } else if (type == FACEBOOK) {
+                        String facebookUrl = activity.homeStation.facebookUrl;
                         try {
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + fileUrl));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + facebookUrl));
                             activity.startActivity(i);
                         } catch (Exception e) {
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(fileUrl));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
                             activity.startActivity(i);
                         }
                     }
-                    else if (type == 1) {
+                    else if (type == TWITTER) {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get(holder.getAdapterPosition()).tweet_url));
                         activity.startActivity(i);
                     }
