@@ -138,9 +138,9 @@ public class SocialFragment extends Fragment {
     public class SocialFragmentPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<String> tabTitles;
         private ArrayList<Integer> imageResId;
-        final boolean hasfb;
-        final boolean hasin;
-        final boolean hastw;
+        final boolean hasFacebook;
+        final boolean hasInstagram;
+        final boolean hasTwitter;
         private Context context;
 
         public SocialFragmentPagerAdapter(FragmentManager fm, Context context, boolean hasInstagram, boolean hasTwitter, boolean hasFacebook) {
@@ -148,19 +148,19 @@ public class SocialFragment extends Fragment {
             tabTitles = new ArrayList<>();
             imageResId = new ArrayList<>();
             this.context = context;
-            hasfb = hasFacebook;
-            hasin = hasInstagram;
-            hastw = hasTwitter;
+            this.hasFacebook = hasFacebook;
+            this.hasInstagram = hasInstagram;
+            this.hasTwitter = hasTwitter;
 
-            if (hasfb) {
+            if (hasFacebook) {
                 tabTitles.add("FACEBOOK");
                 imageResId.add(R.drawable.icon_facebook);
             }
-            if (hastw) {
+            if (hasTwitter) {
                 tabTitles.add("TWITTER");
                 imageResId.add(R.drawable.icon_twitter);
             }
-            if (hasin) {
+            if (hasInstagram) {
                 tabTitles.add("INSTAGRAM");
                 imageResId.add(R.drawable.icon_instagram);
             }
@@ -170,11 +170,11 @@ public class SocialFragment extends Fragment {
         public int getCount() {
             // The count equals the number of true flags and matches tabTitles.size(). For example,
             // Twitter and Instagram only gives 2.
-            int count = hasin ? 1 : 0;
-            if (hastw) {
+            int count = hasInstagram ? 1 : 0;
+            if (hasTwitter) {
                 count++;
             }
-            return hasfb ? count + 1 : count;
+            return hasFacebook ? count + 1 : count;
         }
 
         /**
@@ -184,41 +184,41 @@ public class SocialFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             // Feed type: 0 = Facebook, 1 = Twitter, 2 = Instagram
-            int type = 0;
+            int type = FeedFragment.FeedAdapter.FACEBOOK;
             List<SocialFeed.Feed> feeds = new ArrayList<>();
 
             if (position == 0) {
-                if (hasfb) {
+                if (hasFacebook) {
                     for (SocialFeed.Feed f : facebookFeeds) {
                         feeds.add(f);
                     }
                 } else if (twitterFeeds != null && !twitterFeeds.isEmpty()) {
                     for (SocialFeed.Feed f : twitterFeeds) {
                         feeds.add(f);
-                        type = 1;
+                        type = FeedFragment.FeedAdapter.TWITTER;
                     }
                 } else {
                     for (SocialFeed.Feed f : instagramFeeds) {
                         feeds.add(f);
-                        type = 2;
+                        type = FeedFragment.FeedAdapter.INSTAGRAM;
                     }
                 }
             } else if (position == 1) {
-                if (hasfb && twitterFeeds!=null && !twitterFeeds.isEmpty() ) {
+                if (hasFacebook && twitterFeeds!=null && !twitterFeeds.isEmpty() ) {
                         for (SocialFeed.Feed f : twitterFeeds) {
                             feeds.add(f);
-                            type = 1;
+                            type = FeedFragment.FeedAdapter.TWITTER;
                         }
                 } else {
                     for (SocialFeed.Feed f : instagramFeeds) {
                         feeds.add(f);
-                        type = 2;
+                        type = FeedFragment.FeedAdapter.INSTAGRAM;
                     }
                 }
             } else if (position == 2) {
                 for (SocialFeed.Feed f : instagramFeeds) {
                     feeds.add(f);
-                    type = 2;
+                    type = FeedFragment.FeedAdapter.INSTAGRAM;
                 }
             }
             // The feeds are copied into a new list. type is set only inside the loops, so an empty
