@@ -293,14 +293,14 @@ public class NewsFragment extends Fragment {
                       if (o instanceof Map) recyclerView.post(() -> populateAds((Map<Integer, Ad>) o));
                     }
                   };
-                  Map<Integer, Ad> adList = new HashMap<>();
+                  Map<Integer, Ad> positionAdMap = new HashMap<>();
                   // get ads
                   try {
-                    adList = (Map<Integer, Ad>) AdvertisingManager.INSTANCE.getAds(NEWS, continuation);
+                    positionAdMap = (Map<Integer, Ad>) AdvertisingManager.INSTANCE.getAds(NEWS, continuation);
                   }catch ( Exception e){
                     Log.e(HttpTask.NAME, "unable to get ads");
                   }
-                  populateAds(adList);
+                  populateAds(positionAdMap);
                   // The adapter keeps a reference to newsFeedWithAd, so after the first load a
                   // notify is enough. The refresh spinner stops after either.
                   if( newsAdapter == null ) {
@@ -346,9 +346,9 @@ public class NewsFragment extends Fragment {
    * second ad after four news items. The bound check uses the plain item count, not the growing
    * list.
    */
-  private void populateAds(Map<Integer, Ad> adList) {
-    if (adList != null && adList.size() > 0) {
-      for (Map.Entry entry : adList.entrySet()) {
+  private void populateAds(Map<Integer, Ad> positionAdMap) {
+    if (positionAdMap != null && positionAdMap.size() > 0) {
+      for (Map.Entry entry : positionAdMap.entrySet()) {
         int position = (int) entry.getKey();
         Ad ad = (Ad) entry.getValue();
         if (position < newsFeedItems.size() && ad != null) {
@@ -545,7 +545,7 @@ public class NewsFragment extends Fragment {
       // The section change is recorded before the position check, so it runs even for -1
       // (RecyclerView.NO_POSITION).
       ComScoreUtils.recordComScoreSectionChanges("news:webviewtransition");
-      if (position == -1) return;
+      if (position == RecyclerView.NO_POSITION) return;
       try {
         ApplicationActivity activity = (ApplicationActivity) v.getContext();
         if( activity != null && data.size() > position) {
@@ -590,9 +590,9 @@ public class NewsFragment extends Fragment {
       @Override
       public void onAdLoaded() {
         if( adView != null ) {
-          View calltooRequestLayout = adView.findViewById(R.id.callToAction);
-          if(null != calltooRequestLayout) {
-            GradientDrawable gradientDrawable = ((GradientDrawable)calltooRequestLayout.getBackground());
+          View callToActionView = adView.findViewById(R.id.callToAction);
+          if(null != callToActionView) {
+            GradientDrawable gradientDrawable = ((GradientDrawable)callToActionView.getBackground());
             if(gradientDrawable != null) {
               // The colour is stored without "#", so it is added here before parsing.
               gradientDrawable.setColor(Color.parseColor("#" + activity.homeStation.mobileBackgroundColour));
