@@ -149,10 +149,10 @@ public class ContestsFragment extends Fragment {
             @Override
             public void onDataReady(String dataString) {
                 try {
-                    ByteArrayInputStream haystackBytes = new ByteArrayInputStream(
+                    ByteArrayInputStream inputStream = new ByteArrayInputStream(
                             dataString.getBytes("UTF-16"));
 
-                    new XmlParser(haystackBytes, false) {
+                    new XmlParser(inputStream, false) {
 
                         // These are never cleared between items, so an item without a tag keeps
                         // the previous item's value.
@@ -426,7 +426,7 @@ public class ContestsFragment extends Fragment {
                         try {
                             // Reads the position at click time, because the row may have moved
                             // since it was bound.
-                            RssFeedItem feedItem = (RssFeedItem) data.get(contestsViewHolder.getAdapterPosition());
+                            RssFeedItem feedItem = data.get(contestsViewHolder.getAdapterPosition());
                             activity.onRssFeedItemClick(feedItem, false);
                         } catch (ClassCastException e) {
                             Logs.printStackTrace(e);
