@@ -41,7 +41,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -229,8 +228,6 @@ public class FavouritesView extends FrameLayout {
 							menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 								@Override
 								public boolean onMenuItemClick(MenuItem item) {
-									new HashMap<>();
-
 									int itemId = item.getItemId();
 									if (itemId == R.id.share) {
 										RecentlyPlayedSong rps = new RecentlyPlayedSong(favouritedItem.json, favouritedItem.artist, favouritedItem.title, favouritedItem.imageUrl, favouritedItem.spotifyKey);
@@ -281,7 +278,7 @@ public class FavouritesView extends FrameLayout {
 					newsContestCell.itemView.setOnClickListener(new OnClickListener() {
 						@Override public void onClick(View v) {
 							if (favouritedItem.type.equals("typeNewsArticle")) {
-								final RssFeedItem webView = new RssFeedItem(finalDate, "", favouritedItem.description, favouritedItem.imageUrl, favouritedItem.itemWebUrl, favouritedItem.title);
+								final RssFeedItem feedItem = new RssFeedItem(finalDate, "", favouritedItem.description, favouritedItem.imageUrl, favouritedItem.itemWebUrl, favouritedItem.title);
 								// The request to itemWebUrl decides whether the article still
 								// exists. On success the page is opened, and on error the user is
 								// offered its removal from favourites.
@@ -293,7 +290,7 @@ public class FavouritesView extends FrameLayout {
 										// favourites.
 										if (!activity.containerAboveFavourites) {
 											activity.containerAboveFavourites = true;
-											activity.onRssFeedItemClick(webView, true);
+											activity.onRssFeedItemClick(feedItem, true);
 										}
 									}
 									
@@ -316,10 +313,10 @@ public class FavouritesView extends FrameLayout {
 										// Unlike articles, the contest item is built only after
 										// the request succeeds. It is opened with false where
 										// articles pass true.
-										RssFeedItem webView = new RssFeedItem(finalDate, "", favouritedItem.description, favouritedItem.imageUrl, favouritedItem.itemWebUrl, favouritedItem.title);
+										RssFeedItem feedItem = new RssFeedItem(finalDate, "", favouritedItem.description, favouritedItem.imageUrl, favouritedItem.itemWebUrl, favouritedItem.title);
 										if (!activity.containerAboveFavourites) {
 											activity.containerAboveFavourites = true;
-											activity.onRssFeedItemClick(webView, false);
+											activity.onRssFeedItemClick(feedItem, false);
 										}
 									}
 									
