@@ -288,9 +288,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         ((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.star_outline));
                     }
                 } else {
-                    // Same key as KEY_ISNEWSARTICLE. News items store their date, while contests
-                    // store an empty string.
-                    if (getArguments().getBoolean("isNewsArticle")) {
+                    // News items store their date, while contests store an empty string.
+                    if (getArguments().getBoolean(KEY_ISNEWSARTICLE)) {
                         if (activity.onFavouriteStarClicked(newsTitle, newsDescription, newsImageLink, "typeNewsArticle", getArguments().getString(KEY_WEBURL), getArguments().getString(KEY_DATE))) {
                             newsFavourited = true;
                             ((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.star_filled));
