@@ -616,19 +616,19 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
             Canvas playIconCanvas = new Canvas(play_circle_bitmap_bg);
             // The view's context has to be an ApplicationActivity, or this cast throws
             // ClassCastException.
-            int transparencyColorValue = Color.parseColor("#" + ((ApplicationActivity) customView.getContext()).homeStation.mobileAccentColour);
+            int accentColour = Color.parseColor("#" + ((ApplicationActivity) customView.getContext()).homeStation.mobileAccentColour);
 
             Paint paint = new Paint();
             Rect rectBitmap = new Rect(0, 0, play_circle_bitmap.getWidth(), play_circle_bitmap.getHeight());
 
-            paint.setColor(transparencyColorValue);
+            paint.setColor(accentColour);
             // The centre and radius use integer division. Example: for a 48x48 icon, the circle is
             // centred at (24, 24) with radius 24 and fills the bitmap.
             playIconCanvas.drawCircle(play_circle_bitmap.getWidth() / 2, play_circle_bitmap.getHeight() / 2, play_circle_bitmap.getHeight() / 2, paint);
             playIconCanvas.drawBitmap(play_circle_bitmap, rectBitmap, rectBitmap, paint);
 
             playIcon.setImageBitmap(play_circle_bitmap_bg);
-            nowPlayingNextUpText.setBackgroundColor(transparencyColorValue);
+            nowPlayingNextUpText.setBackgroundColor(accentColour);
         }
     }
 
@@ -659,9 +659,9 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
             setHasStableIds(true);
         }
 
-        public AudiosAdapter(ApplicationActivity activity, List<AudioFeed.Audio> audios, int maxVideoPages, int total,
+        public AudiosAdapter(ApplicationActivity activity, List<AudioFeed.Audio> audios, int maxAudioPages, int total,
                              int nowPlayingPosition) {
-            this(activity, audios, maxVideoPages, total);
+            this(activity, audios, maxAudioPages, total);
             isThisAudioPlaylistView = true;
             this.nowPlayingPosition = nowPlayingPosition;
 
@@ -798,17 +798,17 @@ public class OnDemandFragment extends Fragment implements View.OnClickListener, 
             Bitmap play_circle_bitmap = BitmapFactory.decodeResource(customView.getResources(), R.drawable.icon_play_thumbnails);
             Bitmap play_circle_bitmap_bg = Bitmap.createBitmap(play_circle_bitmap.getWidth(), play_circle_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas playIconCanvas = new Canvas(play_circle_bitmap_bg);
-            int transparencyColorValue = Color.parseColor("#" + ((ApplicationActivity) customView.getContext()).homeStation.mobileAccentColour);
+            int accentColour = Color.parseColor("#" + ((ApplicationActivity) customView.getContext()).homeStation.mobileAccentColour);
 
             Paint paint = new Paint();
             Rect rectBitmap = new Rect(0, 0, play_circle_bitmap.getWidth(), play_circle_bitmap.getHeight());
 
-            paint.setColor(transparencyColorValue);
+            paint.setColor(accentColour);
             playIconCanvas.drawCircle(play_circle_bitmap.getWidth() / 2, play_circle_bitmap.getHeight() / 2, play_circle_bitmap.getHeight() / 2, paint);
             playIconCanvas.drawBitmap(play_circle_bitmap, rectBitmap, rectBitmap, paint);
 
             playIcon.setImageBitmap(play_circle_bitmap_bg);
-            nowPlayingNextUpText.setBackgroundColor(transparencyColorValue);
+            nowPlayingNextUpText.setBackgroundColor(accentColour);
         }
     }
 }
